@@ -1,0 +1,38 @@
+package com.finance.ino.server.body
+
+import com.finance.ino.items.CartItems
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Request body for a new invoice; dates are Long values and the cart lines go under "list".
+ */
+class AddInvoice(
+    @SerializedName("invoice_type")
+    @Expose
+    var invoiceType: Int,
+    @SerializedName("contact_id")
+    @Expose
+    var contactId: Long,
+    @SerializedName("date")
+    @Expose
+    var date: Long,
+    @SerializedName("due_date")
+    @Expose
+    var dueDate: Long,
+    @SerializedName("number")
+    @Expose
+    var number: Long,
+    @SerializedName("reference")
+    @Expose
+    var reference: String,
+    @SerializedName("transportation")
+    @Expose
+    var transportation: Long,
+    @SerializedName("description")
+    @Expose
+    var description: String,
+    @SerializedName("list")
+    @Expose
+    var list: ArrayList<CartItems>
+)

@@ -1,0 +1,42 @@
+package com.finance.ino.server.body
+
+import com.finance.ino.items.ReceiveItems
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson request body for editing a receive. Its keys match EditPayment exactly; only the list
+ * element type differs, so a key renamed in one class must be renamed in the other.
+ */
+class EditReceive(
+        @Expose
+        @SerializedName("type")
+        var type: Int,
+        @Expose
+        @SerializedName("edit_id")
+        var editId: Long,
+        @Expose
+        @SerializedName("contact_id")
+        var contactId: Long,
+        @Expose
+        @SerializedName("account_id")
+        var accountId: Long,
+        @Expose
+        @SerializedName("detail_id")
+        var detailId: Long,
+        @Expose
+        @SerializedName("detail_type")
+        var detailType: Int,
+        @Expose
+        @SerializedName("number")
+        var number: Long,
+        @Expose
+        @SerializedName("date")
+        var date: Long,
+        @Expose
+        @SerializedName("description")
+        var description: String,
+        @Expose
+        @SerializedName("list")
+        var list: ArrayList<ReceiveItems>
+)
