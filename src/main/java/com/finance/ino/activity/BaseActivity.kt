@@ -129,6 +129,7 @@ open class BaseActivity : AppCompatActivity() {
 
         helper = Helper(this)
         currency = Currency(this)
+        PrefHelper.prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
         if (myPrefs == null) {
             myPrefs = SecurePreferences(this, "SECURE_PREFS_PASSWORD", "my_ino")
         }
@@ -341,6 +342,9 @@ open class BaseActivity : AppCompatActivity() {
             )
         ).toInt()
     }
+
+    val time: Long @JvmName("timeValue") get() = getTime()
+    val statusBarHeight: Int @JvmName("statusBarHeightValue") get() = getStatusBarHeight()
 
     fun getTime(): Long {
         val persianDate = PersianDate()

@@ -166,7 +166,7 @@ class CalculatorFragment: BaseDialogFragment(), View.OnClickListener {
                 } else {
                     requireView().findViewById<TextView>(R.id.tv_show).text =
                         "${requireView().findViewById<TextView>(R.id.tv_show).text}${calcList[index].op}${getBaseActivity()!!.currency!!.getMoneyText(
-                            calcList[index].num.toLong(), isHaveCurrency = false, adjustFontSize = false, isBold = false)}"
+                            calcList[index].num.toLong(), false, false, false)}"
                 }
             }
         }

@@ -28,7 +28,7 @@ class ProductCartMultiItems(
      * Read by the BaseRecyclerViewAdapterHelper multi-type adapter to choose which registered
      * layout binds this row.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return mItemType
     }
 

@@ -23,7 +23,7 @@ class ProductItems (
         const val TOTAL_TYPE = 2
     }
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return mItemType
     }
 

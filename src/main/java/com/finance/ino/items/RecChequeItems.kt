@@ -23,7 +23,7 @@ class RecChequeItems(
     /**
      * The adapter needs a layout registered for every value returned here.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return mItemType
     }
 

@@ -58,7 +58,7 @@ class ReceiveItems (
     /**
      * Returns the payment kind, which is also written out as item_type.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return mItemType
     }
 

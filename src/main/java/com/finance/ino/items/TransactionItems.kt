@@ -26,7 +26,7 @@ class TransactionItems(
     /**
      * Read by the multi-type adapter to pick this row's layout.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return mItemType
     }
 

@@ -15,8 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object ApiClient {
 
-    const val BASE_URL = "https://ledger-app.example/"
-    const val API_URL = "${BASE_URL}api/v6/"
+    val BASE_URL: String get() = System.getProperty("ino.server", "https://ledger-app.example/")
+    val API_URL: String get() = "${BASE_URL}api/v6/"
 
     /**
      * Public and mutable, so setting it to null forces the next read of client to build a fresh

@@ -355,7 +355,7 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
                 requireView().findViewById<DrawMeButton>(R.id.btn_logo).visibility = View.VISIBLE
 
                 // The logo is missing locally, so it is downloaded from the server into the expected file
-                val downloadUrl = "https://app-server.example/api/v6/download_logo?api_token=${apiToken}"
+                val downloadUrl = "${ApiClient.API_URL}download_logo?api_token=${apiToken}"
                 // This Picasso instance is built on the shared OkHttp client from ApiClient, so
                 // the logo request goes through the same HTTP client the rest of the server calls
                 // use. The anonymous Target receives the bitmap so it can be saved to disk rather

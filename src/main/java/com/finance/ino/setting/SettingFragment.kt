@@ -206,7 +206,7 @@ class SettingFragment : BaseFragment() {
             override fun onPermissionGranted() {
 
                 progress.show()
-                val url = "https://backup-service.example/api/v6/backup_data?api_token=" + BaseFragment.apiToken
+                val url = ApiClient.API_URL + "backup_data?api_token=" + BaseFragment.apiToken
                 val request = Request.Builder().url(url).build()
                 ApiClient.getOkHttpClient.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {

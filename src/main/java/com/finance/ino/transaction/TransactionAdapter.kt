@@ -108,9 +108,9 @@ class TransactionAdapter(
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text =
                     baseActivity.currency!!.getMoneyText(
                         abs(item.price),
-                        eng = false,
-                        isLong = false,
-                        init = false
+                        false,
+                        false,
+                        false
                     )
             }
             2 -> {
@@ -136,9 +136,9 @@ class TransactionAdapter(
                 holder.itemView.findViewById<TextView>(R.id.tv_total_price).text =
                     baseActivity.currency!!.getMoneyText(
                         abs(item.price),
-                        eng = false,
-                        isLong = false,
-                        init = false
+                        false,
+                        false,
+                        false
                     )
             }
         }
@@ -195,9 +195,9 @@ class TransactionAdapter(
         header.findViewById<TextView>(R.id.tv_total_price).text =
             baseActivity.currency!!.getMoneyText(
                 abs(child.price),
-                eng = false,
-                isLong = false,
-                init = false
+                false,
+                false,
+                false
             )
     }
 

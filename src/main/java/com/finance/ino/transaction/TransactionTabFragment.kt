@@ -119,7 +119,7 @@ class TransactionTabFragment : BaseFragment() {
         }
 
         // The price is shown unsigned; the sign is carried only by tv_dialog_total_sing above.
-        dialogViewTrans.findViewById<TextView>(R.id.tv_dialog_price).text = baseActivity!!.currency!!.getMoneyText(abs(item.price), sing = false, currencyFa = false, currencyEn = false)
+        dialogViewTrans.findViewById<TextView>(R.id.tv_dialog_price).text = baseActivity!!.currency!!.getMoneyText(abs(item.price), false, false, false)
         dialogViewTrans.findViewById<TextView>(R.id.tv_dialog_date).text = baseActivity!!.getSolarDateText(item.date)
 
         when (item.sourceImage) {

@@ -59,7 +59,7 @@ class DownloadDataActivity : BaseActivity() {
         if (version == 0 || version < 5) {
             downloadDatabase()
         } else if (version > 5) {
-            getDialogUpdateUser().show()
+            dialogUpdateUser.show()
         } else if (version == 5) {
             nextActivity()
         }
@@ -78,7 +78,7 @@ class DownloadDataActivity : BaseActivity() {
             override fun onPermissionGranted() {
                 // The requested version is fixed at 5 to match the version checked in
                 // initDatabase.
-                val url = "https://api.example/api/v6/download_database?api_token=$apiToken&version=5"
+                val url = "${ApiClient.API_URL}download_database?api_token=$apiToken&version=5"
                 val request = Request.Builder().url(url).build()
 
                 // Kept in a field so onDestroy can cancel a download still in flight.
@@ -125,7 +125,7 @@ class DownloadDataActivity : BaseActivity() {
                                         linear_progress.visibility = View.GONE
                                     }
                                 } else if (version > 5) {
-                                    runOnUiThread { getDialogUpdateUser().show() }
+                                    runOnUiThread { dialogUpdateUser.show() }
                                 } else {
                                     // Runs on the OkHttp callback thread, not the UI thread; carts
                                     // are cleared so no rows carried in the downloaded file

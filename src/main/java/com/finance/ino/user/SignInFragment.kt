@@ -92,7 +92,7 @@ class SignInFragment : BaseUserFragment() {
                 // is this.phone, the field read from arguments.
                 val phone = phone_tmp.text.toString().trim()
                 val apiService =
-                    ApiClient.getClient().create(UserApiService::class.java)
+                    ApiClient.client.create(UserApiService::class.java)
                 // Arguments go in the order country code, phone, password, then a device label
                 // such as "Samsung SM-A515F" built from brand and model.
                 val userSignIn = apiService.userSignIn(
@@ -175,7 +175,7 @@ class SignInFragment : BaseUserFragment() {
             progress.show()
 
             val apiService =
-                ApiClient.getClient().create(UserApiService::class.java)
+                ApiClient.client.create(UserApiService::class.java)
             val userResetPassword = apiService.userResetPassword(
                 code, phone,
                 android.os.Build.BRAND + " " + android.os.Build.MODEL

@@ -113,7 +113,7 @@ class VerifyCodeFragment : BaseUserFragment() {
                 if (time) {
                     progress!!.show()
 
-                    val callback = ApiClient.getClient().create(UserApiService::class.java)
+                    val callback = ApiClient.client.create(UserApiService::class.java)
                             .resendCode(apiToken)
 
                     callback.enqueue(object : Callback<Result> {
@@ -164,7 +164,7 @@ class VerifyCodeFragment : BaseUserFragment() {
                 hideSoftInput()
                 progress!!.show()
 
-                val callback = ApiClient.getClient().create(UserApiService::class.java)
+                val callback = ApiClient.client.create(UserApiService::class.java)
                         .checkVerifyCode(str.toString().trim(), apiToken)
 
                 callback.enqueue(object : Callback<Result> {

@@ -307,10 +307,10 @@ class OperationBalanceFragment : BaseFragment() {
                         // placeholders.
                         if (cursor.getLong(cursor.getColumnIndex("trans_Debit")) > 0)
                             dialogViewFirst.findViewById<TextView>(R.id.tv_debit_price).text =
-                                baseActivity!!.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("trans_Debit")), true, persian = false, calender = false)
+                                baseActivity!!.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("trans_Debit")), true, false, false)
                         else if (cursor.getLong(cursor.getColumnIndex("trans_Credit")) > 0)
                             dialogViewFirst.findViewById<TextView>(R.id.tv_credit_price).text =
-                                baseActivity!!.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("trans_Credit")), true, persian = false, calender = false)
+                                baseActivity!!.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("trans_Credit")), true, false, false)
 
                         // The account selection is taken from the row, so a save without picking
                         // another account keeps the original account.
@@ -420,7 +420,7 @@ class OperationBalanceFragment : BaseFragment() {
                     // Entering a debit clears the credit field, so the dialog holds at most one
                     // nonzero side. On save, the cleared side is sent as 0.
                     dialogViewFirst.findViewById<TextView>(R.id.tv_credit_price).text = getString(R.string.set)
-                    dialogViewFirst.findViewById<TextView>(R.id.tv_debit_price).text = baseActivity!!.currency!!.getMoneyText(price, true, persian = false, calender = false)
+                    dialogViewFirst.findViewById<TextView>(R.id.tv_debit_price).text = baseActivity!!.currency!!.getMoneyText(price, true, false, false)
                 }
             }else if (requestCode == requestCreditPrice) {
                 val price = data.getLongExtra("result", 0)
@@ -430,7 +430,7 @@ class OperationBalanceFragment : BaseFragment() {
                     // This mirrors the debit branch: a nonzero credit resets debit to the
                     // placeholder.
                     dialogViewFirst.findViewById<TextView>(R.id.tv_debit_price).text = getString(R.string.set)
-                    dialogViewFirst.findViewById<TextView>(R.id.tv_credit_price).text = baseActivity!!.currency!!.getMoneyText(price, true, persian = false, calender = false)
+                    dialogViewFirst.findViewById<TextView>(R.id.tv_credit_price).text = baseActivity!!.currency!!.getMoneyText(price, true, false, false)
                 }
             }else if (requestCode == requestAccount){
                 selectId = data.getLongExtra("account_id", 0)

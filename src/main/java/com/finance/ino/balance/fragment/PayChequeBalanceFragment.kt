@@ -84,33 +84,33 @@ class PayChequeBalanceFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Top padding equal to the status bar height keeps the toolbar below the status bar.
-        view.findViewById<AppBarLayout>(R.id_2.appbar_toolbar).setPadding(0, getBaseActivity()!!.getStatusBarHeight(), 0, 0)
+        view.findViewById<AppBarLayout>(R.id.appbar_toolbar).setPadding(0, getBaseActivity()!!.getStatusBarHeight(), 0, 0)
 
-        view.findViewById<Toolbar>(R.id_2.toolbar).title = ""
-        getBaseActivity()!!.setSupportActionBar(view.findViewById<Toolbar>(R.id_2.toolbar))
+        view.findViewById<Toolbar>(R.id.toolbar).title = ""
+        getBaseActivity()!!.setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
         getBaseActivity()!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        view.findViewById<TextView>(R.id_2.toolbar_title).text = "چک های پرداختی"
+        view.findViewById<TextView>(R.id.toolbar_title).text = "چک های پرداختی"
 
-        val payCheque = dialogViewCheque.findViewById<TextInputEditText?>(R.id_2.txt_cheque_pay_to) as EditText
-        dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_pay_to).addTextChangedListener(CustomEditText(payCheque))
+        val payCheque = dialogViewCheque.findViewById<TextInputEditText?>(R.id.txt_cheque_pay_to) as EditText
+        dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_pay_to).addTextChangedListener(CustomEditText(payCheque))
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view.findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Scrolling down hides the keyboard and the add button; scrolling up shows the
                 // button again.
                 if (dy > 0) {
                     hideSoftInput()
-                    if (view.findViewById<FloatingActionButton>(R.id_2.fab_add).isShown)
-                        view.findViewById<FloatingActionButton>(R.id_2.fab_add).hide(true)
+                    if (view.findViewById<FloatingActionButton>(R.id.fab_add).isShown)
+                        view.findViewById<FloatingActionButton>(R.id.fab_add).hide(true)
                 }
                 else if (dy < 0) {
-                    if (view.findViewById<FloatingActionButton>(R.id_2.fab_add).isHidden)
-                        view.findViewById<FloatingActionButton>(R.id_2.fab_add).show(true)
+                    if (view.findViewById<FloatingActionButton>(R.id.fab_add).isHidden)
+                        view.findViewById<FloatingActionButton>(R.id.fab_add).show(true)
                 }
             }
         })
 
-        view.findViewById<ClearableEditText>(R.id_2.txt_search).addTextChangedListener(object : TextWatcher {
+        view.findViewById<ClearableEditText>(R.id.txt_search).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
 
             }
@@ -127,7 +127,7 @@ class PayChequeBalanceFragment : BaseFragment() {
             }
         })
 
-        dialogViewCheque.findViewById<LinearLayout>(R.id_2.linear_cheque_date).setOnClickListener(object : View.OnClickListener {
+        dialogViewCheque.findViewById<LinearLayout>(R.id.linear_cheque_date).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val face = Typeface.createFromAsset(requireContext().assets, "fonts/IRANSansMobileFa.ttf")
                 val datePicker = PersianDatePickerDialog(context)
@@ -148,7 +148,7 @@ class PayChequeBalanceFragment : BaseFragment() {
                                 // chequeDate stays 0 until a date is picked, and 0 is what the
                                 // save check treats as "no date".
                                 chequeDate = persianDate.time!!
-                                dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_date).text = getBaseActivity()!!.getSolarDateText(chequeDate)
+                                dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_date).text = getBaseActivity()!!.getSolarDateText(chequeDate)
                             }
 
                             override fun onDismissed() {
@@ -167,47 +167,47 @@ class PayChequeBalanceFragment : BaseFragment() {
             }
         })
 
-        dialogViewCheque.findViewById<LinearLayout>(R.id_2.linear_cheque_bank).setOnClickListener(object : View.OnClickListener {
+        dialogViewCheque.findViewById<LinearLayout>(R.id.linear_cheque_bank).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 startForResult(SourceChooseFragment.newInstance("bank"), requestBank)
             }
         })
 
-        view.findViewById<FloatingActionButton>(R.id_2.fab_add).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<FloatingActionButton>(R.id.fab_add).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
 
                 // Resets the date, bank, price, cheque number and number error before each
                 // opening, because the reused dialog view still holds the last entry.
                 chequeDate = 0
-                dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_date).text = getString(R.string.selection)
-                dialogViewCheque.findViewById<TextInputLayout>(R.id_2.input_cheque_no).isErrorEnabled = false
+                dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_date).text = getString(R.string.selection)
+                dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_no).isErrorEnabled = false
                 bank = 0
 
-                dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text = getString(R.string.set)
-                dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_no).text?.clear()
-                dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_bank).text = getString(R.string.selection)
+                dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text = getString(R.string.set)
+                dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_no).text?.clear()
+                dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_bank).text = getString(R.string.selection)
 
                 dialogCheque.show()
             }
         })
 
-        dialogViewCheque.findViewById<LinearLayout>(R.id_2.linear_cheque_price).setOnClickListener(object : View.OnClickListener {
+        dialogViewCheque.findViewById<LinearLayout>(R.id.linear_cheque_price).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // Passes the current price as digits only so the calculator starts from it. The
                 // placeholder text yields an empty string.
                 startForResult(CalculatorFragment.newInstance(
-                        dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim(), "مبلغ چک"), requestPrice)
+                        dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim(), "مبلغ چک"), requestPrice)
             }
         })
 
-        dialogViewCheque.findViewById<DrawMeButton>(R.id_2.btn_cheque_done).setOnClickListener(object : View.OnClickListener {
+        dialogViewCheque.findViewById<DrawMeButton>(R.id.btn_cheque_done).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
 
-                val persianPrice = dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text.toString()
+                val persianPrice = dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text.toString()
                 // The price label holds either the "set" placeholder, treated as 0, or formatted
                 // money text reduced to digits only. For example, "1,250,000" becomes "1250000",
                 // which is 1250000 as a Long.
-                val price = if (persianPrice.trim() == getString(R.string.set)) "0" else dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim()
+                val price = if (persianPrice.trim() == getString(R.string.set)) "0" else dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim()
                 val longPrice = price.toLong()
 
                 // Checks run in a fixed order (bank, date, price, pay-to, number), and only the
@@ -238,8 +238,8 @@ class PayChequeBalanceFragment : BaseFragment() {
                                 bank,
                                 chequeDate,
                                 longPrice,
-                                dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_pay_to).text.toString().trim(),
-                                dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_no).text.toString().trim())
+                                dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_pay_to).text.toString().trim(),
+                                dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_no).text.toString().trim())
 
                 (getCommunicateServer()!!).sendData(call, object : CustomCallListener {
                     override fun onResult(success: Boolean, error: String, message: String) {
@@ -255,19 +255,19 @@ class PayChequeBalanceFragment : BaseFragment() {
             }
         })
 
-        dialogViewCheque.findViewById<DrawMeButton>(R.id_2.btn_cheque_cancel).setOnClickListener(object : View.OnClickListener {
+        dialogViewCheque.findViewById<DrawMeButton>(R.id.btn_cheque_cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 dialogCheque.dismiss()
             }
         })
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(context)
 
         val dividerItemDecoration: VerticalItemDecoration = ItemDecorations.vertical(context)
                 .type(1, R.drawable.item_decorator_start_70dp)
                 .create()
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).addItemDecoration(dividerItemDecoration)
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).adapter = mAdapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(dividerItemDecoration)
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
 
         mAdapter.setOnItemClickListener { adapter, _, position ->
             val items = adapter.getItem(position) as PayChequeItems
@@ -306,19 +306,19 @@ class PayChequeBalanceFragment : BaseFragment() {
      * error otherwise.
      */
     fun validateChequeNo(): Boolean {
-        if (dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_no).text.toString().isBlank()) {
-            dialogViewCheque.findViewById<TextInputLayout>(R.id_2.input_cheque_no).error = (getBaseActivity()!!).errorSpan("شماره چک را وارد کنید")
-            dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_no).requestFocus()
+        if (dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_no).text.toString().isBlank()) {
+            dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_no).error = (getBaseActivity()!!).errorSpan("شماره چک را وارد کنید")
+            dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_no).requestFocus()
             return false
         } else {
-            dialogViewCheque.findViewById<TextInputLayout>(R.id_2.input_cheque_no).isErrorEnabled = false
+            dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_no).isErrorEnabled = false
         }
         return true
     }
 
     fun getData(progress: Boolean) {
         if (progress) {
-            requireView().findViewById<LinearLayout>(R.id_2.loading_view).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         }
         // The job is stored so onPause can cancel it, and fillChequeData reads its cancelled flag
         // to stop adding rows. Each call replaces the previous reference without cancelling the
@@ -330,15 +330,15 @@ class PayChequeBalanceFragment : BaseFragment() {
             // it returns; without this check requireView would throw.
             if (view == null) return@launch
             mAdapter.setNewInstance(self)
-            requireView().findViewById<LinearLayout>(R.id_2.loading_view).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.GONE
             // An item count of 1 means only the header row is present and no cheque matched, so
             // the empty view is shown instead of the list.
             if (mAdapter.itemCount == 1) {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility = View.GONE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility = View.VISIBLE
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
             }
 
             // The local rows are shown first, then the server load is started with the same
@@ -404,15 +404,15 @@ class PayChequeBalanceFragment : BaseFragment() {
                 // A zero result puts the placeholder back, which the save handler maps to 0 and
                 // rejects.
                 if (price == 0L) {
-                    dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text = (getString(R.string.set))
+                    dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text = (getString(R.string.set))
                 } else {
-                    dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_price).text = (getBaseActivity()!!.getCurrency()!!.getMoneyText(price, true, false, false))
+                    dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text = (getBaseActivity()!!.currency!!.getMoneyText(price, true, false, false))
                 }
             } else if (requestCode == requestBank) {
                 // A missing extra leaves bank at 0, which the save handler rejects as "no bank".
                 bank = data.getLongExtra("source_id", 0L)
 
-                dialogViewCheque.findViewById<TextView>(R.id_2.tv_cheque_bank).text = getBaseActivity()!!.getHelper()!!.getSourceName(bank)
+                dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_bank).text = getBaseActivity()!!.helper!!.getSourceName(bank)
             }
         }
     }
@@ -428,12 +428,12 @@ class PayChequeBalanceFragment : BaseFragment() {
      * Same rule as validateChequeNo, applied to the pay-to field.
      */
     fun validateChequePayTo(): Boolean {
-        if (dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_pay_to).text.toString().isBlank()) {
-            dialogViewCheque.findViewById<TextInputLayout>(R.id_2.input_cheque_pay_to).error = (getBaseActivity()!!).errorSpan("در وجه را وارد کنید")
-            dialogViewCheque.findViewById<TextInputEditText>(R.id_2.txt_cheque_pay_to).requestFocus()
+        if (dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_pay_to).text.toString().isBlank()) {
+            dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_pay_to).error = (getBaseActivity()!!).errorSpan("در وجه را وارد کنید")
+            dialogViewCheque.findViewById<TextInputEditText>(R.id.txt_cheque_pay_to).requestFocus()
             return false
         } else {
-            dialogViewCheque.findViewById<TextInputLayout>(R.id_2.input_cheque_pay_to).isErrorEnabled = false
+            dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_pay_to).isErrorEnabled = false
         }
         return true
     }

@@ -396,14 +396,14 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
                 if (price == 0L) {
                     dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_price).text = getString(R.string.set)
                 } else {
-                    dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_price).text = getBaseActivity()!!.getCurrency()!!.getMoneyText(price, true, false, false)
+                    dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_price).text = getBaseActivity()!!.currency!!.getMoneyText(price, true, false, false)
                 }
             } else if (requestCode == requestContact) {
                 contact = data.getLongExtra("contact_id", 0)
-                dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_contact).text = getBaseActivity()!!.getHelper()!!.getContactName(contact)
+                dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_contact).text = getBaseActivity()!!.helper!!.getContactName(contact)
             } else if (requestCode == requestBank) {
                 bank = data.getLongExtra("source_id", 0)
-                dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_receipt_bank).text = getBaseActivity()!!.getHelper()!!.getSourceName(bank)
+                dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_receipt_bank).text = getBaseActivity()!!.helper!!.getSourceName(bank)
             } else if (requestCode == requestBankName) {
                 dialogViewReceive.findViewById<TextInputEditText>(R.id.txt_cheque_bank).setText(data.extras!!.getString("source_name"))
                 // source_image carries a drawable resource id as a decimal string; its entry name

@@ -42,10 +42,10 @@ class RecChequeViewFragment : BaseFragment() {
 
     }
 
-    private var chequeId: Long = 0
-    private var chequeStatus: Int = 0
+    var chequeId: Long = 0
+    var chequeStatus: Int = 0
     private var chequeNo: String = ""
-    private var chequeFirstType: Int = 0
+    var chequeFirstType: Int = 0
     // selectId is shared by the pass and collect dialogs and holds the last chosen source. Every
     // path that opens a dialog or switches the source type resets it to 0, so 0 means nothing has
     // been chosen yet.
@@ -134,13 +134,13 @@ class RecChequeViewFragment : BaseFragment() {
         view.btn_edit.setOnClickListener {
             MDToast.makeText(context, "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید", MDToast.LENGTH_LONG, 0).show()
         }
-        view.btn_delete.setOnClickListener(DeleteChequeListener(this))
-        view.btn_change.setOnClickListener(ChangeChequeListener(this))
+        view.btn_delete.setOnClickListener(RecChequeViewFragmentOnViewCreated2(this))
+        view.btn_change.setOnClickListener(ChequeStatusClickListener(this))
 
-        dialogViewBack.btn_cheque_back_done.setOnClickListener(BackDoneListener(this))
+        dialogViewBack.btn_cheque_back_done.setOnClickListener(BackChequeClickListener(this))
         dialogViewBack.btn_cheque_back_cancel.setOnClickListener { dialogBack.dismiss() }
-        dialogViewBack.linear_back_date.setOnClickListener(BackDateListener(this))
-        dialogViewPassCollected.linear_cheque_collected_date.setOnClickListener(CollectedDateListener(this))
+        dialogViewBack.linear_back_date.setOnClickListener(BackDateClickListener(this))
+        dialogViewPassCollected.linear_cheque_collected_date.setOnClickListener(CollectedDateClickListener(this))
         dialogViewPassCollected.linear_cheque_collected_wage_price.setOnClickListener {
             // Non-digits are stripped from the shown amount so the calculator gets a bare number.
             // The placeholder text with no digits becomes an empty string.
@@ -148,7 +148,7 @@ class RecChequeViewFragment : BaseFragment() {
                 CalculatorFragment.newInstance(dialogViewPassCollected.tv_cheque_collected_wage_price.text.toString().replace("\\D+".toRegex(), "").trim(), "کارمزد خدمات بانکی"),
                 requestWagePriceCollected)
         }
-        dialogViewPassCollected.btn_cheque_collected_done.setOnClickListener(CollectedDoneListener(this))
+        dialogViewPassCollected.btn_cheque_collected_done.setOnClickListener(CollectedWageClickListener(this))
         dialogViewPassCollected.btn_cheque_collected_cancel.setOnClickListener { dialogPassCollected.dismiss() }
 
         // Switching the source type clears any earlier choice, so a bank id cannot be kept under
@@ -196,20 +196,20 @@ class RecChequeViewFragment : BaseFragment() {
         dialogViewPass.linear_wallet_wallet.setOnClickListener {
             startForResult(SourceChooseFragment.newInstance("wallet"), requestWallet)
         }
-        dialogViewPass.linear_cheque_date.setOnClickListener(ChequeDateListener(this))
+        dialogViewPass.linear_cheque_date.setOnClickListener(RecChequeViewFragmentOnViewCreated18(this))
         dialogViewPass.btn_cheque_cancel.setOnClickListener {
             dialogPass.dismiss()
         }
-        dialogViewPass.btn_cheque_done.setOnClickListener(PassDoneListener(this))
+        dialogViewPass.btn_cheque_done.setOnClickListener(RecChequeViewFragmentOnViewCreated20(this))
 
-        dialogViewCollect.linear_cheque_collect_date.setOnClickListener(CollectDateListener(this))
+        dialogViewCollect.linear_cheque_collect_date.setOnClickListener(RecChequeViewFragmentOnViewCreated21(this))
         dialogViewCollect.linear_cheque_collect_bank.setOnClickListener {
             startForResult(SourceChooseFragment.newInstance("bank"), requestBankCollect)
         }
         dialogViewCollect.btn_cheque_collect_cancel.setOnClickListener {
             dialogCollect.dismiss()
         }
-        dialogViewCollect.btn_cheque_collect_done.setOnClickListener(CollectDoneListener(this))
+        dialogViewCollect.btn_cheque_collect_done.setOnClickListener(RecChequeViewFragmentOnViewCreated24(this))
 
     }
 
@@ -386,7 +386,7 @@ class RecChequeViewFragment : BaseFragment() {
                 "آیا از تغییر وضعیت این چک به وضعیت عادی مطمئن هستید؟",
                 "ثبت",
                 "انصراف",
-                ReturnConfirmListener(this)).show()
+                ReturnToNormalDialogListener(this)).show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -53,7 +53,7 @@ internal class RecChequeViewFragmentOnViewCreated18 internal constructor(
                     // chequeDate is overwritten before the label is refreshed, because the label
                     // text is built from chequeDate itself.
                     `this$0`.chequeDate = date2.time!!
-                    (getDialogViewPass(`this$0`)
+                    (`this$0`.dialogViewPass
                         .findViewById(R.id.tv_cheque_date) as TextView)
                         .text = `this$0`.baseActivity!!.getSolarDateText(`this$0`.chequeDate)
                 }

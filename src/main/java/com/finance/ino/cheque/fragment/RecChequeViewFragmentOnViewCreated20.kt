@@ -20,13 +20,13 @@ internal class RecChequeViewFragmentOnViewCreated20 internal constructor(
         val wage: String
         // A label still showing the R.string.set placeholder means no wage was entered, so it
         // counts as zero.
-        wage = if ((getDialogViewPass(`this$0`)
+        wage = if ((`this$0`.dialogViewPass
                 .findViewById(R.id.tv_cheque_wage_price) as TextView).text.toString().trim()
             == `this$0`.getString(R.string.set)
         ) {
             "0"
         } else {
-            (getDialogViewPass(`this$0`)
+            (`this$0`.dialogViewPass
                 .findViewById(R.id.tv_cheque_wage_price) as TextView).text.toString()
                 .replace("\\D+".toRegex(), "").trim()
         }
@@ -59,7 +59,7 @@ internal class RecChequeViewFragmentOnViewCreated20 internal constructor(
                     if (checked) {
                         // The pass dialog is closed and data reloaded only on success, so a failed
                         // request keeps the entered values for a retry.
-                        getDialogPass(`this$0`).dismiss()
+                        `this$0`.dialogPass.dismiss()
                         MDToast.makeText(
                             `this$0`.context,
                             "وصول چک با موفقیت انجام شد",

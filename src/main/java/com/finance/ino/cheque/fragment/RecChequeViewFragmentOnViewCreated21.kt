@@ -52,7 +52,7 @@ internal class RecChequeViewFragmentOnViewCreated21 internal constructor(
                     )
                     // chequeDate is set first since the label is formatted from it.
                     `this$0`.chequeDate = date2.time!!
-                    (getDialogViewCollect(`this$0`)
+                    (`this$0`.dialogViewCollect
                         .findViewById(R.id.tv_cheque_collect_date) as TextView)
                         .text = `this$0`.baseActivity!!.getSolarDateText(`this$0`.chequeDate)
                 }

@@ -37,7 +37,7 @@ internal class RecChequeViewFragmentOnViewCreated24 internal constructor(
                 `this$0`.selectId,
                 `this$0`.chequeDate,
 
-                (getDialogViewCollect(`this$0`)
+                (`this$0`.dialogViewCollect
                     .findViewById(R.id.txt_cheque_collect_reference) as TextInputEditText).text.toString().trim()
             )
             `this$0`.communicateServer!!.sendData(call, object : CustomCallListener {
@@ -45,7 +45,7 @@ internal class RecChequeViewFragmentOnViewCreated24 internal constructor(
                     if (checked) {
                         // Closing the dialog and reloading with getData happen only on success; a
                         // failure leaves the dialog open.
-                        getDialogCollect(`this$0`).dismiss()
+                        `this$0`.dialogCollect.dismiss()
                         MDToast.makeText(
                             `this$0`.context,
                             "واگذاری چک به بانک با موفقیت انجام شد",

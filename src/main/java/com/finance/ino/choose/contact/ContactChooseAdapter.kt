@@ -51,9 +51,9 @@ class ContactChooseAdapter (data: MutableList<ContactItems>?, context: Context, 
                 // this throws.
                 tvAmount.text = baseActivity.currency!!.getMoneyText(
                     item.amount,
-                    signEnable = true,
-                    disableColor = false,
-                    canBe123 = true
+                    true,
+                    false,
+                    true
                 )
                 // Views are recycled, so both branches reset the pin icon and background; setting
                 // only one branch would leave stale state on reused rows.

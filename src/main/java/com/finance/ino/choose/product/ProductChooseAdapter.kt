@@ -101,7 +101,7 @@ class ProductChooseAdapter(data: MutableList<ProductItems>, context: Context, pr
                         picasso.downloader(OkHttp3Downloader(ApiClient.getOkHttpClient))
                         // Builds a new Picasso instance on every bind, using the app's OkHttp
                         // client for the request.
-                        picasso.build().load("https://app-server.example/api/v6/download_product_image?api_token=${BaseFragment.apiToken}&id=${item.id}").into(object : Target {
+                        picasso.build().load("${ApiClient.API_URL}download_product_image?api_token=${BaseFragment.apiToken}&id=${item.id}").into(object : Target {
                             // A failed download leaves nothing cached, so the next bind tries
                             // again.
                             override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {

@@ -579,7 +579,7 @@ class ProductChooseFragment : BaseDialogFragment() {
                             // The quantity goes through the currency decimal formatter. Types 3
                             // and 4 then compare its numeric value: above 0 counts as available,
                             // while 0 or below, including negative stock, counts as unavailable.
-                            val productQuantity = baseActivity!!.getCurrency()!!.getDecimalNum(c.getDouble(5))
+                            val productQuantity = baseActivity!!.currency!!.getDecimalNum(c.getDouble(5))
                             when (type) {
                                 3 -> {
                                     if (productQuantity.toDouble() > 0) {

@@ -47,9 +47,9 @@ class BillAdapter(data: MutableList<BillItems>, context: Context) :
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text =
                     "مبلغ : ${baseActivity!!.currency!!.getMoneyText(
                         item.price,
-                        digiTalUnit = false,
-                        useWord = false,
-                        showDecimal = true
+                        false,
+                        false,
+                        true
                     )}"
                 // The sign goes in its own view and the amount is formatted from abs(remain), so a
                 // remain of -250 shows as "−" in red next to 250.
@@ -59,7 +59,7 @@ class BillAdapter(data: MutableList<BillItems>, context: Context) :
                         baseActivity.currency!!.getMoneyText(
                             abs(
                                 item.remain
-                            ), digiTalUnit = false, useWord = false, showDecimal = false
+                            ), false, false, false
                         )
                     holder.itemView.findViewById<TextView>(R.id.tv_sing).text = "+"
                     holder.itemView.findViewById<TextView>(R.id.tv_sing)
@@ -70,7 +70,7 @@ class BillAdapter(data: MutableList<BillItems>, context: Context) :
                         baseActivity.currency!!.getMoneyText(
                             abs(
                                 item.remain
-                            ), digiTalUnit = false, useWord = false, showDecimal = false
+                            ), false, false, false
                         )
                     // This is the Unicode minus sign rather than a hyphen, giving the same width
                     // as "+".

@@ -35,9 +35,9 @@ class BuySellAdapter(data: MutableList<BuySellItems>, context: Context) :
                 "کل خرید : ", "${
                     baseActivity.currency!!.getMoneyText(
                         item.buyPrice,
-                        digiTalUnit = true,
-                        useWord = false,
-                        showDecimal = false
+                        true,
+                        false,
+                        false
                     )
                 }"
             )
@@ -46,9 +46,9 @@ class BuySellAdapter(data: MutableList<BuySellItems>, context: Context) :
                 "کل فروش : ", "${
                     baseActivity.currency!!.getMoneyText(
                         item.sellPrice,
-                        digiTalUnit = true,
-                        useWord = false,
-                        showDecimal = false
+                        true,
+                        false,
+                        false
                     )
                 }"
             )

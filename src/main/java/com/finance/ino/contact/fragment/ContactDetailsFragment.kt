@@ -230,11 +230,11 @@ class ContactDetailsFragment : BaseFragment() {
 
         cursor?.close()
 
-        requireView().findViewById<TextView>(R.id.tv_debit).text = baseActivity!!.currency!!.getMoneyText(debit, separator = true, type = false, symbol = false)
-        requireView().findViewById<TextView>(R.id.tv_credit).text = baseActivity!!.currency!!.getMoneyText(credit, separator = true, type = false, symbol = false)
+        requireView().findViewById<TextView>(R.id.tv_debit).text = baseActivity!!.currency!!.getMoneyText(debit, true, false, false)
+        requireView().findViewById<TextView>(R.id.tv_credit).text = baseActivity!!.currency!!.getMoneyText(credit, true, false, false)
         // Only the balance is shown with its currency symbol; debit and credit show the bare
         // separated number.
-        requireView().findViewById<TextView>(R.id.tv_remain).text = baseActivity!!.currency!!.getMoneyText(remain, separator = true, type = false, symbol = true)
+        requireView().findViewById<TextView>(R.id.tv_remain).text = baseActivity!!.currency!!.getMoneyText(remain, true, false, true)
 
     }
 

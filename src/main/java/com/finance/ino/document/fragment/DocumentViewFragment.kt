@@ -381,7 +381,7 @@ class DocumentViewFragment : BaseFragment() {
     }
 
     private fun dataPrint(docDesc: String, docDate: Long): String {
-        val currency = this.getBaseActivity()!!.getCurrency()!!.getCurrencyName()
+        val currency = this.getBaseActivity()!!.currency!!.getCurrencyName()
 
         val html = StringBuilder()
         html.append("<!DOCTYPE HTML>\n")
@@ -449,13 +449,13 @@ class DocumentViewFragment : BaseFragment() {
                 html.append("<td>").append(row).append("</td>")
                 html.append("<td style=\"text-align: right\">")
                         .append(cursor.getString(5))
-                        .append(if (cursor.getLong(1) != 0L) " / " + this.getBaseActivity()!!.getHelper()!!.getDetailName(cursor.getLong(1), cursor.getInt(6)) else "")
+                        .append(if (cursor.getLong(1) != 0L) " / " + this.getBaseActivity()!!.helper!!.getDetailName(cursor.getLong(1), cursor.getInt(6)) else "")
                         .append("</td>")
                 html.append("<td style=\"text-align: right\">").append(cursor.getString(2)).append("</td>")
                 // Zero amounts leave the cell empty, so each row shows only its debit side or its
                 // credit side.
-                html.append("<td>").append(if (cursor.getLong(3) > 0L) this.getBaseActivity()!!.getCurrency()!!.getMoneyText(cursor.getLong(3), withSegment = false, noRial = false, onlyNumber = false) else "").append("</td>")
-                html.append("<td>").append(if (cursor.getLong(4) > 0L) this.getBaseActivity()!!.getCurrency()!!.getMoneyText(cursor.getLong(4), withSegment = false, noRial = false, onlyNumber = false) else "").append("</td>")
+                html.append("<td>").append(if (cursor.getLong(3) > 0L) this.getBaseActivity()!!.currency!!.getMoneyText(cursor.getLong(3), false, false, false) else "").append("</td>")
+                html.append("<td>").append(if (cursor.getLong(4) > 0L) this.getBaseActivity()!!.currency!!.getMoneyText(cursor.getLong(4), false, false, false) else "").append("</td>")
                 html.append("</tr>")
                 cursor.moveToNext()
             }
@@ -467,8 +467,8 @@ class DocumentViewFragment : BaseFragment() {
         // a number.
         html.append("<tr class=\"footer\">\n")
                 .append("<td colspan=\"3\" style=\"text-align: right\"><span>جمع&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</span>").append(NumToString.num2str(credit.toString())).append(" ").append(currency).append("</td>\n")
-                .append("<td>").append(this.getBaseActivity()!!.getCurrency()!!.getMoneyText(debit, withSegment = false, noRial = false, onlyNumber = false)).append("</td>\n")
-                .append("<td>").append(this.getBaseActivity()!!.getCurrency()!!.getMoneyText(credit, withSegment = false, noRial = false, onlyNumber = false)).append("</td>\n")
+                .append("<td>").append(this.getBaseActivity()!!.currency!!.getMoneyText(debit, false, false, false)).append("</td>\n")
+                .append("<td>").append(this.getBaseActivity()!!.currency!!.getMoneyText(credit, false, false, false)).append("</td>\n")
                 .append("</tr>")
         html.append("</tbody>")
         html.append("</table>")

@@ -351,8 +351,8 @@ class OperationDocumentFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<DrawMeTextView>(R.id.tv_total_debit).text = getBaseActivity()!!.getCurrency()!!.getMoneyText(debitTotal, false, false, false)
-        requireView().findViewById<DrawMeTextView>(R.id.tv_total_credit).text = getBaseActivity()!!.getCurrency()!!.getMoneyText(creditTotal, false, false, false)
+        requireView().findViewById<DrawMeTextView>(R.id.tv_total_debit).text = getBaseActivity()!!.currency!!.getMoneyText(debitTotal, false, false, false)
+        requireView().findViewById<DrawMeTextView>(R.id.tv_total_credit).text = getBaseActivity()!!.currency!!.getMoneyText(creditTotal, false, false, false)
     }
 
     private fun emptyManager() {
@@ -508,7 +508,7 @@ class OperationDocumentFragment : BaseFragment() {
             dialogViewAdd.findViewById<View>(R.id.view_view1).visibility = View.GONE
         }
 
-        dialogViewAdd.findViewById<TextView>(R.id.tv_price).text = getBaseActivity()!!.getCurrency()!!.getMoneyText(abs(item.price), true, false, false)
+        dialogViewAdd.findViewById<TextView>(R.id.tv_price).text = getBaseActivity()!!.currency!!.getMoneyText(abs(item.price), true, false, false)
 
         dialogViewAdd.findViewById<AutoCompleteTextView>(R.id.txt_item_description).setText(item.description)
 
@@ -589,7 +589,7 @@ class OperationDocumentFragment : BaseFragment() {
                         dialogViewAdd.findViewById<TextView>(R.id.tv_price).text = getString(R.string.set)
                     } else {
                         dialogViewAdd.findViewById<TextView>(R.id.tv_price).text =
-                            getBaseActivity()!!.getCurrency()!!.getMoneyText(result, true, false, false)
+                            getBaseActivity()!!.currency!!.getMoneyText(result, true, false, false)
                     }
                 } else if (requestCode == requestAccount) {
                     accountId = data.getLongExtra("account_id", 0L)

@@ -460,7 +460,7 @@ class TabInvoiceFragment : BaseFragment() {
         cursor?.close()
 
         dialogViewRemain.findViewById<DrawMeTextView>(R.id.tv_due_amount).text = count.toString()
-        dialogViewRemain.findViewById<TextView>(R.id.tv_due_price).text = baseActivity!!.currency!!.getMoneyText(price, isRial = true, isWithoutCurrency = false, showMinus = false)
+        dialogViewRemain.findViewById<TextView>(R.id.tv_due_price).text = baseActivity!!.currency!!.getMoneyText(price, true, false, false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -488,7 +488,7 @@ class TabInvoiceFragment : BaseFragment() {
         cursor?.close()
 
         dialogViewRemain.findViewById<DrawMeTextView>(R.id.tv_clear_amount).text = count.toString()
-        dialogViewRemain.findViewById<TextView>(R.id.tv_clear_price).text = baseActivity!!.currency!!.getMoneyText(price, isRial = true, isWithoutCurrency = false, showMinus = false)
+        dialogViewRemain.findViewById<TextView>(R.id.tv_clear_price).text = baseActivity!!.currency!!.getMoneyText(price, true, false, false)
     }
 
 

@@ -95,38 +95,38 @@ class InvoiceDetailsFragment : BaseFragment() {
             dialogViewTotal.findViewById<TextView>(R.id.tv_sum)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 getSumPrice(),
-                fixDecimal = true,
-                chargeUnit = true,
-                isEnglish = false
+                true,
+                true,
+                false
             )
             dialogViewTotal.findViewById<TextView>(R.id.tv_discount)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 getSumDiscount(),
-                fixDecimal = true,
-                chargeUnit = true,
-                isEnglish = false
+                true,
+                true,
+                false
             )
             dialogViewTotal.findViewById<TextView>(R.id.tv_tax)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 getSumTax(),
-                fixDecimal = true,
-                chargeUnit = true,
-                isEnglish = false
+                true,
+                true,
+                false
             )
             val transportation = getGetTransportation()
             dialogViewTotal.findViewById<TextView>(R.id.tv_transportation)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 transportation,
-                fixDecimal = true,
-                chargeUnit = true,
-                isEnglish = false
+                true,
+                true,
+                false
             )
             dialogViewTotal.findViewById<TextView>(R.id.tv_total)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 getSumTotal() + transportation,
-                fixDecimal = true,
-                chargeUnit = true,
-                isEnglish = false
+                true,
+                true,
+                false
             )
 
             dialogTotal.show()
@@ -282,7 +282,7 @@ class InvoiceDetailsFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_invoice_price)
             .text = baseActivity!!.currency!!.getMoneyText(
             getSumTotal() + getGetTransportation(),
-            fixDecimal = true, chargeUnit = true, isEnglish = false
+            true, true, false
         )
 
         if (parentFrag.invoiceDesc.isNotBlank()) {
@@ -298,7 +298,7 @@ class InvoiceDetailsFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.tv_invoice_profit)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 parentFrag.invoiceProfit,
-                fixDecimal = true, chargeUnit = true, isEnglish = false
+                true, true, false
             )
         }
 

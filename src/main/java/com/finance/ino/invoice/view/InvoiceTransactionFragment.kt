@@ -294,9 +294,9 @@ class InvoiceTransactionFragment : BaseFragment() {
                 // getSumReceiveReg runs a fresh query here, so the total always reflects the
                 // database as of this call rather than the value tested above.
                 val text = baseActivity!!.currency!!.getMoneyText(getSumReceiveReg(),
-                    showToman = true,
-                    isRound = true,
-                    shortly = false
+                    true,
+                    true,
+                    false
                 )
 
                 val mClickedText = SpannableString(text)
@@ -320,9 +320,9 @@ class InvoiceTransactionFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_remain).text =  baseActivity!!.currency!!
                     .getMoneyText((getSumTotal() + getGetTransportation())
                             - getSumReceiveReg(),
-                        showToman = true,
-                        isRound = true,
-                        shortly = false
+                        true,
+                        true,
+                        false
                     )
 
             } else {
@@ -436,9 +436,9 @@ class InvoiceTransactionFragment : BaseFragment() {
 
 
                 val text = baseActivity!!.currency!!.getMoneyText(getSumPaymentReg(),
-                    showToman = true,
-                    isRound = true,
-                    shortly = false
+                    true,
+                    true,
+                    false
                 )
 
                 val mClickedText = SpannableString(text)
@@ -462,9 +462,9 @@ class InvoiceTransactionFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_remain).text =  baseActivity!!.currency!!
                     .getMoneyText((getSumTotal() + getGetTransportation())
                             - getSumPaymentReg(),
-                        showToman = true,
-                        isRound = true,
-                        shortly = false
+                        true,
+                        true,
+                        false
                     )
 
             } else {

@@ -115,7 +115,7 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
                             .error(defaultItem)
                             .into(holder.itemView.img_icon)
                     } else {
-                        val url = "https://api.example/api/v6/download_product_image?api_token=" +
+                        val url = ApiClient.API_URL + "download_product_image?api_token=" +
                                 BaseFragment.apiToken + "&id=${item.id}"
                         // download the image and cache it at the local path
                         picasso.load(url)

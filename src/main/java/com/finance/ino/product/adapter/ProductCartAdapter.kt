@@ -76,9 +76,9 @@ class ProductCartAdapter(
                             "فی : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.saleUnitPrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
                     holder.itemView.tv_unit_price2.text =
@@ -86,9 +86,9 @@ class ProductCartAdapter(
                             "فی : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.purchaseUnitPrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
 
@@ -97,9 +97,9 @@ class ProductCartAdapter(
                             "مبلغ کل : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.salePrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
                     holder.itemView.tv_price2.text =
@@ -107,9 +107,9 @@ class ProductCartAdapter(
                             "بهای تمام شده : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.purchasePrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
                 } else {
@@ -120,9 +120,9 @@ class ProductCartAdapter(
                             "فی : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.purchaseUnitPrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
                     // This must be reset on every bind because a recycled view may still have the
@@ -134,9 +134,9 @@ class ProductCartAdapter(
                             "مبلغ کل : ",
                             baseActivity.currency!!.getMoneyText(
                                 item.purchasePrice,
-                                showHtml = false,
-                                toWords = false,
-                                hasThousands = false
+                                false,
+                                false,
+                                false
                             ).toString()
                         )
                 }

@@ -61,9 +61,9 @@ class ProductCartManualAdapter(data: MutableList<ProductCartMultiItems>?, contex
                         "فی : ",
                         baseActivity.currency!!.getMoneyText(
                             item.purchaseUnitPrice,
-                            showHtml = false,
-                            toWords = false,
-                            hasThousands = false
+                            false,
+                            false,
+                            false
                         ).toString()
                     )
                 holder.itemView.tv_price1.text =
@@ -71,9 +71,9 @@ class ProductCartManualAdapter(data: MutableList<ProductCartMultiItems>?, contex
                         "مبلغ کل : ",
                         baseActivity.currency!!.getMoneyText(
                             item.purchasePrice,
-                            showHtml = false,
-                            toWords = false,
-                            hasThousands = false
+                            false,
+                            false,
+                            false
                         ).toString()
                     )
                 // The remainder is formatted like the amount, as a plain number rather than money

@@ -385,7 +385,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         if (data.getLong(data.getColumnIndex("product_PurchasePrice")) == 0L)
                             getString(R.string.set)
                         else
-                            getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                            getBaseActivity()!!.currency!!.getMoneyText(
                                 data.getLong(data.getColumnIndex("product_PurchasePrice")),
                                 true,
                                 false,
@@ -397,7 +397,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         if (data.getLong(data.getColumnIndex("product_SalesPrice")) == 0L)
                             getString(R.string.set)
                         else
-                            getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                            getBaseActivity()!!.currency!!.getMoneyText(
                                 data.getLong(data.getColumnIndex("product_SalesPrice")),
                                 true,
                                 false,
@@ -571,7 +571,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         requireView().tv_purchase_price.text = getString(R.string.set)
                     else
                         requireView().tv_purchase_price.text =
-                            getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                            getBaseActivity()!!.currency!!.getMoneyText(
                                 result,
                                 true,
                                 false,
@@ -582,7 +582,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     if (result == 0L)
                         requireView().tv_sales_price.text = getString(R.string.set)
                     else
-                        requireView().tv_sales_price.text = getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                        requireView().tv_sales_price.text = getBaseActivity()!!.currency!!.getMoneyText(
                             result,
                             true,
                             false,

@@ -166,7 +166,7 @@ class ProductContactBuySellFragment : BaseFragment() {
 
 
             var cursor: Cursor? = null
-            val db = BaseActivity.getDb()
+            val db = BaseActivity.db
             if (db != null) cursor = db.rawQuery(query, null)
             // An empty result or a missing database yields an empty string, which leaves the table
             // body with no rows.
@@ -647,7 +647,7 @@ class ProductContactBuySellFragment : BaseFragment() {
             )
 
             var cursor: Cursor? = null
-            val db = BaseActivity.getDb()
+            val db = BaseActivity.db
             if (db != null) cursor = db.rawQuery(query, null)
             if (cursor != null && cursor.count > 0 && cursor.moveToFirst()) {
 

@@ -191,7 +191,7 @@ class ProductDetailsFragment : BaseFragment() {
                         // locally. The view stays hidden on this pass; the download writes into
                         // photoFile so a later load, such as the next onResume, finds it and shows
                         // it.
-                        picasso.load("https://app-server.example/api/v6/download_product_image?api_token=$apiToken&id=$proId")
+                        picasso.load("${ApiClient.API_URL}download_product_image?api_token=$apiToken&id=$proId")
                             .into(object : Target {
                                 // Overwrites photoFile with a full quality JPEG whatever the
                                 // server format was. photoFile is read when the callback fires, so

@@ -142,17 +142,17 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<AppBarLayout>(R.id_2.appbar_toolbar).setPadding(
+        view.findViewById<AppBarLayout>(R.id.appbar_toolbar).setPadding(
             0,
             baseActivity!!.statusBarHeight,
             0,
             0
         )
 
-        view.findViewById<Toolbar>(R.id_2.toolbar).title = ""
-        baseActivity!!.setSupportActionBar(view.findViewById(R.id_2.toolbar))
+        view.findViewById<Toolbar>(R.id.toolbar).title = ""
+        baseActivity!!.setSupportActionBar(view.findViewById(R.id.toolbar))
         baseActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        view.findViewById<TextView>(R.id_2.toolbar_title).text = "کالا ها و خدمات"
+        view.findViewById<TextView>(R.id.toolbar_title).text = "کالا ها و خدمات"
 
         // The scanner view may still be attached to the frame of an earlier view. Android refuses
         // to add a child that already has a parent, so it is detached first.
@@ -161,35 +161,35 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             parent.removeView(mScannerView)
         }
         if (mScannerView != null) {
-            view.findViewById<FrameLayout>(R.id_2.content_frame).addView(mScannerView)
+            view.findViewById<FrameLayout>(R.id.content_frame).addView(mScannerView)
         }
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).addOnScrollListener(object :
+        view.findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Scrolling down hides the keyboard and the add button. Scrolling up brings the
                 // button back. A zero dy changes nothing.
                 if (dy > 0) {
                     hideSoftInput()
-                    if (view.findViewById<FloatingActionButton>(R.id_2.fab_add).isShown) {
-                        view.findViewById<FloatingActionButton>(R.id_2.fab_add).hide(true)
+                    if (view.findViewById<FloatingActionButton>(R.id.fab_add).isShown) {
+                        view.findViewById<FloatingActionButton>(R.id.fab_add).hide(true)
                     }
                 } else if (dy < 0) {
-                    if (view.findViewById<FloatingActionButton>(R.id_2.fab_add).isHidden) {
-                        view.findViewById<FloatingActionButton>(R.id_2.fab_add).show(true)
+                    if (view.findViewById<FloatingActionButton>(R.id.fab_add).isHidden) {
+                        view.findViewById<FloatingActionButton>(R.id.fab_add).show(true)
                     }
                 }
             }
         })
 
-        view.findViewById<ImageButton>(R.id_2.btn_filters).setOnClickListener(object :
+        view.findViewById<ImageButton>(R.id.btn_filters).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View) {
                 showDialogFilter()
             }
         })
 
-        view.findViewById<ImageButton>(R.id_2.btn_hide_shows).setOnClickListener(object :
+        view.findViewById<ImageButton>(R.id.btn_hide_shows).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View) {
                 // Toggles whether hidden products are listed. The reload also swaps the eye icon
@@ -201,14 +201,14 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
         if (requireArguments().getBoolean("balance", false)) {
             balance = true
-            view.findViewById<TextView>(R.id_2.toolbar_title).text = "موجودی کالاها"
-            view.findViewById<ImageButton>(R.id_2.btn_scanner).visibility = View.GONE
+            view.findViewById<TextView>(R.id.toolbar_title).text = "موجودی کالاها"
+            view.findViewById<ImageButton>(R.id.btn_scanner).visibility = View.GONE
             // Balance mode starts on filter 1 (products only), so services never appear in the
             // opening stock list.
             type = 1
         }
 
-        view.findViewById<ClearableEditText>(R.id_2.txt_search).addTextChangedListener(object :
+        view.findViewById<ClearableEditText>(R.id.txt_search).addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
             }
@@ -224,7 +224,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             }
         })
 
-        view.findViewById<ImageButton>(R.id_2.btn_scanner)
+        view.findViewById<ImageButton>(R.id.btn_scanner)
             .setOnClickListener(
                 ScannerClickListener(
                     this,
@@ -232,14 +232,14 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 )
             )
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view_cat).setLayoutManager(
+        view.findViewById<RecyclerView>(R.id.recycler_view_cat).setLayoutManager(
             LinearLayoutManager(
                 context,
                 RecyclerView.HORIZONTAL,
                 false
             )
         )
-        view.findViewById<RecyclerView>(R.id_2.recycler_view_cat).adapter = mAdapterGroup
+        view.findViewById<RecyclerView>(R.id.recycler_view_cat).adapter = mAdapterGroup
         mAdapterGroup.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, _, position: Int ->
             val items = adapter.getItem(position) as CatItems
             groupId = items.id
@@ -247,7 +247,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             adapter.notifyDataSetChanged()
         }
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).setLayoutManager(
+        view.findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(
             LinearLayoutManager(
                 context
             )
@@ -260,8 +260,8 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     R.drawable.item_decorator_start_70dp
                 )
                 .create()
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).addItemDecoration(mMarginDecoration)
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).adapter = mAdapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(mMarginDecoration)
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
         mAdapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, _, position: Int ->
             val items = adapter.getItem(position) as ProductItems
             // View type 1 is a product row. Type 2 is the header row, whose buttons are handled by
@@ -284,11 +284,11 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int ->
             if (adapter.getItemViewType(position) == 2) {
                 when (view.id) {
-                    R.id_2.btn_filters1 -> {
+                    R.id.btn_filters1 -> {
                         showDialogFilter()
                     }
 
-                    R.id_2.btn_hide_shows -> {
+                    R.id.btn_hide_shows -> {
                         hide = !hide
                         getData(true)
                     }
@@ -296,7 +296,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             }
         }
 
-        view.findViewById<FloatingActionButton>(R.id_2.fab_add)
+        view.findViewById<FloatingActionButton>(R.id.fab_add)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val intent = Intent(context, FragmentActivity::class.java)
@@ -308,7 +308,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_all)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_all)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     type = 0
@@ -317,7 +317,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     type = 1
@@ -326,7 +326,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_serve)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_serve)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     type = 2
@@ -335,7 +335,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_available)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_available)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     type = 3
@@ -344,7 +344,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_unavailable)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_unavailable)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     type = 4
@@ -353,12 +353,12 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFirst.findViewById<LinearLayout>(R.id_2.linear_price)
+        dialogViewFirst.findViewById<LinearLayout>(R.id.linear_price)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     startForResult(
                         CalculatorFragment.newInstance(
-                            dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text.toString()
+                            dialogViewFirst.findViewById<TextView>(R.id.tv_price).text.toString()
                                 .replace(
                                     "\\D+".toRegex(),
                                     ""
@@ -368,23 +368,23 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
             })
 
-        dialogViewFirst.findViewById<DrawMeButton>(R.id_2.btn_delete_inventory)
+        dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_delete_inventory)
             .setOnClickListener(DeleteInventoryListener(this))
 
-        dialogViewFirst.findViewById<DrawMeButton>(R.id_2.btn_done).setOnClickListener(
+        dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_done).setOnClickListener(
             DoneListener(
                 this
             )
         )
 
-        dialogViewFirst.findViewById<DrawMeButton>(R.id_2.btn_cancel)
+        dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_cancel)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     dialogFirst.dismiss()
                 }
             })
 
-        dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).addTextChangedListener(
+        dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
                 }
@@ -400,11 +400,11 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     // The price label holds either the "set" placeholder, which is taken as 0, or
                     // formatted money text reduced to its digits.
                     val unitPrice: String =
-                        if (dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text.toString()
+                        if (dialogViewFirst.findViewById<TextView>(R.id.tv_price).text.toString()
                                 .trim() == getString(
                                 R.string.set
                             )
-                        ) "0" else dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text.toString()
+                        ) "0" else dialogViewFirst.findViewById<TextView>(R.id.tv_price).text.toString()
                             .replace(
                                 "\\D+".toRegex(),
                                 ""
@@ -414,7 +414,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     // becomes 2502.
                     val sum = floor(amount * unitPrice.toLong()).toLong()
 
-                    dialogViewFirst.findViewById<DrawMeTextView>(R.id_2.tv_total).text =
+                    dialogViewFirst.findViewById<DrawMeTextView>(R.id.tv_total).text =
                         "قیمت کل : ${baseActivity!!.currency!!.getMoneyText(sum, true, false, false)}"
 
                 }
@@ -449,17 +449,17 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
      */
     internal fun validateAmount(): Boolean {
         val amount: Double =
-            if (dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).text.toString()
+            if (dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                     .isBlank()
-            ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).text.toString()
+            ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                 .trim().toDouble()
         if (amount == 0.0) {
-            dialogViewFirst.findViewById<TextInputLayout>(R.id_2.input_amount).error =
+            dialogViewFirst.findViewById<TextInputLayout>(R.id.input_amount).error =
                 baseActivity!!.errorSpan("تعداد را وارد کنید")
-            dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).requestFocus()
+            dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).requestFocus()
             return false
         } else {
-            dialogViewFirst.findViewById<TextInputLayout>(R.id_2.input_amount).isErrorEnabled =
+            dialogViewFirst.findViewById<TextInputLayout>(R.id.input_amount).isErrorEnabled =
                 false
             return true
         }
@@ -470,20 +470,20 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // each show.
         when (type) {
             0 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_all).isChecked = true
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_all).isChecked = true
             }
             1 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product).isChecked = true
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product).isChecked = true
             }
             2 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_serve).isChecked = true
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_serve).isChecked = true
             }
             3 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_available).isChecked =
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_available).isChecked =
                     true
             }
             4 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_unavailable).isChecked =
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_unavailable).isChecked =
                     true
             }
         }
@@ -494,13 +494,13 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // firstId is kept so the done and delete listeners know which product the dialog belongs
         // to.
         firstId = productId
-        dialogViewFirst.findViewById<TextInputLayout>(R.id_2.input_amount).isErrorEnabled = false
+        dialogViewFirst.findViewById<TextInputLayout>(R.id.input_amount).isErrorEnabled = false
         getProductFirst()
         dialogFirst.show()
     }
 
     private fun getProductFirst() {
-        dialogViewFirst.findViewById<TextView>(R.id_2.tv_title).text =
+        dialogViewFirst.findViewById<TextView>(R.id.tv_title).text =
             baseActivity!!.helper!!.getProductName(firstId)
         // Opening stock is stored as tbl_Cart rows with cart_type 1. When several rows match, the
         // loop leaves the values of the last one on screen.
@@ -511,14 +511,14 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (cursor != null && cursor.count > 0) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
-                    dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).setText(
+                    dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).setText(
                         baseActivity!!.currency!!.getDecimalNum(
                             cursor.getDouble(
                                 cursor.getColumnIndex("cart_Amount")
                             )
                         )
                     )
-                    dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text =
+                    dialogViewFirst.findViewById<TextView>(R.id.tv_price).text =
                         baseActivity!!.currency!!.getMoneyText(
                             cursor.getLong(cursor.getColumnIndex("cart_UnitPrice")),
                             true,
@@ -529,7 +529,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         cursor.getDouble(cursor.getColumnIndex("cart_Amount")) *
                                 cursor.getLong(cursor.getColumnIndex("cart_UnitPrice"))
                     ).toLong()
-                    dialogViewFirst.findViewById<DrawMeTextView>(R.id_2.tv_total).text =
+                    dialogViewFirst.findViewById<DrawMeTextView>(R.id.tv_total).text =
                         "قیمت کل : ${baseActivity!!.currency!!.getMoneyText(sum, true, false, false)}"
                     cursor.moveToNext()
                 }
@@ -539,10 +539,10 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         } else {
             // With no opening row, the fields are reset, so values from the previously opened
             // product do not carry over.
-            dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).text?.clear()
-            dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text =
+            dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text?.clear()
+            dialogViewFirst.findViewById<TextView>(R.id.tv_price).text =
                 getString(R.string.set)
-            dialogViewFirst.findViewById<DrawMeTextView>(R.id_2.tv_total).text =
+            dialogViewFirst.findViewById<DrawMeTextView>(R.id.tv_total).text =
                 "قیمت کل : ${baseActivity!!.currency!!.getMoneyText(0, true, false, false)}"
             hasFirst = false
         }
@@ -713,7 +713,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     fun getData(progress: Boolean) {
         // The loading view is shown only for loads that ask for progress. It is always hidden once
         // the data arrives.
-        if (progress) requireView().findViewById<LinearLayout>(R.id_2.loading_view).setVisibility(View.VISIBLE)
+        if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).setVisibility(View.VISIBLE)
         // mainJob always points to the latest load, and that is the job the row loop and onPause
         // refer to.
         mainJob = MainScope().launch {
@@ -724,9 +724,9 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
             mAdapter.setNewInstance(data)
 
-            requireView().findViewById<LinearLayout>(R.id_2.loading_view).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.GONE
             if (hide)
-                requireView().findViewById<ImageButton>(R.id_2.btn_hide_shows)
+                requireView().findViewById<ImageButton>(R.id.btn_hide_shows)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             requireContext(),
@@ -734,7 +734,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         )
                     )
             else
-                requireView().findViewById<ImageButton>(R.id_2.btn_hide_shows)
+                requireView().findViewById<ImageButton>(R.id.btn_hide_shows)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             requireContext(),
@@ -742,11 +742,11 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         )
                     )
             if (mAdapter.itemCount == 1) {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility = View.GONE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility = View.VISIBLE
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
             }
             // Server loading is triggered only after the local list is shown.
             onLoadFromServer(progress)
@@ -839,8 +839,8 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
         // The search bar replaces the category strip, so coming back from the product page lands
         // in search mode.
-        requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility = View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.linear_search).visibility = View.VISIBLE
         mFragmentNavigation!!.pushFragment(
             ProductViewFragment.newInstance(
                 id
@@ -857,8 +857,8 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (getExistBarcode(barcode))
             showProductByBarcode(barcode)
         else {
-            requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.linear_search).visibility = View.VISIBLE
             MDToast.makeText(
                 context, "کالایی با بارکد وارد شده یافت نشد",
                 MDToast.LENGTH_LONG, 3
@@ -867,7 +867,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // After any scan, the camera stops and the scanner frame is hidden. A new scan needs the
         // scanner button again.
         mScannerView?.stopCamera()
-        requireView().findViewById<FrameLayout>(R.id_2.content_frame).visibility = View.GONE
+        requireView().findViewById<FrameLayout>(R.id.content_frame).visibility = View.GONE
         scanner = false
     }
 
@@ -893,22 +893,22 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 // watcher reads as price 0.
                 val price = data.getLongExtra("result", 0)
                 if (price == 0L)
-                    dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text =
+                    dialogViewFirst.findViewById<TextView>(R.id.tv_price).text =
                         getString(R.string.set)
-                else dialogViewFirst.findViewById<TextView>(R.id_2.tv_price).text =
+                else dialogViewFirst.findViewById<TextView>(R.id.tv_price).text =
                     baseActivity!!.currency!!.getMoneyText(price, true, false, false)
 
                 val amount: Double =
-                    if (dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).text.toString()
+                    if (dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                             .isBlank()
-                    ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id_2.txt_amount).text.toString()
+                    ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                         .trim().toDouble()
 
                 // The total is recomputed here, because the amount watcher only fires on amount
                 // edits, not on price changes.
                 val sum = floor(amount * price).toLong()
 
-                dialogViewFirst.findViewById<DrawMeTextView>(R.id_2.tv_total).text =
+                dialogViewFirst.findViewById<DrawMeTextView>(R.id.tv_total).text =
                     "قیمت کل : ${baseActivity!!.currency!!.getMoneyText(sum, true, false, false)}"
             }
         }
@@ -922,34 +922,34 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id_2.action_search -> {
+            R.id.action_search -> {
                 // The first menu item switches between the category strip and the search bar. Its
                 // icon and title always show the mode it will switch to.
-                if (requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility == View.VISIBLE) {
-                    requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+                if (requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility == View.VISIBLE) {
+                    requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                         View.GONE
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                         View.VISIBLE
                     menu.getItem(0).icon = AppCompatResources.getDrawable(
                         requireContext(), R.drawable.ic_category_outline_24dp
                     )
                     menu.getItem(0).setTitle(R.string.groups)
-                    showSoftInput(requireView().findViewById(R.id_2.txt_search))
+                    showSoftInput(requireView().findViewById(R.id.txt_search))
                 } else {
-                    requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+                    requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                         View.VISIBLE
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                         View.GONE
                     menu.getItem(0).icon = AppCompatResources.getDrawable(
                         requireContext(), R.drawable.ic_toolbar_search
                     )
                     menu.getItem(0).setTitle(R.string.search)
-                    hideSoftInput(requireView().findViewById(R.id_2.txt_search))
+                    hideSoftInput(requireView().findViewById(R.id.txt_search))
                     // Clearing the search text fires the watcher, which reloads the full list.
-                    if (requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text.toString()
+                    if (requireView().findViewById<ClearableEditText>(R.id.txt_search).text.toString()
                             .isNotEmpty()
                     )
-                        requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text?.clear()
+                        requireView().findViewById<ClearableEditText>(R.id.txt_search).text?.clear()
                 }
             }
 
@@ -958,22 +958,22 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 // then pop the fragment.
                 if (scanner) {
                     mScannerView?.stopCamera()
-                    requireView().findViewById<FrameLayout>(R.id_2.content_frame).setVisibility(View.GONE)
+                    requireView().findViewById<FrameLayout>(R.id.content_frame).setVisibility(View.GONE)
                     scanner = false
-                } else if (requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility == View.VISIBLE) {
-                    requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+                } else if (requireView().findViewById<LinearLayout>(R.id.linear_search).visibility == View.VISIBLE) {
+                    requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                         View.VISIBLE
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                         View.GONE
                     menu.getItem(0).icon = AppCompatResources.getDrawable(
                         requireContext(), R.drawable.ic_toolbar_search
                     )
                     menu.getItem(0).setTitle(R.string.search)
-                    hideSoftInput(requireView().findViewById(R.id_2.txt_search))
-                    if (requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text.toString()
+                    hideSoftInput(requireView().findViewById(R.id.txt_search))
+                    if (requireView().findViewById<ClearableEditText>(R.id.txt_search).text.toString()
                             .isNotEmpty()
                     )
-                        requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text?.clear()
+                        requireView().findViewById<ClearableEditText>(R.id.txt_search).text?.clear()
                 } else mFragmentNavigation!!.popFragment()
                 return true
             }
@@ -986,22 +986,22 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // been closed here.
         if (scanner) {
             mScannerView?.stopCamera()
-            requireView().findViewById<FrameLayout>(R.id_2.content_frame).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.content_frame).visibility = View.GONE
             scanner = false
-        } else if (requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility == View.VISIBLE) {
-            requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+        } else if (requireView().findViewById<LinearLayout>(R.id.linear_search).visibility == View.VISIBLE) {
+            requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                 View.VISIBLE
-            requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+            requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                 View.GONE
             menu.getItem(0).icon = AppCompatResources.getDrawable(
                 requireContext(), R.drawable.ic_toolbar_search
             )
             menu.getItem(0).setTitle(R.string.search)
-            hideSoftInput(requireView().findViewById(R.id_2.txt_search))
-            if (requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text.toString()
+            hideSoftInput(requireView().findViewById(R.id.txt_search))
+            if (requireView().findViewById<ClearableEditText>(R.id.txt_search).text.toString()
                     .isNotEmpty()
             )
-                requireView().findViewById<ClearableEditText>(R.id_2.txt_search).text?.clear()
+                requireView().findViewById<ClearableEditText>(R.id.txt_search).text?.clear()
         } else {
             return super.onBackPressed()
         }

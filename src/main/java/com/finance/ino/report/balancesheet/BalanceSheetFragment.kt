@@ -254,9 +254,9 @@ class BalanceSheetFragment : BaseFragment() {
             // The footer compares total assets against liabilities plus capital, which should
             // match when the books balance.
             requireView().findViewById<TextView>(R.id.tv_end_total_assets).text =
-                baseActivity!!.getCurrency()!!.getMoneyText(totalAssets, true, true, false)
+                baseActivity!!.currency!!.getMoneyText(totalAssets, true, true, false)
             requireView().findViewById<TextView>(R.id.tv_end_total_liabilities_capital).text =
-                baseActivity!!.getCurrency()!!.getMoneyText(totalLiabilities + totalCapital, true, true, false)
+                baseActivity!!.currency!!.getMoneyText(totalLiabilities + totalCapital, true, true, false)
 
             // Runs after the local data is shown, so the server load starts from a filled screen.
             onLoadFromServer(progress)
@@ -270,7 +270,7 @@ class BalanceSheetFragment : BaseFragment() {
     private suspend fun fillAssetData() = withContext(Dispatchers.Default) {
         // With warehouse type "2", stock is valued from cart data instead of the ledger. See the
         // adjustment below.
-        val preferenceType = baseActivity!!.getHelper()!!.getPreferences("FinancialWarehouseType")
+        val preferenceType = baseActivity!!.helper!!.getPreferences("FinancialWarehouseType")
         // getInventory is a computed property. Each read runs its full query, so it is read once
         // here.
         val inventory = getInventory
@@ -550,7 +550,7 @@ class BalanceSheetFragment : BaseFragment() {
             var select: String
 
             val preferenceOutwardEvaluationMethod =
-                baseActivity!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod")
+                baseActivity!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod")
             // Layered method: incoming rows (cart_Type 1–3) are numbered per product, oldest first
             // for "1" and newest first for "2". Total outgoing (types 4–6) is then consumed from
             // the first layer onward.
@@ -794,7 +794,7 @@ class BalanceSheetFragment : BaseFragment() {
             account?.close()
 
             val preferenceType =
-                baseActivity!!.getHelper()!!.getPreferences("FinancialWarehouseType")
+                baseActivity!!.helper!!.getPreferences("FinancialWarehouseType")
             // Type "2": opening-stock credit, the computed stock value and account 85's balance
             // are added to the result. Stock is valued from cart data here, just as in the asset
             // tree.

@@ -431,7 +431,7 @@ class CapitalStatementFragment: BaseFragment() {
 
         // With warehouse type "2", the income also takes in the opening-document balance of the
         // account 35 subtree, the current stock value and the balance of account 85.
-        return if (getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseType") == "2") {
+        return if (getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseType") == "2") {
             sum + getSumCreditFirstInventory() + getGetInventory() + getSumCredit(85L)
         } else {
             sum
@@ -468,7 +468,7 @@ class CapitalStatementFragment: BaseFragment() {
 
     private fun getGetInventory(): Long {
 
-        val preferences = getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod")
+        val preferences = getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod")
 
         // "1" and "2" pick the oldest or newest purchases first, anything else uses the average price
         var query: String? = if (preferences == "1" || preferences == "2") {

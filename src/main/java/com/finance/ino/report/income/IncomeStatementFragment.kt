@@ -262,7 +262,7 @@ class IncomeStatementFragment : BaseFragment() {
                 requireView().findViewById<DrawMeLinearLayout>(R.id.linear_losses).visibility =
                     View.GONE
                 requireView().findViewById<TextView>(R.id.tv_profit).text =
-                    getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                    getBaseActivity()!!.currency!!.getMoneyText(
                         remain,
                         true,
                         false,
@@ -274,7 +274,7 @@ class IncomeStatementFragment : BaseFragment() {
                 requireView().findViewById<DrawMeLinearLayout>(R.id.linear_profit).visibility =
                     View.GONE
                 requireView().findViewById<TextView>(R.id.tv_losses).text =
-                    getBaseActivity()!!.getCurrency()!!.getMoneyText(
+                    getBaseActivity()!!.currency!!.getMoneyText(
                         abs(remain),
                         true,
                         false,
@@ -348,7 +348,7 @@ class IncomeStatementFragment : BaseFragment() {
         // In warehouse type "2" three inventory rows are added at the root and also count toward
         // the total. They use id 0, so they never go into the node map and are never
         // auto-expanded.
-        if (getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseType") == "2") {
+        if (getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseType") == "2") {
             var sum = getSumCreditFirstInventory()
             root.addChild(TreeNode(arrayOf(0, "موجودی کالا ابتدای دوره", sum), 0))
             remain += sum
@@ -470,7 +470,7 @@ class IncomeStatementFragment : BaseFragment() {
     private fun getGetInventory(): Long {
         var sum: Long = 0
 
-        if(getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1" || getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod") == "2") {
+        if(getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1" || getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "2") {
             // Incoming cart types 1–3 are numbered per product, oldest first for method "1" and
             // newest first for method "2". The unit cost is net of the per-unit discount,
             // truncated to an integer.
@@ -479,7 +479,7 @@ class IncomeStatementFragment : BaseFragment() {
                         "`cart_Amount`,\n" +
                         "`cart_UnitPrice` - cast(`cart_DiscountPrice` / `cart_Amount` as INTEGER) AS `cart_UnitPrice`,\n" +
                         "row_number()\n" +
-                        "OVER (PARTITION BY `cart_ProductId` ORDER BY `cart_Time` " + (if (getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1") "ASC" else "DESC") + ", `cart_Id` " + (if (getBaseActivity()!!.getHelper()!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1") "ASC" else "DESC") + ") AS `row_num`\n" +
+                        "OVER (PARTITION BY `cart_ProductId` ORDER BY `cart_Time` " + (if (getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1") "ASC" else "DESC") + ", `cart_Id` " + (if (getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1") "ASC" else "DESC") + ") AS `row_num`\n" +
                         "FROM `tbl_Cart`\n" +
                         "WHERE `cart_Type` IN (1, 2, 3)\n" +
                         "AND `cart_CartsId` IS NULL\n" +

@@ -92,15 +92,15 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<AppBarLayout>(R.id_2.appbar_toolbar)
+        view.findViewById<AppBarLayout>(R.id.appbar_toolbar)
             .setPadding(0, baseActivity!!.statusBarHeight, 0, 0)
 
-        val toolbar = view.findViewById<Toolbar>(R.id_2.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
-        baseActivity!!.setSupportActionBar(view.findViewById<Toolbar>(R.id_2.toolbar))
+        baseActivity!!.setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
         baseActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        @SuppressLint("SetTextI18n") val title = view.findViewById<TextView>(R.id_2.toolbar_title)
+        @SuppressLint("SetTextI18n") val title = view.findViewById<TextView>(R.id.toolbar_title)
         title.text = "موجودی کالا"
 
         // The scanner view is created once in onCreate and outlives the fragment's view. It must
@@ -109,18 +109,18 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (mScannerView?.parent != null)
             (mScannerView?.parent as ViewGroup).removeView(mScannerView)
 
-        if (mScannerView != null) view.findViewById<FrameLayout>(R.id_2.content_frame)
+        if (mScannerView != null) view.findViewById<FrameLayout>(R.id.content_frame)
             .addView(mScannerView)
 
-        view.findViewById<ImageButton>(R.id_2.btn_filters)
+        view.findViewById<ImageButton>(R.id.btn_filters)
             .setOnClickListener { showDialogFilter() }
 
-        view.findViewById<ImageButton>(R.id_2.btn_hide_shows).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.btn_hide_shows).setOnClickListener {
             hide = !hide
             getData(true)
         }
 
-        view.findViewById<ClearableEditText>(R.id_2.txt_search)
+        view.findViewById<ClearableEditText>(R.id.txt_search)
             .addTextChangedListener(object : TextWatcher {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // Every keystroke starts a new query. The trimmed text is stored so the LIKE
@@ -141,7 +141,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 override fun afterTextChanged(s: Editable?) {}
             })
 
-        view.findViewById<ImageButton>(R.id_2.btn_scanner).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.btn_scanner).setOnClickListener {
             val permissionHandler = PermissionHandler()
             permissionHandler.checkPermission(
                 requireActivity(),
@@ -153,7 +153,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         if (scanner) {
                             mScannerView?.stopCamera()
                             val content =
-                                view.findViewById<FrameLayout>(R.id_2.content_frame)
+                                view.findViewById<FrameLayout>(R.id.content_frame)
                             content.visibility = View.GONE
                             scanner = false
                         } else {
@@ -161,7 +161,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             mScannerView?.startCamera()
                             scanner = true
                             val content =
-                                view.findViewById<FrameLayout>(R.id_2.content_frame)
+                                view.findViewById<FrameLayout>(R.id.content_frame)
                             content.visibility = View.VISIBLE
                             hideSoftInput()
                         }
@@ -178,27 +178,27 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 })
         }
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_all).setOnClickListener {
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_all).setOnClickListener {
             type = 0;
             getData(true)
             dialogFilter.dismiss()
         }
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_positive)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_positive)
             .setOnClickListener {
                 type = 1;
                 getData(true)
                 dialogFilter.dismiss()
             }
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_negative)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_negative)
             .setOnClickListener {
                 type = 2;
                 getData(true)
                 dialogFilter.dismiss()
             }
 
-        dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_zero)
+        dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_zero)
             .setOnClickListener {
                 type = 3;
                 getData(true)
@@ -209,17 +209,17 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // toggle and the filter button.
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (adapter.getItemViewType(position) == 2) when (view.id) {
-                R.id_2.eye_pass_view2 -> {
+                R.id.eye_pass_view2 -> {
                     hide = !hide
                     getData(true)
                 }
-                R.id_2.btn_filters -> showDialogFilter()
+                R.id.btn_filters -> showDialogFilter()
             }
         }
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view_cat).layoutManager =
+        view.findViewById<RecyclerView>(R.id.recycler_view_cat).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        view.findViewById<RecyclerView>(R.id_2.recycler_view_cat).adapter = mAdapterCat
+        view.findViewById<RecyclerView>(R.id.recycler_view_cat).adapter = mAdapterCat
         // The "all" row and the category rows share this listener, and selecting one reloads the
         // list with the new `groupId`.
         mAdapterCat.setOnItemClickListener { adapter, _, position ->
@@ -228,13 +228,13 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             adapter.notifyDataSetChanged()
         }
 
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).layoutManager =
+        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
             LinearLayoutManager(context)
         val decoration = ItemDecorations.vertical(context)
             .type(1, R.drawable.item_decorator)
             .create()
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).addItemDecoration(decoration)
-        view.findViewById<RecyclerView>(R.id_2.recycler_view).adapter = mAdapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(decoration)
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
         mAdapter.setOnItemClickListener { adapter, _, position ->
             val items: InventoryItems = adapter.getItem(position) as InventoryItems
             // Only product rows (type 1) open the product screen. The header is ignored.
@@ -298,18 +298,18 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     private fun showDialogFilter() {
         when (type) {
             0 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_all).isChecked = true
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_all).isChecked = true
             }
             1 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_positive)
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_positive)
                     .isChecked = true
             }
             2 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_negative)
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_negative)
                     .isChecked = true
             }
             3 -> {
-                dialogViewFilter.findViewById<RadioButton>(R.id_2.radio_product_zero)
+                dialogViewFilter.findViewById<RadioButton>(R.id.radio_product_zero)
                     .isChecked = true
 
             }
@@ -539,7 +539,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     }
 
     fun getData(progress: Boolean) {
-        if (progress) requireView().findViewById<LinearLayout>(R.id_2.loading_view).visibility =
+        if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility =
             View.VISIBLE
 
         // Each call starts a new job and overwrites `mainJob`, so onPause cancels only the latest
@@ -554,10 +554,10 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
             mAdapter.setNewInstance(items)
 
-            requireView().findViewById<LinearLayout>(R.id_2.loading_view).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.GONE
 
             if (hide)
-                requireView().findViewById<ImageButton>(R.id_2.btn_hide_shows)
+                requireView().findViewById<ImageButton>(R.id.btn_hide_shows)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             requireContext(),
@@ -565,7 +565,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         )
                     )
             else
-                requireView().findViewById<ImageButton>(R.id_2.btn_hide_shows)
+                requireView().findViewById<ImageButton>(R.id.btn_hide_shows)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
                             requireContext(),
@@ -575,14 +575,14 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
             // A count of 1 means only the header is present. That case counts as empty.
             if (mAdapter.itemCount == 1) {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility =
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility =
                     View.GONE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility =
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility =
                     View.VISIBLE
             } else {
-                requireView().findViewById<RecyclerView>(R.id_2.recycler_view).visibility =
+                requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility =
                     View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id_2.empty_view).visibility =
+                requireView().findViewById<LinearLayout>(R.id.empty_view).visibility =
                     View.GONE
             }
 
@@ -610,9 +610,9 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             search = contents
             getData(true)
         } else {
-            requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+            requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                 View.GONE
-            requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+            requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                 View.VISIBLE
             MDToast.makeText(
                 context,
@@ -623,7 +623,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         }
         mScannerView?.stopCamera()
         val content =
-            requireView().findViewById<FrameLayout>(R.id_2.content_frame)
+            requireView().findViewById<FrameLayout>(R.id.content_frame)
         content.visibility = View.GONE
         scanner = false
     }
@@ -644,12 +644,12 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id_2.action_search -> {
+            R.id.action_search -> {
                 val linear: RecyclerView =
-                    requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat)
+                    requireView().findViewById<RecyclerView>(R.id.recycler_view_cat)
                 if (linear.visibility == View.VISIBLE) {
                     linear.visibility = View.GONE
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                         View.VISIBLE
                     menu.getItem(0).setIcon(
                         AppCompatResources.getDrawable(
@@ -658,10 +658,10 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         )
                     )
                     menu.getItem(0).setTitle(R.string.groups)
-                    showSoftInput(requireView().findViewById(R.id_2.txt_search))
+                    showSoftInput(requireView().findViewById(R.id.txt_search))
                 } else {
                     linear.visibility = View.VISIBLE
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.linear_search).visibility =
                         View.GONE
                     menu.getItem(0).setIcon(
                         AppCompatResources.getDrawable(
@@ -672,7 +672,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     menu.getItem(0).setTitle(R.string.search)
                     hideSoftInput()
                     val editText =
-                        requireView().findViewById<ClearableEditText>(R.id_2.txt_search)
+                        requireView().findViewById<ClearableEditText>(R.id.txt_search)
                     // Clearing the text fires the TextWatcher, which resets `search` and reloads
                     // the full list.
                     if (editText.text.toString().isNotEmpty()) editText.text?.clear()
@@ -684,16 +684,16 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 if (scanner) {
                     mScannerView?.stopCamera()
                     val content =
-                        requireView().findViewById<FrameLayout>(R.id_2.content_frame)
+                        requireView().findViewById<FrameLayout>(R.id.content_frame)
                     content.visibility = View.GONE
                     scanner = false
                     return true
                 }
 
                 val linear: LinearLayout =
-                    requireView().findViewById<LinearLayout>(R.id_2.linear_search)
+                    requireView().findViewById<LinearLayout>(R.id.linear_search)
                 if (linear.visibility == View.VISIBLE) {
-                    requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+                    requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                         View.VISIBLE
                     linear.visibility = View.GONE
                     menu.getItem(0).setIcon(
@@ -705,7 +705,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     menu.getItem(0).setTitle(R.string.search)
                     hideSoftInput()
                     val editText =
-                        requireView().findViewById<ClearableEditText>(R.id_2.txt_search)
+                        requireView().findViewById<ClearableEditText>(R.id.txt_search)
                     if (editText.text.toString().isNotEmpty()) editText.text?.clear()
                     return true
                 }
@@ -722,16 +722,16 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (scanner) {
             mScannerView?.stopCamera()
             val content =
-                requireView().findViewById<FrameLayout>(R.id_2.content_frame)
+                requireView().findViewById<FrameLayout>(R.id.content_frame)
             content.visibility = View.GONE
             scanner = false
             return false
         }
 
         val linear: LinearLayout =
-            requireView().findViewById<LinearLayout>(R.id_2.linear_search)
+            requireView().findViewById<LinearLayout>(R.id.linear_search)
         if (linear.visibility == View.VISIBLE) {
-            requireView().findViewById<RecyclerView>(R.id_2.recycler_view_cat).visibility =
+            requireView().findViewById<RecyclerView>(R.id.recycler_view_cat).visibility =
                 View.VISIBLE
             linear.visibility = View.GONE
             menu.getItem(0)
@@ -744,7 +744,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             menu.getItem(0).setTitle(R.string.search)
             hideSoftInput()
             val editText =
-                requireView().findViewById<ClearableEditText>(R.id_2.txt_search)
+                requireView().findViewById<ClearableEditText>(R.id.txt_search)
             if (editText.text.toString().isNotEmpty()) editText.text?.clear()
             return false
         }

@@ -32,55 +32,55 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
         // Clicks on these ids go to the adapter's child click listener; the plus and minus buttons
         // use touch listeners set in convert instead.
         addChildClickViewIds(
-            R.id_2.btn_total,
-            R.id_2.btn_dis_tax,
-            R.id_2.btn_comment,
-            R.id_2.btn_transportation
+            R.id.btn_total,
+            R.id.btn_dis_tax,
+            R.id.btn_comment,
+            R.id.btn_transportation
         )
     }
 
     override fun convert(holder: BaseViewHolder, item: CartItems) {
         when (holder.itemViewType) {
             1 -> {
-                holder.itemView.findViewById<TextView>(R.id_2.cart_name).text = item.name
-                holder.itemView.findViewById<TextView>(R.id_2.cart_unit_price).text =
+                holder.itemView.findViewById<TextView>(R.id.cart_name).text = item.name
+                holder.itemView.findViewById<TextView>(R.id.cart_unit_price).text =
                     baseActivity.currency!!.getMoneyText(item.unitPrice, false, false, false)
-                holder.itemView.findViewById<TextView>(R.id_2.cart_amount).text =
+                holder.itemView.findViewById<TextView>(R.id.cart_amount).text =
                     baseActivity.currency!!.getDecimalNum(item.amount.toDouble())
                 val cartDiscount =
                     '\t' + baseActivity.currency!!.getMoneyText(item.discount, false, false, false)
-                holder.itemView.findViewById<TextView>(R.id_2.cart_discount).text = cartDiscount
+                holder.itemView.findViewById<TextView>(R.id.cart_discount).text = cartDiscount
                 if (item.discount == 0L) {
-                    holder.itemView.findViewById<TextView>(R.id_2.cart_discount).visibility = View.GONE
+                    holder.itemView.findViewById<TextView>(R.id.cart_discount).visibility = View.GONE
                 } else {
-                    holder.itemView.findViewById<TextView>(R.id_2.cart_discount).visibility = View.VISIBLE
+                    holder.itemView.findViewById<TextView>(R.id.cart_discount).visibility = View.VISIBLE
                 }
                 val cartTax = '\t' + baseActivity.currency!!.getMoneyText(item.tax, false, false, false)
-                holder.itemView.findViewById<TextView>(R.id_2.cart_tax).text = cartTax
+                holder.itemView.findViewById<TextView>(R.id.cart_tax).text = cartTax
                 if (item.tax == 0L) {
-                    holder.itemView.findViewById<TextView>(R.id_2.cart_tax).visibility = View.GONE
+                    holder.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.GONE
                 } else {
-                    holder.itemView.findViewById<TextView>(R.id_2.cart_tax).visibility = View.VISIBLE
+                    holder.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.VISIBLE
                 }
-                holder.itemView.findViewById<TextView>(R.id_2.cart_total_price).text =
+                holder.itemView.findViewById<TextView>(R.id.cart_total_price).text =
                     baseActivity.currency!!.getMoneyText(item.totalPrice, true, false, false)
 
                 // Decrease the amount by one while held, never going below 1
-                holder.itemView.findViewById<DrawMeLinearLayout>(R.id_2.btn_navigate).setOnTouchListener(RepeatListener(400, 100,
+                holder.itemView.findViewById<DrawMeLinearLayout>(R.id.btn_navigate).setOnTouchListener(RepeatListener(400, 100,
                     object : View.OnClickListener {
                         override fun onClick(view: View) {
                             // The amount is re-read from the TextView rather than from item,
                             // because item is never updated here and repeated ticks must build on
                             // the last displayed value.
                             val cartAmount = baseActivity.currency!!.getDecimalNumDouble(
-                                holder.itemView.findViewById<TextView>(R.id_2.cart_amount).text.toString()
+                                holder.itemView.findViewById<TextView>(R.id.cart_amount).text.toString()
                                     .trim().toDouble()
                             ) - 1.0
                             // A result below 1 is ignored, so a held button stops at 1 without
                             // writing to the database.
                             if (cartAmount >= 1) {
                                 val decimalNum = baseActivity.currency!!.getDecimalNum(cartAmount)
-                                holder.itemView.findViewById<TextView>(R.id_2.cart_amount).text = decimalNum
+                                holder.itemView.findViewById<TextView>(R.id.cart_amount).text = decimalNum
                                 // The value passed on is parsed back from the formatted text, so
                                 // it is the rounded amount the user sees.
                                 updateCartAmount(
@@ -95,16 +95,16 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
                     }))
 
                 // Increase the amount by one while held
-                holder.itemView.findViewById<DrawMeLinearLayout>(R.id_2.btn_plus)
+                holder.itemView.findViewById<DrawMeLinearLayout>(R.id.btn_plus)
                     .setOnTouchListener(RepeatListener(400, 100, object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             val cartAmount = baseActivity.currency!!.getDecimalNumDouble(
-                                holder.itemView.findViewById<TextView>(R.id_2.cart_amount).text.toString()
+                                holder.itemView.findViewById<TextView>(R.id.cart_amount).text.toString()
                                     .trim().toDouble()
                             )
                             // There is no upper bound on the amount while the button is held.
                             val decimalNum = baseActivity.currency!!.getDecimalNum(cartAmount + 1)
-                            holder.itemView.findViewById<TextView>(R.id_2.cart_amount).text = decimalNum
+                            holder.itemView.findViewById<TextView>(R.id.cart_amount).text = decimalNum
                             updateCartAmount(
                                 holder,
                                 item,
@@ -119,7 +119,7 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
                 // with three cart rows plus the footer this shows 3.
                 val count =  (itemCount - 1).toString()
 
-                holder.itemView.findViewById<TextView>(R.id_2.tv_total_item).text =
+                holder.itemView.findViewById<TextView>(R.id.tv_total_item).text =
                     "$count آیتم"
             }
         }
@@ -142,14 +142,14 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
         // Visibility follows the recomputed tax, so a cart with tax disabled hides the field even
         // if item.tax was non-zero when bound.
         if (taxPrice == 0L) {
-            helper.itemView.findViewById<TextView>(R.id_2.cart_tax).visibility = View.GONE
+            helper.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.GONE
         } else {
-            helper.itemView.findViewById<TextView>(R.id_2.cart_tax).visibility = View.VISIBLE
+            helper.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.VISIBLE
         }
         val cartTax = '\t' + baseActivity.currency!!.getMoneyText(taxPrice, false, false, false)
-        helper.itemView.findViewById<TextView>(R.id_2.cart_tax).text = cartTax
+        helper.itemView.findViewById<TextView>(R.id.cart_tax).text = cartTax
         val totalPrice = cartTotalPrice + taxPrice
-        helper.itemView.findViewById<TextView>(R.id_2.cart_total_price).text =
+        helper.itemView.findViewById<TextView>(R.id.cart_total_price).text =
             baseActivity.currency!!.getMoneyText(totalPrice, true, false, false)
         // The row is only persisted when a database is open; otherwise the screen changes while
         // stored values stay as they were.

@@ -26,7 +26,7 @@ class CartListAdapter(data: MutableList<CartListItems>, context: Context, privat
         // needs no binding in convert.
         addChildClickViewIds(
             R.id.btn_del_cart,
-            R.id_2.btn_add_cart
+            R.id.btn_add_cart
         )
     }
 
@@ -35,12 +35,12 @@ class CartListAdapter(data: MutableList<CartListItems>, context: Context, privat
             1 -> {
                 // The label is numbered by position, not by id, so names shift when an earlier
                 // cart is removed; the first row reads "سبد 1".
-                helper.itemView.findViewById<TextView>(R.id_2.tv_name).text = "سبد ${helper.adapterPosition + 1}"
+                helper.itemView.findViewById<TextView>(R.id.tv_name).text = "سبد ${helper.adapterPosition + 1}"
                 // Both branches set tint and text colour, since recycled views would otherwise
                 // keep the accent colour from a previously active cart.
                 if (fragment.activeCart == item.id) {
                     ImageViewCompat.setImageTintList(
-                        helper.itemView.findViewById(R.id_2.img_basket) as ImageView,
+                        helper.itemView.findViewById(R.id.img_basket) as ImageView,
                         ColorStateList.valueOf(
                             ContextCompat.getColor(
                                 context,
@@ -48,7 +48,7 @@ class CartListAdapter(data: MutableList<CartListItems>, context: Context, privat
                             )
                         )
                     )
-                    helper.itemView.findViewById<TextView>(R.id_2.tv_name).setTextColor(
+                    helper.itemView.findViewById<TextView>(R.id.tv_name).setTextColor(
                         ContextCompat.getColor(
                             context,
                             R.color.colorAccent
@@ -56,7 +56,7 @@ class CartListAdapter(data: MutableList<CartListItems>, context: Context, privat
                     )
                 } else {
                     ImageViewCompat.setImageTintList(
-                        helper.itemView.findViewById(R.id_2.img_basket) as ImageView,
+                        helper.itemView.findViewById(R.id.img_basket) as ImageView,
                         ColorStateList.valueOf(
                             ContextCompat.getColor(
                                 context,
@@ -64,7 +64,7 @@ class CartListAdapter(data: MutableList<CartListItems>, context: Context, privat
                             )
                         )
                     )
-                    helper.itemView.findViewById<TextView>(R.id_2.tv_name).setTextColor(
+                    helper.itemView.findViewById<TextView>(R.id.tv_name).setTextColor(
                         ContextCompat.getColor(
                             context,
                             R.color.grey_80

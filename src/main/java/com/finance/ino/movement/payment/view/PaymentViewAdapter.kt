@@ -44,7 +44,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : Ba
             1 -> {//no bank
                 holder.itemView.findViewById<TextView>(R.id.tv_money_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : " +
-                        baseActivity.currency!!.getMoneyText(item.price, true, number = false, hasDate = false)
+                        baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
             2 -> {//bank
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
@@ -54,13 +54,13 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : Ba
                     holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).visibility = View.VISIBLE
                 // The text is still written when the view is gone, so an unhidden holder never
                 // shows another row's wage.
-                holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).text = "کارمزد : " + baseActivity.currency!!.getMoneyText(item.wagePrice, false, number = false, hasDate = false)
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, number = false, hasDate = false)
+                holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).text = "کارمزد : " + baseActivity.currency!!.getMoneyText(item.wagePrice, false, false, false)
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
             3 -> {//wallet
                 holder.itemView.findViewById<TextView>(R.id.tv_wallet_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : " +
-                        baseActivity.currency!!.getMoneyText(item.price, true, number = false, hasDate = false)
+                        baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
             4 -> {//cheque
                 // The strip colour tells the two kinds of cheque apart: green marks an issued
@@ -80,7 +80,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : Ba
                     holder.itemView.findViewById<TextView>(R.id.tv_cheque_bank).text = baseActivity.helper!!.getSourceName(item.chequeBankId) +
                             " (" + baseActivity.helper!!.getBankBranch(item.chequeBankId) + ")"
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_contact).text = item.chequePayTo
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, number = false, hasDate = false)
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
             5 -> {//spent cheque, details read from tbl_SubReceives
                 holder.itemView.findViewById<LinearLayout>(R.id.type_color).setBackgroundColor(Color.parseColor("#a47ad9"))
@@ -123,7 +123,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : Ba
                         }
                         holder.itemView.findViewById<TextView>(R.id.tv_cheque_contact).text = baseActivity.helper!!.getContactName(cursor.getLong(cursor.getColumnIndex("sub_ChequeContactId")))
                         holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : " +
-                                baseActivity.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("sub_Price")), true, number = false, hasDate = false)
+                                baseActivity.currency!!.getMoneyText(cursor.getLong(cursor.getColumnIndex("sub_Price")), true, false, false)
                         cursor.moveToNext()
                     }
                 }
@@ -138,7 +138,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : Ba
                 } else
                     holder.itemView.findViewById<TextView>(R.id.tv_contact_reference).visibility = View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.tv_contact_reference).text = "ارجاع : " + item.reference
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_contact_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, number = false, hasDate = false)
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_contact_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
         }
     }

@@ -33,7 +33,7 @@ class ReceiveAdapter(data: MutableList<MovementItems>, context: Context) :
                 holder.itemView.findViewById<TextView>(R.id.tv_number).text = item.title
                 holder.itemView.findViewById<TextView>(R.id.tv_date).text = baseActivity.getSolarDateTextShort(item.date)
                 // Throws if the activity's currency is still null when a row binds.
-                holder.itemView.findViewById<TextView>(R.id.tv_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<TextView>(R.id.tv_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
             2 -> {

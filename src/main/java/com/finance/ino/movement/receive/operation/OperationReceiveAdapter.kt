@@ -37,7 +37,7 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
         when (holder.itemViewType) {
             1 -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_money_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
             2 -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
@@ -49,13 +49,13 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
                 else
                     holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).visibility = View.VISIBLE
 
-                holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).text = "کارمزد : ${baseActivity.currency!!.getMoneyText(item.wagePrice, false, withLTR = false, limitName = false)}"
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).text = "کارمزد : ${baseActivity.currency!!.getMoneyText(item.wagePrice, false, false, false)}"
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
             3 -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_wallet_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
             4 -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = "چک #${item.chequeNo}"
@@ -89,7 +89,7 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
                     holder.itemView.findViewById<TextView>(R.id.tv_cheque_bank).text = "${item.chequeBank} (${item.chequeBranch})"
 
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_contact).text = baseActivity.helper!!.getContactName(item.chequeContactId)
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
                 // Disabled cheques can't be clicked or deleted
                 if (item.disable) {
@@ -112,7 +112,7 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
                     holder.itemView.findViewById<TextView>(R.id.tv_contact_reference).visibility = View.VISIBLE
 
                 holder.itemView.findViewById<TextView>(R.id.tv_contact_reference).text = "ارجاع : ${item.reference}"
-                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_contact_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, withLTR = false, limitName = false)}"
+                holder.itemView.findViewById<DrawMeTextView>(R.id.tv_contact_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.finance.ino.items
+
+/**
+ * A financial year row with its id and title.
+ */
+class FinanceYearsItems(var id: Long, var name: String)
