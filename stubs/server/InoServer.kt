@@ -30,8 +30,11 @@ class InoServer(val dataDir: File) {
     fun start(): InoServer {
         File(dataDir, "users").mkdirs()
         reg = Db(open(File(dataDir, "server.db")))
-        reg.exec("CREATE TABLE IF NOT EXISTS users (user_Id INTEGER PRIMARY KEY AUTOINCREMENT, phone TEXT NOT NULL UNIQUE, code TEXT NOT NULL, password TEXT NOT NULL, f_name TEXT NOT NULL, l_name TEXT NOT NULL, sub_end INTEGER NOT NULL DEFAULT 0)")
-        reg.exec("CREATE TABLE IF NOT EXISTS sessions (session_Id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT NOT NULL UNIQUE, phone TEXT NOT NULL, code TEXT NOT NULL, device TEXT NOT NULL, sms TEXT NOT NULL, verified INTEGER NOT NULL DEFAULT 0, reset INTEGER NOT NULL DEFAULT 0, user_Id INTEGER NOT NULL DEFAULT 0, active INTEGER NOT NULL DEFAULT 0)")
+        reg.exec("CREATE TABLE IF NOT EXISTS users (user_Id INTEGER PRIMARY KEY AUTOINCREMENT, phone TEXT NOT NULL UNIQUE, code TEXT NOT NULL, " +
+            "password TEXT NOT NULL, f_name TEXT NOT NULL, l_name TEXT NOT NULL, sub_end INTEGER NOT NULL DEFAULT 0)")
+        reg.exec("CREATE TABLE IF NOT EXISTS sessions (session_Id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT NOT NULL UNIQUE, phone TEXT NOT NULL, " +
+            "code TEXT NOT NULL, device TEXT NOT NULL, sms TEXT NOT NULL, verified INTEGER NOT NULL DEFAULT 0, reset INTEGER NOT NULL DEFAULT 0, " +
+            "user_Id INTEGER NOT NULL DEFAULT 0, active INTEGER NOT NULL DEFAULT 0)")
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { serve(it) }
         server.start()

@@ -171,7 +171,8 @@ object Ledger {
         "delete_source" to {
             val id = f.l("id")
             if (long("SELECT (SELECT COUNT(*) FROM tbl_Transactions WHERE trans_AccountId IN (87,88,89) AND trans_DetailId=?)" +
-                    "+(SELECT COUNT(*) FROM tbl_SubPayments WHERE sub_Type=4 AND sub_ChequeBankId=?)+(SELECT COUNT(*) FROM tbl_ChequeStatus WHERE status_BankCollected=?)", id, id, id) > 0)
+                    "+(SELECT COUNT(*) FROM tbl_SubPayments WHERE sub_Type=4 AND sub_ChequeBankId=?)" +
+                    "+(SELECT COUNT(*) FROM tbl_ChequeStatus WHERE status_BankCollected=?)", id, id, id) > 0)
                 fail("این منبع دارای گردش است و حذف نمی شود")
             exec("DELETE FROM tbl_Sources WHERE source_Id=?", id)
         },
@@ -180,7 +181,9 @@ object Ledger {
             if (list.sumOf { it.l("percent") } != 100L || list.any { long("SELECT COUNT(*) FROM tbl_Contacts WHERE contact_Id=?", it.l("contact_id")) == 0L })
                 fail("جمع درصد سهامداران باید 100 باشد")
             val f0 = first()
-            val kept = listOf(51L, 54L).associateWith { long("SELECT COALESCE(SUM(trans_Credit-trans_Debit),0) FROM tbl_Transactions WHERE trans_DocId=? AND trans_AccountId=?", f0, it) }
+            val kept = listOf(51L, 54L).associateWith {
+                long("SELECT COALESCE(SUM(trans_Credit-trans_Debit),0) FROM tbl_Transactions WHERE trans_DocId=? AND trans_AccountId=?", f0, it)
+            }
             exec("DELETE FROM tbl_Shareholders")
             list.forEachIndexed { i, s -> insert("tbl_Shareholders", listOf("share_Id" to i + 1, "share_ContactId" to s.l("contact_id"), "share_Percent" to s.l("percent"))) }
             kept.forEach { (acc, net) -> capital(acc, net) }
@@ -224,7 +227,8 @@ object Ledger {
             val f0 = first()
             if (f.l("edit_id") > 0) exec("UPDATE tbl_Transactions SET trans_AccountId=?, trans_Debit=?, trans_Credit=? WHERE trans_Id=? AND trans_DocId=?",
                 f.l("id"), f.l("debit_price"), f.l("credit_price"), f.l("edit_id"), f0)
-            else line(f0, f.l("id"), 0, f.l("debit_price"), f.l("credit_price"), "موجودی اولیه " + str("SELECT account_Name FROM tbl_Accounts WHERE account_Id=?", f.l("id")), start())
+            else line(f0, f.l("id"), 0, f.l("debit_price"), f.l("credit_price"),
+                "موجودی اولیه " + str("SELECT account_Name FROM tbl_Accounts WHERE account_Id=?", f.l("id")), start())
             rebalance()
         },
         "delete_first_account" to {
@@ -519,8 +523,8 @@ object Ledger {
 
     /** [sub_Id, contact (received) or bank (issued), price, number, first type] of the cheque in f, if its status is allowed. */
     private fun Tx.cheque(type: Int, from: Set<Long>): Array<Any?> {
-        val c = if (type == 1) row("SELECT sub_Id, sub_ChequeContactId, sub_Price, sub_ChequeNo, sub_ChequeFirstType, sub_ChequeStatus FROM tbl_SubReceives WHERE sub_Id=? AND sub_Type=4", f.l("cheque_id"))
-        else row("SELECT sub_Id, sub_ChequeBankId, sub_Price, sub_ChequeNo, sub_ChequeFirstType, sub_ChequeStatus FROM tbl_SubPayments WHERE sub_Id=? AND sub_Type=4", f.l("cheque_id"))
+        val c = row("SELECT sub_Id, ${if (type == 1) "sub_ChequeContactId" else "sub_ChequeBankId"}, sub_Price, sub_ChequeNo, sub_ChequeFirstType, sub_ChequeStatus " +
+            "FROM ${if (type == 1) "tbl_SubReceives" else "tbl_SubPayments"} WHERE sub_Id=? AND sub_Type=4", f.l("cheque_id"))
         if (c == null || c.l(5) !in from) fail("وضعیت چک اجازه این عملیات را نمی دهد")
         return c
     }
@@ -549,7 +553,8 @@ object Ledger {
 
     /** Value of a product's stock from tbl_Cart, by the valuation preference (1 FIFO, 2 LIFO, 3 average). */
     private fun Tx.stockValue(p: Long): Long {
-        val ins = rows("SELECT cart_Amount, cart_Amount*cart_UnitPrice-cart_DiscountPrice FROM tbl_Cart WHERE cart_ProductId=? AND cart_CartsId IS NULL AND cart_Type IN (1,2,3) ORDER BY cart_Time, cart_Id", p)
+        val ins = rows("SELECT cart_Amount, cart_Amount*cart_UnitPrice-cart_DiscountPrice FROM tbl_Cart " +
+            "WHERE cart_ProductId=? AND cart_CartsId IS NULL AND cart_Type IN (1,2,3) ORDER BY cart_Time, cart_Id", p)
         val out = row("SELECT COALESCE(SUM(cart_Amount),0) FROM tbl_Cart WHERE cart_ProductId=? AND cart_CartsId IS NULL AND cart_Type IN (4,5,6)", p)!!.d(0)
         var left = ins.sumOf { it.d(0) } - out
         if (left <= 0) return 0
@@ -566,7 +571,8 @@ object Ledger {
     }
 
     private fun Tx.checkStock(products: Collection<Long>) {
-        for (p in products) if (row("SELECT COALESCE(SUM(CASE WHEN cart_Type IN (1,2,3) THEN cart_Amount ELSE -cart_Amount END),0) FROM tbl_Cart WHERE cart_ProductId=? AND cart_CartsId IS NULL", p)!!.d(0) < 0)
+        for (p in products) if (row("SELECT COALESCE(SUM(CASE WHEN cart_Type IN (1,2,3) THEN cart_Amount ELSE -cart_Amount END),0) " +
+                "FROM tbl_Cart WHERE cart_ProductId=? AND cart_CartsId IS NULL", p)!!.d(0) < 0)
             fail("موجودی کالا کافی نیست: " + str("SELECT product_Name FROM tbl_Products WHERE product_Id=?", p))
     }
 
@@ -654,8 +660,10 @@ object Ledger {
         } else newDoc(date, desc).also { insert(m.head, listOf("${p}_Id" to id, "${p}_InvoiceId" to invoice, "${p}_DocId" to it) + cols) }
         for (item in f.list("list")) if (!item.b("disable")) addSub(m, id, if (invoice > 0) invoice else null, date, doc, item)
         postMovement(m, id, doc, date, desc)
-        if (invoice > 0 && long("SELECT (SELECT COALESCE(SUM(sub_Price),0) FROM tbl_SubReceives WHERE sub_InvoiceId=?)+(SELECT COALESCE(SUM(sub_Price),0) FROM tbl_SubPayments WHERE sub_InvoiceId=?)" +
-                "-(SELECT COALESCE(SUM(cart_TotalPrice),0) FROM tbl_Cart WHERE cart_InvoiceId=? AND cart_CartsId IS NULL)-(SELECT invoice_TransportationPrice FROM tbl_Invoices WHERE invoice_Id=?)",
+        if (invoice > 0 && long("SELECT (SELECT COALESCE(SUM(sub_Price),0) FROM tbl_SubReceives WHERE sub_InvoiceId=?)" +
+                "+(SELECT COALESCE(SUM(sub_Price),0) FROM tbl_SubPayments WHERE sub_InvoiceId=?)" +
+                "-(SELECT COALESCE(SUM(cart_TotalPrice),0) FROM tbl_Cart WHERE cart_InvoiceId=? AND cart_CartsId IS NULL)" +
+                "-(SELECT invoice_TransportationPrice FROM tbl_Invoices WHERE invoice_Id=?)",
                 invoice, invoice, invoice, invoice) >= 0)
             exec("UPDATE tbl_Invoices SET invoice_Checkout=1 WHERE invoice_Id=? AND invoice_Checkout=0", invoice)
     }
@@ -714,7 +722,8 @@ object Ledger {
     private fun Tx.deleteMovement(m: Mv) {
         val id = f.l("id")
         val doc = row("SELECT ${m.p}_DocId FROM ${m.head} WHERE ${m.p}_Id=?", id)?.l(0) ?: fail()
-        if (long("SELECT COUNT(*) FROM ${m.sub} WHERE ${m.link}=? AND sub_Type=4 AND sub_ChequeStatus>1", id) > 0) fail("وضعیت چک های این سند تغییر کرده است")
+        if (long("SELECT COUNT(*) FROM ${m.sub} WHERE ${m.link}=? AND sub_Type=4 AND sub_ChequeStatus>1", id) > 0)
+            fail("وضعیت چک های این سند تغییر کرده است")
         dropSubs(m, id)
         dropDoc(doc)
         exec("DELETE FROM ${m.head} WHERE ${m.p}_Id=?", id)
@@ -752,7 +761,8 @@ object Ledger {
         val list = f.list("list")
         val date = f.l("date")
         if (list.isEmpty() || list.sumOf { it.l("price") } != 0L) fail("جمع بدهکار و بستانکار سند برابر نیست")
-        if (list.any { long("SELECT account_Selection FROM tbl_Accounts WHERE account_Id=?", it.l("account_id")) != 1L }) fail("حساب انتخاب شده قابل استفاده نیست")
+        if (list.any { long("SELECT account_Selection FROM tbl_Accounts WHERE account_Id=?", it.l("account_id")) != 1L })
+            fail("حساب انتخاب شده قابل استفاده نیست")
         val doc = if (edit) {
             val d = f.l("edit_id")
             if (long("SELECT COUNT(*) FROM tbl_Documents WHERE doc_Id=? AND doc_Type=2 AND doc_First=0", d) == 0L) fail("این سند قابل ویرایش نیست")

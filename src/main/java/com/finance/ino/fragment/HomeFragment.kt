@@ -103,7 +103,7 @@ class HomeFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.tv_income).text = baseActivity!!.currency!!.getMoneyText(sumIncome, true, true, false)
             requireView().findViewById<TextView>(R.id.tv_cost).text = baseActivity!!.currency!!.getMoneyText(sumCost, true, true, false)
             // The server refresh starts only after the local figures are drawn.
-            onLoadFromServer(progress = progress)
+            onLoadFromServer(progress)
         }
     }
 

@@ -427,7 +427,7 @@ class TransactionFragment : BaseFragment() {
      * transaction. Rows arrive newest first, so all rows sharing a time are adjacent and get a
      * single header.
      */
-    private suspend fun getDataList(): List<TransactionItems> {
+    private suspend fun getDataList(): MutableList<TransactionItems> {
         return withContext(Dispatchers.Default) {
             val list = ArrayList<TransactionItems>()
 

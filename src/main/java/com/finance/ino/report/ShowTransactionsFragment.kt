@@ -88,7 +88,7 @@ class ShowTransactionsFragment : BaseDialogFragment() {
                     view.findViewById<CardView>(R.id.card_header).cardElevation = 0f
                 } else {
                     view.findViewById<CardView>(R.id.card_header).cardElevation =
-                        baseActivity!!.dpToPx(3)
+                        baseActivity!!.dpToPx(3).toFloat()
                 }
             }
         })
@@ -116,7 +116,7 @@ class ShowTransactionsFragment : BaseDialogFragment() {
      * Runs the query and builds the list off the main thread; reads mainJob, so it must be called
      * from the coroutine that getData assigns to mainJob.
      */
-    suspend fun getDataList(): List<LedgerItems> = withContext(Dispatchers.Default) {
+    suspend fun getDataList(): MutableList<LedgerItems> = withContext(Dispatchers.Default) {
         
         val items = ArrayList<LedgerItems>()
         val itemSource = ArrayList<LedgerItems>()

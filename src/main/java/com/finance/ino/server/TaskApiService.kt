@@ -814,7 +814,7 @@ interface TaskApiService {
         @Part("group_id") groupId: RequestBody,
         @Part("unit") unit: RequestBody,
         @Part("type") type: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Call<ResultTask>
 
     /**
@@ -836,7 +836,7 @@ interface TaskApiService {
         @Part("group_id") groupId: RequestBody,
         @Part("unit") unit: RequestBody,
         @Part("type") type: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Call<ResultTask>
 
     /**

@@ -103,9 +103,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
                     .setTextSize(12F)
                     .setCornerRadius(15F)
                     .setMargin(10F)
-                    .setMaxWidth(800)
                     .setCancelable(true)
-                    .setArrowEnabled(false)
                     .setTypeface(typefaceTooltip)
                     .show()
         }

@@ -16,7 +16,7 @@ class DeleteConfirmClickListener(
             "آیا از حذف لوگوی کسب و کار مطمئن هستید؟",
             "حذف",
             "انصراف",
-            DeleteConfirmDialogListener(this)
+            DeleteLogoDialogListener(this)
         ).show()
     }
 

@@ -15,7 +15,7 @@ import com.finance.materialdesigntoast.MDToast
 import java.io.File
 
 class DeleteLogoDialogListener(
-    private val host: DeleteLogoClick
+    private val host: DeleteConfirmClickListener
 ) : CustomErrorDialog.OnDialogClickListener {
 
     override fun onDialogDoneClick(dialog: Dialog) {

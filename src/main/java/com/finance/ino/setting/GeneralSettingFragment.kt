@@ -57,9 +57,9 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class GeneralSettingFragment : BaseFragment(), OnDonePressed {
 
-    private lateinit var preference: LinkedHashMap<String, String>
+    lateinit var preference: LinkedHashMap<String, String>
 
-    private val requestGallery: Int = 1
+    val requestGallery: Int = 1
 
     companion object {
 
@@ -104,90 +104,25 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
         }
 
         val linearWarehouseOptions = view.findViewById<LinearLayout>(R.id.linear_warehouse_type)
-        linearWarehouseOptions.setOnClickListener {
-            val fragment = WarehouseOptionsDialog.newInstance()
-            // The request codes 1 to 6 given to setTargetFragment tell the dialogs apart when they
-            // report back to this fragment.
-            fragment.setTargetFragment(this@GeneralSettingFragment, 1)
-            fragment.show(parentFragmentManager, "AAA")
-        }
+        linearWarehouseOptions.setOnClickListener(WarehouseTypeClick(this, view))
 
         val linearWarehouseEvaluationMethods = view.findViewById<LinearLayout>(R.id.linear_warehouse_evaluation_method)
-        linearWarehouseEvaluationMethods.setOnClickListener {
-            val fragment = WarehouseEvaluationMethodDialog.newInstance()
-            fragment.setTargetFragment(this@GeneralSettingFragment, 2)
-            fragment.show(parentFragmentManager, "AAA")
-        }
+        linearWarehouseEvaluationMethods.setOnClickListener(EvaluationMethodClickListener(this, view))
 
         val linearCurrency = view.findViewById<LinearLayout>(R.id.linear_currency)
-        linearCurrency.setOnClickListener {
-            val fragment = CurrencyOptionsDialog.newInstance()
-            fragment.setTargetFragment(this@GeneralSettingFragment, 3)
-            fragment.show(parentFragmentManager, "AAA")
-        }
+        linearCurrency.setOnClickListener(CurrencyClickListener(this, view))
 
         val linearTaxRate = view.findViewById<LinearLayout>(R.id.linear_tax_rate)
-        linearTaxRate.setOnClickListener {
-            // The argument order follows InputTextDialog.newInstance: title, tag, current value,
-            // then "0", "3" and "99". The tag "tax_rate" identifies which setting the dialog
-            // edits.
-            val dialog = InputTextDialog.newInstance("نرخ مالیات (%)", "tax_rate", preference["FinancialTax"]!!, "0", "3", "99", this@GeneralSettingFragment)
-            dialog.show(parentFragmentManager, "AAA")
-        }
+        linearTaxRate.setOnClickListener(TaxRateClickListener(this, view))
 
         val linearStartYear = view.findViewById<LinearLayout>(R.id.linear_start_year)
-        linearStartYear.setOnClickListener {
-            // FinancialYearStartDate is stored as an eight-digit yyyyMMdd number, and the
-            // substrings split it into "yyyy/MM/dd". For example 14020101 becomes "1402/01/01".
-            // Fewer than eight digits would make substring throw.
-            val financialYearStart = preference["FinancialYearStartDate"]!!.toLong()
-            var dateFormated = "${financialYearStart.toString().substring(0, 4)}/${financialYearStart.toString().substring(4, 6)}/${financialYearStart.toString().substring(6, 8)}"
-
-            // When the activity calendar is "1", the stored date is passed through
-            // PersianDateExtractor and replaced with its slashIsoDate form before it is given to
-            // the picker.
-            if (baseActivity!!.calendar == "1") {
-                val date = PersianDateExtractor().setPersianDate(dateFormated, "/").extractPersianDate()
-                dateFormated = date.slashIsoDate()
-            }
-
-            // The picker callback only updates the in-memory map and redraws through getData.
-            // Nothing in this block writes the new date to tbl_Preferences.
-            val fragment = DatePickerDialog.newInstance({ view, dateString, tag ->
-                preference["FinancialYearStartDate"] = dateString
-                getData()
-                MDToast.makeText(requireContext(), "تاریخ شروع سال مالی با موفقیت تغییر یافت", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
-            }, dateFormated)
-            fragment.setTargetFragment(this@GeneralSettingFragment, 4)
-            fragment.show(parentFragmentManager, "AAA")
-        }
+        linearStartYear.setOnClickListener(StartDateClickListener(this, view))
 
         val linearEndYear = view.findViewById<LinearLayout>(R.id.linear_end_year)
-        linearEndYear.setOnClickListener {
-            // This is the same yyyyMMdd split as for the start date. Here the toLong().toString()
-            // round trip also drops any leading zeros or spaces before slicing.
-            val financialYearEnd = preference["FinancialYearEndDate"]!!.toLong().toString()
-            var dateFormated = "${financialYearEnd.substring(0, 4)}/${financialYearEnd.substring(4, 6)}/${financialYearEnd.substring(6, 8)}"
-
-            if (baseActivity!!.calendar == "1") {
-                val date = PersianDateExtractor().setPersianDate(dateFormated, "/").extractPersianDate()
-                dateFormated = date.slashIsoDate()
-            }
-
-            val fragment = DatePickerDialog.newInstance({ view, dateString, tag ->
-                preference["FinancialYearEndDate"] = dateString
-                getData()
-                MDToast.makeText(requireContext(), "تاریخ پایان سال مالی با موفقیت تغییر یافت", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
-            }, dateFormated)
-            fragment.setTargetFragment(this@GeneralSettingFragment, 5)
-            fragment.show(parentFragmentManager, "AAA")
-        }
+        linearEndYear.setOnClickListener(EndDateClickListener(this, view))
 
         val linearTitleYear = view.findViewById<LinearLayout>(R.id.linear_title_year)
-        linearTitleYear.setOnClickListener {
-            val dialog = InputTextDialog.newInstance("عنوان سال مالی", "financial_year_title", preference["FinancialYearTitle"]!!, "1", "2", "100", this@GeneralSettingFragment)
-            dialog.show(parentFragmentManager, "AAA")
-        }
+        linearTitleYear.setOnClickListener(TitleClickListener(this, view))
 
         val linearSwitchUpdateSalePrice = view.findViewById<LinearLayout>(R.id.linear_update_sale_price)
         // Tapping anywhere on the row forwards a click to its switch, so the row and the switch
@@ -223,11 +158,7 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
         }
 
         val btnDeleteLogo = view.findViewById<DrawMeLinearLayout>(R.id.btn_delete_logo)
-        btnDeleteLogo.setOnClickListener {
-            val dialog = CommonDialog.newInstance("حذف کردن", "آیا از حذف کردن لوگوی خود اطمینان دارید؟", "cancel", "ok", this)
-            dialog.setTargetFragment(this@GeneralSettingFragment, 6)
-            dialog.show(parentFragmentManager, "AAA")
-        }
+        btnDeleteLogo.setOnClickListener(DeleteConfirmClickListener(this, view))
     }
 
     override fun onResume() {

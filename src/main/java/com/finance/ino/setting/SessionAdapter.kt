@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.finance.ino.R
 import com.finance.ino.items.SessionItems
 
-class SessionAdapter(data: MutableList<SessionItems>) :
+class SessionAdapter(data: MutableList<SessionItems>?) :
     BaseQuickAdapter<SessionItems, BaseViewHolder>(R.layout.item_session, data) {
 
     init {

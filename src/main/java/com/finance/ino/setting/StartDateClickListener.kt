@@ -39,7 +39,7 @@ internal class StartDateClickListener(val fragment: GeneralSettingFragment, val 
                 .setTypeFace(typeface)
                 .setTitleColor(Color.WHITE)
                 .setTitleType(2)
-                .setListener(StartDatePickerListener(this))
+                .setListener(StartYearDatePickerListener(this))
 
         datePicker.show()
     }

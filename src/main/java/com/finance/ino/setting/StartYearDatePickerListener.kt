@@ -14,7 +14,7 @@ import retrofit2.Call
 /**
  * This handles a picked date for the fiscal year start, using the owner's fragment and root view.
  */
-class StartYearDatePickerListener(val owner: StartYearClickListener) : Listener {
+internal class StartYearDatePickerListener(val owner: StartDateClickListener) : Listener {
 
     override fun onDateSelected(persianCalendar: PersianCalendar?) {
         val dateTime = PersianDate()
@@ -49,7 +49,7 @@ class StartYearDatePickerListener(val owner: StartYearClickListener) : Listener 
                             owner.fragment.getAllPreferences()
                             // The label is built from the start date read back from the
                             // preferences, not from the date that was picked.
-                            owner.rootView.findViewById<TextView>(R.id.tv_start_year).text =
+                            owner.view.findViewById<TextView>(R.id.tv_start_year).text =
                                 owner.fragment.baseActivity!!.getSolarDateText((owner.fragment.preference["FinancialYearStartDate"]!! as String).toLong())
                         }
                     }

@@ -13,7 +13,7 @@ import com.finance.ino.items.BalanceItems
  * Binds balance rows; the host must be a BaseActivity whose currency is set before the first bind,
  * or the cast and the !! below throw.
  */
-class BalanceAdapter(data: MutableList<BalanceItems>, context: Context) :
+class BalanceAdapter(data: MutableList<BalanceItems>?, context: Context) :
     BaseQuickAdapter<BalanceItems, BaseViewHolder>(R.layout.item_operation_balance, data) {
     private val baseActivity = context as BaseActivity
 

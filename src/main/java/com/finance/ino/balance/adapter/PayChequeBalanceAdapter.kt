@@ -18,7 +18,7 @@ import com.finance.roundedimageview.RoundedImageView
 /**
  * Mixes cheque rows (type 1) with one summary row (type 2) that shows the cheque count.
  */
-class PayChequeBalanceAdapter(data: MutableList<PayChequeItems>, context: Context) :
+class PayChequeBalanceAdapter(data: MutableList<PayChequeItems>?, context: Context) :
     BaseMultiItemQuickAdapter<PayChequeItems, BaseViewHolder>(data) {
     private val baseActivity = context as BaseActivity
 

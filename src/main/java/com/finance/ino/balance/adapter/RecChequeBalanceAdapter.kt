@@ -19,7 +19,7 @@ import com.finance.roundedimageview.RoundedImageView
  * Same layout as the paid-cheque adapter, but received cheques have five statuses and an optional
  * image.
  */
-class RecChequeBalanceAdapter(data: MutableList<RecChequeItems>, context: Context) :
+class RecChequeBalanceAdapter(data: MutableList<RecChequeItems>?, context: Context) :
     BaseMultiItemQuickAdapter<RecChequeItems, BaseViewHolder>(data) {
     private val baseActivity = context as BaseActivity
 

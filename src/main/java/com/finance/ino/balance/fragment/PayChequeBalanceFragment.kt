@@ -347,7 +347,7 @@ class PayChequeBalanceFragment : BaseFragment() {
         }
     }
 
-    suspend fun fillChequeData(): List<PayChequeItems> = withContext(Dispatchers.Default) {
+    suspend fun fillChequeData(): MutableList<PayChequeItems> = withContext(Dispatchers.Default) {
 
         val list = ArrayList<PayChequeItems>()
 

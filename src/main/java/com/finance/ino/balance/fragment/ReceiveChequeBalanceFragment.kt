@@ -185,9 +185,9 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
             dialogChequeReceive.show()
         }
 
-        dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_receipt_date).setOnClickListener(ReceiptDateClickListener(this))
+        dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_receipt_date).setOnClickListener(ChequeReceiptDateClickListener(this))
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_date).setOnClickListener(ChequeDateClickListener(this))
-        dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_date).setOnClickListener(ChequeDateSecondClickListener(this))
+        dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_date).setOnClickListener(ChequeDateAltClickListener(this))
 
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_receipt_bank).setOnClickListener {
             startForResult(SourceChooseFragment.newInstance("bank") as DialogFragment, requestBank)
@@ -205,7 +205,7 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
             startForResult(ContactChooseFragment.newInstance("") as DialogFragment, requestContact)
         }
 
-        dialogViewReceive.findViewById<DrawMeButton>(R.id.btn_cheque_done).setOnClickListener(DoneClickListener(this))
+        dialogViewReceive.findViewById<DrawMeButton>(R.id.btn_cheque_done).setOnClickListener(ChequeSubmitClickListener(this))
         dialogViewReceive.findViewById<DrawMeButton>(R.id.btn_cheque_cancel).setOnClickListener {
             dialogChequeReceive.dismiss()
         }
@@ -220,7 +220,7 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
             val item = adapter.getItem(position) as RecChequeItems
             // View type 1 is a cheque row
             if (adapter.getItemViewType(position) == 1) {
-                getMFragmentNavigation()!!.pushFragment(RecChequeViewFragment.newInstance(item.getId()) as Fragment)
+                getMFragmentNavigation()!!.pushFragment(RecChequeViewFragment.newInstance(item.id) as Fragment)
             }
         }
     }
@@ -332,7 +332,7 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
         }
     }
 
-    private suspend fun fillChequeData(): List<RecChequeItems> {
+    private suspend fun fillChequeData(): MutableList<RecChequeItems> {
         val itemList = ArrayList<RecChequeItems>()
         return withContext(Dispatchers.Default) {
             val query = when {

@@ -17,7 +17,7 @@ import com.finance.roundedimageview.RoundedImageView
  * List adapter for paid cheques: view type 1 is one cheque row, view type 2 is a total footer, and
  * child clicks on ll_cheque are reported.
  */
-class PayChequeAdapter(data: MutableList<PayChequeItems>, context: Context) : BaseMultiItemQuickAdapter<PayChequeItems, BaseViewHolder>(data) {
+class PayChequeAdapter(data: MutableList<PayChequeItems>?, context: Context) : BaseMultiItemQuickAdapter<PayChequeItems, BaseViewHolder>(data) {
 
     private val baseActivity: BaseActivity
 

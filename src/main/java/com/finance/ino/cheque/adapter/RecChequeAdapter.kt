@@ -18,7 +18,7 @@ import com.finance.roundedimageview.RoundedImageView
  * List adapter for received cheques, with the same row and footer layouts and click ids as the
  * paid cheque list.
  */
-class RecChequeAdapter(data: MutableList<RecChequeItems>, context: Context) : BaseMultiItemQuickAdapter<RecChequeItems, BaseViewHolder>(data) {
+class RecChequeAdapter(data: MutableList<RecChequeItems>?, context: Context) : BaseMultiItemQuickAdapter<RecChequeItems, BaseViewHolder>(data) {
 
     private val baseActivity: BaseActivity
 

@@ -32,8 +32,9 @@ class AccountNodeViewBinder (itemView: View?, val context: Context, var fragment
      * dpToPx for margins and indentation.
      */
     private val baseActivity: BaseActivity = context as BaseActivity
-    override val toggleTriggerViewId: Int
-        get() = R.id.btn_expand
+    override fun getToggleTriggerViewId(): Int {
+        return R.id.btn_expand
+    }
 
 
     override fun bindView(treeNode: TreeNode?) {

@@ -186,7 +186,7 @@ class RecChequeChooseFragment : BaseDialogFragment() {
      * Runs on Dispatchers.Default and returns the header row followed by one type-1 row per cheque
      * of sub_Type 4 with status 1, newest sub_Id first.
      */
-    private suspend fun fillChequeDataList(): List<RecChequeItems> {
+    private suspend fun fillChequeDataList(): MutableList<RecChequeItems> {
         return withContext(Dispatchers.Default) {
             val maps = ArrayList<RecChequeItems>()
             val sqlGetAll =

@@ -354,7 +354,7 @@ class ContactChooseFragment : BaseDialogFragment() {
         }
         // Child clicks are handled only on the header row, whose filter and hide buttons do the
         // same as the toolbar ones.
-        mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<Any, BaseViewHolder>, views: View, i: Int ->
+        mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, views: View, i: Int ->
             when (adapter.getItemViewType(i)) {
                 2 -> when (views.id) {
                     R.id.btn_filters -> showDialogFilter()

@@ -18,7 +18,7 @@ import com.finance.ino.items.CatItems
  * Renders category chips; the one whose id equals fragment.groupId is drawn in the primary color,
  * all others in main_color.
  */
-class GroupChooseAdapter(data: MutableList<CatItems>, context: Context, private val fragment: ProductChooseFragment) : BaseQuickAdapter<CatItems, BaseViewHolder>(R.layout.item_cat, data) {
+class GroupChooseAdapter(data: MutableList<CatItems>?, context: Context, private val fragment: ProductChooseFragment) : BaseQuickAdapter<CatItems, BaseViewHolder>(R.layout.item_cat, data) {
     /**
      * Throws ClassCastException at construction unless the context is a BaseActivity, which
      * supplies dpToPx.

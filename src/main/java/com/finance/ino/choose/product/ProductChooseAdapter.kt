@@ -36,7 +36,7 @@ import java.io.FileOutputStream
  * Type 1 rows show products or services; type 2 is a single header row with the item total and
  * hide/filter buttons.
  */
-class ProductChooseAdapter(data: MutableList<ProductItems>, context: Context, private val fragment: ProductChooseFragment) : BaseMultiItemQuickAdapter<ProductItems, BaseViewHolder>(data) {
+class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, private val fragment: ProductChooseFragment) : BaseMultiItemQuickAdapter<ProductItems, BaseViewHolder>(data) {
     /**
      * Throws ClassCastException unless the context is a BaseActivity; its currency formats
      * inventory amounts.

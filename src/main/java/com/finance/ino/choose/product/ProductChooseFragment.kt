@@ -98,8 +98,8 @@ class ProductChooseFragment : BaseDialogFragment() {
         dialogBuilderFilter.setView(dialogViewFilter)
         dialogFilter = dialogBuilderFilter.create()
         // Initialize Adapter
-        mAdapterGroup = GroupChooseAdapter(context = context, fragment = this)
-        mAdapter = ProductChooseAdapter(context = context, fragment = this)
+        mAdapterGroup = GroupChooseAdapter(data = null, context = context, fragment = this)
+        mAdapter = ProductChooseAdapter(data = null, context = context, fragment = this)
     }
 
     override fun onCreateView(

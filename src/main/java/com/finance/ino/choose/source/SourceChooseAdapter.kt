@@ -21,7 +21,7 @@ import com.finance.ino.items.SourceItems
  * Binds each SourceItems row to R.layout.item_source: margins, logo, name, optional card number,
  * formatted amount and a gradient chosen by the item's image name.
  */
-class SourceChooseAdapter(data: MutableList<SourceItems>, context: Context) : BaseQuickAdapter<SourceItems, BaseViewHolder>(R.layout.item_source, data) {
+class SourceChooseAdapter(data: MutableList<SourceItems>?, context: Context) : BaseQuickAdapter<SourceItems, BaseViewHolder>(R.layout.item_source, data) {
 
     /**
      * The cast requires the Context passed in to be a BaseActivity; any other Context throws

@@ -16,7 +16,7 @@ import kotlin.math.abs
  * Rows of type 1 are bills and rows of type 2 are date totals; the type 2 rows also act as sticky
  * headers, so each bill belongs to the nearest type 2 row above it.
  */
-class BillAdapter(data: MutableList<BillItems>, context: Context) :
+class BillAdapter(data: MutableList<BillItems>?, context: Context) :
     BaseMultiItemQuickAdapter<BillItems, BaseViewHolder>(data), KmStickyListener {
     private val baseActivity: BaseActivity?
 

@@ -14,7 +14,7 @@ import com.finance.ino.items.BuySellItems
  * Each row shows a buy side and a sell side, and a side whose amount is not positive is hidden
  * entirely.
  */
-class BuySellAdapter(data: MutableList<BuySellItems>, context: Context) :
+class BuySellAdapter(data: MutableList<BuySellItems>?, context: Context) :
     BaseQuickAdapter<BuySellItems, BaseViewHolder>(R.layout.item_buy_sell, data) {
     private val baseActivity: BaseActivity?
 

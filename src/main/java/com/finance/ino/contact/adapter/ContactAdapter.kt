@@ -24,7 +24,7 @@ import kotlin.math.abs
  * the fragment's flags decide how amounts appear.
  */
 class ContactAdapter(
-    data: MutableList<ContactItems>,
+    data: MutableList<ContactItems>?,
     context: Context,
     fragment: ContactFragment
 ) :

@@ -520,7 +520,7 @@ class ContactProductBuySellFragment : BaseFragment() {
         }
     }
 
-    suspend fun getDataList(): List<BuySellItems> {
+    suspend fun getDataList(): MutableList<BuySellItems> {
         return withContext(Dispatchers.Default) {
 
             val mList: MutableList<BuySellItems> = ArrayList()

@@ -88,7 +88,7 @@ class ContactStatementFragment : BaseFragment() {
             .append("<p class=\"shopname\">${baseActivity!!.helper!!.getPreferences("BusinessName")}</p>\n")
             .append("<p class=\"subtitle\">گزارش صورتحساب</p>\n")
             .append("</div>\n")
-            .append("<p style=\"margin-bottom: 8px;font-weight: bold;\">${baseActivity!!.helper!!.getContactName(parentFrag.getContactId())}</p>")
+            .append("<p style=\"margin-bottom: 8px;font-weight: bold;\">${baseActivity!!.helper!!.getContactName(parentFrag.contactId)}</p>")
             .append("<table class = \"tbl_inventory\">\n")
             .append("<thead>\n")
             .append("<tr>\n")
@@ -115,7 +115,7 @@ class ContactStatementFragment : BaseFragment() {
         // The ordering by time, then document, then id makes the running balance come out the same
         // on every run. Rows sharing a timestamp would otherwise accumulate in an unspecified
         // order. Column 3 is the signed net amount: positive means debit, negative means credit.
-        val mSqlQuery = "SELECT `trans_Id`, `trans_Time`, (SELECT `doc_Description` FROM `tbl_Documents` WHERE `doc_Id` = `tbl_Transactions`.`trans_DocId`), `trans_Debit` - `trans_Credit`, `trans_DocId` FROM `tbl_Transactions` WHERE `trans_AccountId` IN (94, 110) AND `trans_DetailId` = ${parentFrag.getContactId()} ORDER BY `trans_Time` ASC, `trans_DocId` ASC, `trans_Id` ASC"
+        val mSqlQuery = "SELECT `trans_Id`, `trans_Time`, (SELECT `doc_Description` FROM `tbl_Documents` WHERE `doc_Id` = `tbl_Transactions`.`trans_DocId`), `trans_Debit` - `trans_Credit`, `trans_DocId` FROM `tbl_Transactions` WHERE `trans_AccountId` IN (94, 110) AND `trans_DetailId` = ${parentFrag.contactId} ORDER BY `trans_Time` ASC, `trans_DocId` ASC, `trans_Id` ASC"
         val mCursor = BaseActivity.db?.rawQuery(mSqlQuery, null)
         var totalDebit: Long = 0
         var totalCredit: Long = 0
@@ -539,7 +539,7 @@ class ContactStatementFragment : BaseFragment() {
         // onLoadData can arrive after the view is gone; nothing is touched then.
         if (view == null) return
 
-        val sqlQuery = "SELECT COUNT(*) AS `count` FROM `tbl_Contacts` WHERE `contact_Id` = ${parentFrag.getContactId()};"
+        val sqlQuery = "SELECT COUNT(*) AS `count` FROM `tbl_Contacts` WHERE `contact_Id` = ${parentFrag.contactId};"
         // If the contact no longer exists, the screen is popped instead of loading an empty
         // statement.
         if (baseActivity!!.longForQuery(sqlQuery) == 0L) {
@@ -583,7 +583,7 @@ class ContactStatementFragment : BaseFragment() {
         }
     }
 
-    suspend fun getDataList(): List<BillItems> = withContext(Dispatchers.Default) {
+    suspend fun getDataList(): MutableList<BillItems> = withContext(Dispatchers.Default) {
         val items = ArrayList<BillItems>()
         val result = ArrayList<BillItems>()
 
@@ -591,7 +591,7 @@ class ContactStatementFragment : BaseFragment() {
 
         // This query uses the same order as the print query, so on-screen running balances match
         // the printed ones.
-        val sqlQuery = "SELECT `trans_Id`, `trans_Time`, (SELECT `doc_Description` FROM `tbl_Documents` WHERE `doc_Id` = `tbl_Transactions`.`trans_DocId`), `trans_Debit` - `trans_Credit` FROM `tbl_Transactions` WHERE `trans_AccountId` IN (94, 110) AND `trans_DetailId` = ${parentFrag.getContactId()} ORDER BY `trans_Time` ASC, `trans_DocId` ASC, `trans_Id` ASC"
+        val sqlQuery = "SELECT `trans_Id`, `trans_Time`, (SELECT `doc_Description` FROM `tbl_Documents` WHERE `doc_Id` = `tbl_Transactions`.`trans_DocId`), `trans_Debit` - `trans_Credit` FROM `tbl_Transactions` WHERE `trans_AccountId` IN (94, 110) AND `trans_DetailId` = ${parentFrag.contactId} ORDER BY `trans_Time` ASC, `trans_DocId` ASC, `trans_Id` ASC"
         val cursor = BaseActivity.db?.rawQuery(sqlQuery, null)
         if (cursor != null && cursor.count > 0 && cursor.moveToFirst()) {
             while (!cursor.isAfterLast) {

@@ -50,7 +50,7 @@ class DocumentFragment : BaseFragment(){
     private var search = ""
     private var hasRow = false
     private var menu: Menu? = null
-    private lateinit var dialogViewFilter: View
+    lateinit var dialogViewFilter: View
     private lateinit var dialogFilter: AlertDialog
     lateinit var mAdapter: DocumentAdapter
 
@@ -125,7 +125,7 @@ class DocumentFragment : BaseFragment(){
             }
         }
 
-        mAdapter.setOnItemLongClickListener(ItemLongClickHandler(this))
+        mAdapter.setOnItemLongClickListener(ItemLongClickListener(this))
 
 
 
@@ -163,8 +163,8 @@ class DocumentFragment : BaseFragment(){
             }
         })
 
-        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date2).setOnClickListener(Date2ClickHandler(this))
-        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date1).setOnClickListener(Date1ClickHandler(this))
+        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date2).setOnClickListener(FilterDate2ClickListener(this))
+        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date1).setOnClickListener(FilterDate1ClickListener(this))
 
 
 
@@ -188,7 +188,7 @@ class DocumentFragment : BaseFragment(){
 
 
         dialogViewGetAll.findViewById<DrawMeLinearLayout>(R.id.linear_docs_p_date2).setOnClickListener(DocsDate2ClickHandler(this))
-        dialogViewGetAll.findViewById<DrawMeLinearLayout>(R.id.linear_docs_p_date1).setOnClickListener(DocsDate1ClickHandler(this))
+        dialogViewGetAll.findViewById<DrawMeLinearLayout>(R.id.linear_docs_p_date1).setOnClickListener(GetAllDate1ClickListener(this))
 
         dialogViewGetAll.findViewById<RadioButton>(R.id.radio_docs_date).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -224,7 +224,7 @@ class DocumentFragment : BaseFragment(){
         })
 
 
-        dialogViewGetAll.findViewById<LinearLayout>(R.id.btn_docs_save).setOnClickListener(DocsSaveClickHandler(this))
+        dialogViewGetAll.findViewById<LinearLayout>(R.id.btn_docs_save).setOnClickListener(GetAllPrintClickListener(this))
 
         dialogViewGetAll.findViewById<LinearLayout>(R.id.btn_docs_send).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -304,7 +304,7 @@ class DocumentFragment : BaseFragment(){
 
 
 
-    suspend fun getDataList(): List<DocumentItems> = withContext(Dispatchers.Default) {
+    suspend fun getDataList(): MutableList<DocumentItems> = withContext(Dispatchers.Default) {
         val dataList = mutableListOf<DocumentItems>()
         var lastDate = 0L
         var sql = "SELECT `document`.`doc_Id`, `document`.`doc_Description`, `document`.`doc_Time`, " +
@@ -394,7 +394,7 @@ class DocumentFragment : BaseFragment(){
 
 
     private fun getDataPrintDocAll(docId: Long, docTime: Long, docDescription: String, docDebit: Long, docCredit: Long): String{
-        val currencyName = baseActivity!!.currency!!.currencyName
+        val currencyName = baseActivity!!.currency!!.getCurrencyName()
         val sb = StringBuilder()
         sb.append("<div class=\"header\">\n<div class=\"box_title\">\n")
         sb.append("<p class=\"shopname\">").append(preference["DocumentTitle"]).append("</p>\n")

@@ -30,6 +30,7 @@ import com.finance.drawme.DrawMeButton
 import com.finance.ino.R
 import com.finance.ino.activity.BaseActivity
 import com.finance.ino.activity.FragmentActivity
+import com.finance.ino.document.adapter.DocumentViewAdapter
 import com.finance.ino.dialog.CustomErrorDialog
 import com.finance.ino.fragment.BaseFragment
 import com.finance.ino.items.DailyOfficeItems
@@ -107,7 +108,7 @@ class DocumentViewFragment : BaseFragment() {
                 if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
                     view.findViewById<CardView>(R.id.card_header).cardElevation = 0F
                 else
-                    view.findViewById<CardView>(R.id.card_header).cardElevation = this@DocumentViewFragment.getBaseActivity()!!.dpToPx(3)
+                    view.findViewById<CardView>(R.id.card_header).cardElevation = this@DocumentViewFragment.getBaseActivity()!!.dpToPx(3).toFloat()
             }
         })
 
@@ -248,7 +249,7 @@ class DocumentViewFragment : BaseFragment() {
             mainJob!!.cancel()
     }
 
-    internal suspend fun getDataList(): List<DailyOfficeItems> {
+    internal suspend fun getDataList(): MutableList<DailyOfficeItems> {
         return withContext(Dispatchers.Default) {
             val mDataList = ArrayList<DailyOfficeItems>()
             var id: Long = 0

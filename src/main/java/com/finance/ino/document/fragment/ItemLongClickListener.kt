@@ -25,7 +25,7 @@ import retrofit2.Call
  */
 internal class ItemLongClickListener(private val fragment: DocumentFragment) : OnItemLongClickListener {
     override fun onItemLongClick(
-        adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        adapter: BaseQuickAdapter<*, *>,
         view: View,
         position: Int
     ): Boolean {

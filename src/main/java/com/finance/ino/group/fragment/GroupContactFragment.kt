@@ -91,7 +91,7 @@ class GroupContactFragment : BaseFragment() {
                             // The entries are read by position in CustomInputDialog: the current
                             // group name to prefill, the hint, 50, the input type and true. Keep
                             // this order when adding values.
-                            val optionData: Array<Any> = arrayOf(getCatName(items.id), "نام گروه", 50, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME, true)
+                            val optionData: Array<Any?> = arrayOf(getCatName(items.id), "نام گروه", 50, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME, true)
 
                             val textDialog = object : CustomInputDialog.OnDialogClickListener{
                                 override fun onDialogDoneClick(dialog: Dialog) {
@@ -192,7 +192,7 @@ class GroupContactFragment : BaseFragment() {
         })
 
         view.findViewById<FloatingActionButton>(R.id.fab_add).setOnClickListener {
-            val dialogData: Array<Any> = arrayOf("", "نام گروه", 50, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME, true)
+            val dialogData: Array<Any?> = arrayOf("", "نام گروه", 50, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME, true)
 
             val textDialog = object : CustomInputDialog.OnDialogClickListener{
                 override fun onDialogDoneClick(dialog: Dialog) {

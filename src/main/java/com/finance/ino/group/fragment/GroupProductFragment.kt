@@ -100,7 +100,7 @@ class GroupProductFragment : BaseFragment() {
                         when (menuItem.itemId) {
                             R.id.popup_menu_edit -> {
                                 CustomInputDialog(this!!.requireContext(), "ویرایش گروه", "ویرایش", "انصراف"
-                                        , arrayOf<Any>(this.getCatName(item.id), "نام گروه", 50, 97, true), object : CustomInputDialog.OnDialogClickListener {
+                                        , arrayOf<Any?>(this.getCatName(item.id), "نام گروه", 50, 97, true), object : CustomInputDialog.OnDialogClickListener {
                                     override fun onDialogDoneClick(dialog: Dialog) {
                                         // Both the current title and the trimmed new name are
                                         // sent, so the request carries the old and new values
@@ -170,7 +170,7 @@ class GroupProductFragment : BaseFragment() {
         }
 
         view.findViewById<FloatingActionButton>(R.id.fab_add).setOnClickListener {
-            CustomInputDialog(this!!.requireContext(), "گروه جدید", "ثبت", "انصراف", arrayOf<Any>("", "نام گروه", 50, 97, true), object : CustomInputDialog.OnDialogClickListener {
+            CustomInputDialog(this!!.requireContext(), "گروه جدید", "ثبت", "انصراف", arrayOf<Any?>("", "نام گروه", 50, 97, true), object : CustomInputDialog.OnDialogClickListener {
                 override fun onDialogDoneClick(dialog: Dialog) {
                     // A new group is always sent with the trimmed input text. A blank entry is not
                     // checked here.

@@ -15,7 +15,7 @@ import com.finance.ino.items.CartListItems
 class DeleteCartDialogListener(
     val listener: ItemChildClickListener,
     private val items: CartListItems,
-    private val adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+    private val adapter: BaseQuickAdapter<*, *>,
     private val position: Int
 ) : CustomErrorDialog.OnDialogClickListener {
     override fun onDialogDoneClick(dialog: Dialog) {

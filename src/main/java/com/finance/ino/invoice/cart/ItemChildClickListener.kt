@@ -21,7 +21,7 @@ class ItemChildClickListener(
     private val rootView: View
 ) : OnItemChildClickListener {
     override fun onItemChildClick(
-        adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        adapter: BaseQuickAdapter<*, *>,
         views: View,
         position: Int
     ) {

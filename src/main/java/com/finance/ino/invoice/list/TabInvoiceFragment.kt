@@ -321,7 +321,7 @@ class TabInvoiceFragment : BaseFragment() {
                                         })
                                     }
                                     R.id.action_delete -> {
-                                        val dialog = CustomErrorDialog(requireContext(), message = "آیا از حذف این فاکتور مطمئن هستید؟", buttonDone = "حذف", buttonCancel = "انصراف", listener = object : CustomErrorDialog.OnDialogClickListener {
+                                        val dialog = CustomErrorDialog(requireContext(), message = "آیا از حذف این فاکتور مطمئن هستید؟", done = "حذف", cancel = "انصراف", myListener = object : CustomErrorDialog.OnDialogClickListener {
                                             override fun onDialogDoneClick(dialog1: Dialog) {
                                                 dialog1.dismiss()
 
@@ -367,7 +367,6 @@ class TabInvoiceFragment : BaseFragment() {
                                 .setCornerRadius(15f)
                                 .setMargin(10f)
                                 .setCancelable(true)
-                                .setArrowEnabled(false)
                                 .setTypeface(typeFace)
                                 .show()
                     }
@@ -396,7 +395,6 @@ class TabInvoiceFragment : BaseFragment() {
                                 .setCornerRadius(15f)
                                 .setMargin(10f)
                                 .setCancelable(true)
-                                .setArrowEnabled(false)
                                 .setTypeface(typeFace)
                                 .show()
                     }
@@ -411,7 +409,6 @@ class TabInvoiceFragment : BaseFragment() {
                                 .setCornerRadius(15f)
                                 .setMargin(10f)
                                 .setCancelable(true)
-                                .setArrowEnabled(false)
                                 .setTypeface(typeFace)
                                 .show()
                     }
@@ -646,15 +643,15 @@ class TabInvoiceFragment : BaseFragment() {
                     // cursor but adds nothing.
                     if (mainJob?.isCancelled == false) {
                         list.add(InvoiceItems(
-                                IS_HEADER = 1,
+                                itemType = 1,
                                 id = cursor.getLong(0),
                                 no = cursor.getLong(1),
-                                time = cursor.getLong(2),
+                                date = cursor.getLong(2),
                                 dueDate = cursor.getLong(3),
                                 contact = cursor.getString(5),
                                 price = cursor.getLong(7),
                                 reg = cursor.getLong(8),
-                                countProduct = cursor.getLong(6),
+                                cartCount = cursor.getLong(6),
                                 checkout = cursor.getInt(9)
                         ))
                     }

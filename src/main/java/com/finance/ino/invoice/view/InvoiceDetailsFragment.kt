@@ -315,7 +315,7 @@ class InvoiceDetailsFragment : BaseFragment() {
         getData(progress)
     }
 
-    private suspend fun fillCartData(): List<CartItems> = withContext(Dispatchers.Default) {
+    private suspend fun fillCartData(): MutableList<CartItems> = withContext(Dispatchers.Default) {
         val invoiceDetailProducts =
             BaseActivity.db?.rawQuery(
                 "SELECT `cart`.`cart_Id`, `cart`.`cart_Description`, `cart`.`cart_UnitPrice`, " +
@@ -337,16 +337,16 @@ class InvoiceDetailsFragment : BaseFragment() {
                         if (mJob != null && !mJob.isCancelled) {
                             invoiceItems.add(
                                 CartItems(
-                                    rule = 1,
+                                    itemType = 1,
                                     id = invoiceDetailProducts.getLong(0),
-                                    des = invoiceDetailProducts.getString(1),
-                                    price = invoiceDetailProducts.getLong(2),
+                                    name = invoiceDetailProducts.getString(1),
+                                    unitPrice = invoiceDetailProducts.getLong(2),
                                     amount = invoiceDetailProducts.getDouble(3),
                                     discount = invoiceDetailProducts.getLong(4),
                                     tax = invoiceDetailProducts.getLong(5),
                                     totalPrice = invoiceDetailProducts.getLong(6),
-                                    productId = invoiceDetailProducts.getLong(7),
-                                    unit = invoiceDetailProducts.getString(8)
+                                    proId = invoiceDetailProducts.getLong(7),
+                                    unitName = invoiceDetailProducts.getString(8)
                                 )
                             )
                         }

@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
  */
 class InvoicePrintFragment : BaseFragment()
 {
-    private lateinit var dialogViewGet: View
-    private lateinit var dialogGet: AlertDialog
+    lateinit var dialogViewGet: View
+    lateinit var dialogGet: AlertDialog
 
     private lateinit var parentFrag: InvoiceViewFragment
 
@@ -134,7 +134,7 @@ class InvoicePrintFragment : BaseFragment()
             }
         }
 
-        view.findViewById<RadioButton>(R.id.radio_a4_ver).setOnClickListener
+        view.findViewById<RadioButton>(R.id.radio_a4_ver).setOnClickListener()
         {
             // Every option is persisted immediately and per invoice type, so each invoice type
             // remembers its own layout.
@@ -255,7 +255,7 @@ class InvoicePrintFragment : BaseFragment()
         }
 
         // Only opens the output-choice dialog. The HTML is built when a dialog button is pressed.
-        view.findViewById<DrawMeButton>(R.id.btn_print).setOnClickListener
+        view.findViewById<DrawMeButton>(R.id.btn_print).setOnClickListener()
         {
             dialogGet.show()
         }
@@ -696,7 +696,7 @@ class InvoicePrintFragment : BaseFragment()
 
 
                 var productBody = ""
-                val currencyName = baseActivity!!.currency!!.currencyName
+                val currencyName = baseActivity!!.currency!!.getCurrencyName()
                 productBody += "<table class=\"tbl-product\">\n" +
                         "<thead>\n" +
                         "<tr>\n" +

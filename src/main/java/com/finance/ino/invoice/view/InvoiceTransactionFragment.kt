@@ -249,7 +249,7 @@ class InvoiceTransactionFragment : BaseFragment() {
                                 parentId = mCursor.getLong(1),
                                 price = mCursor.getLong(2),
                                 time = mCursor.getLong(6),
-                                title = title,
+                                description = title,
                                 type = mCursor.getInt(3)
 
                             )
@@ -398,7 +398,7 @@ class InvoiceTransactionFragment : BaseFragment() {
                                 parentId = mCursor.getLong(1),
                                 price = mCursor.getLong(2),
                                 time = mCursor.getLong(6),
-                                title = title,
+                                description = title,
                                 type = mCursor.getInt(3)
 
                             )

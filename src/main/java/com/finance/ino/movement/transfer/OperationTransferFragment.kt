@@ -139,12 +139,7 @@ class OperationTransferFragment : BaseFragment() {
         }
 
         //date
-        view.linear_date.setOnClickListener {
-            baseActivity!!.showDatePicker(date) { time ->
-                date = time
-                view.tv_date.text = baseActivity!!.getSolarDateText(date)
-            }
-        }
+        view.linear_date.setOnClickListener(DatePickerClickListener(this, view))
 
         view.linear_price.setOnClickListener{
             // Only the digits of the current label are passed to the calculator, so the formatted

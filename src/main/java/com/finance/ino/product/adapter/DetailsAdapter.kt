@@ -12,7 +12,7 @@ import com.finance.ino.activity.BaseActivity
 import com.finance.ino.items.DetailsItems
 import com.finance.kmrecyclerviewstickyheader.KmStickyListener
 
-class DetailsAdapter(data: List<DetailsItems>, context: Context) : BaseMultiItemQuickAdapter<DetailsItems,
+class DetailsAdapter(data: MutableList<DetailsItems>?, context: Context) : BaseMultiItemQuickAdapter<DetailsItems,
         BaseViewHolder>(data), KmStickyListener {
 
     /**

@@ -12,7 +12,7 @@ import com.finance.ino.activity.BaseActivity
 import com.finance.ino.items.CatItems
 import com.finance.ino.product.fragment.ProductFragment
 
-class GroupAdapter(data: List<CatItems>, context: Context, private val fragment: ProductFragment) :
+class GroupAdapter(data: MutableList<CatItems>?, context: Context, private val fragment: ProductFragment) :
     BaseQuickAdapter<CatItems, BaseViewHolder>(R.layout.item_cat, data) {
 
     private val baseActivity = context as BaseActivity

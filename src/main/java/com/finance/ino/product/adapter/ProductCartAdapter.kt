@@ -69,7 +69,7 @@ class ProductCartAdapter(
                     }
                 // Mode 2 shows sale and purchase figures side by side; every other mode shows only
                 // the purchase figures and hides the second price row.
-                if (fragment.isChecked() == 2) {
+                if (fragment.isChecked == 2) {
                     holder.itemView.linear_price2.visibility = View.VISIBLE
                     holder.itemView.tv_unit_price1.text =
                         baseActivity.getPrice(

@@ -10,7 +10,7 @@ import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickList
 /**
  * Bottom-sheet menu for a product whose menu offers hide and unpin besides delete and edit.
  */
-class ItemMenuDialogClick2(private val parent: ItemMenuHandler,private val items:ProductItems) : BottomSheetItemClickListener {
+class ItemMenuDialogClick2(private val parent: ProductFragmentLongClickListener,private val items:ProductItems) : BottomSheetItemClickListener {
     override fun onBottomSheetItemClick(menuItem: MenuItem?) {
         when(menuItem?.itemId)
         {

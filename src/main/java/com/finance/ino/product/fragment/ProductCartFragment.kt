@@ -330,7 +330,7 @@ class ProductCartFragment : BaseFragment() {
         getData(progress)
     }
 
-    private suspend fun getDataInput(): List<ProductCartMultiItems> =
+    private suspend fun getDataInput(): MutableList<ProductCartMultiItems> =
         withContext(Dispatchers.Default) {
             loadUnitName()
             val result = ArrayList<ProductCartMultiItems>()
@@ -378,15 +378,15 @@ class ProductCartFragment : BaseFragment() {
                             if (inputList[i].date != lastTime) {
                                 result.add(
                                     ProductCartMultiItems(
-                                        type = 2,
+                                        mItemType = 2,
                                         date = inputList[i].date,
-                                        cartType = 0,
-                                        inputAmount = 0.0,
-                                        outputAmount = 0.0,
-                                        inputPrice = 0,
-                                        inputTotalPrice = 0,
-                                        outputPrice = 0,
-                                        outputTotalPrice = 0,
+                                        type = 0,
+                                        amount = 0.0,
+                                        remain = 0.0,
+                                        purchaseUnitPrice = 0,
+                                        purchasePrice = 0,
+                                        saleUnitPrice = 0,
+                                        salePrice = 0,
                                         invoiceId = 0
                                     )
                                 )
@@ -394,15 +394,15 @@ class ProductCartFragment : BaseFragment() {
                             }
                             result.add(
                                 ProductCartMultiItems(
-                                    type = 1,
+                                    mItemType = 1,
                                     date = inputList[i].date,
-                                    cartType = inputList[i].type,
-                                    inputAmount = inputList[i].amount,
-                                    outputAmount = 0.0,
-                                    inputPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
-                                    inputTotalPrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
-                                    outputPrice = 0,
-                                    outputTotalPrice = 0,
+                                    type = inputList[i].type,
+                                    amount = inputList[i].amount,
+                                    remain = 0.0,
+                                    purchaseUnitPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
+                                    purchasePrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
+                                    saleUnitPrice = 0,
+                                    salePrice = 0,
                                     invoiceId = inputList[i].invoiceId
                                 )
                             )
@@ -417,15 +417,15 @@ class ProductCartFragment : BaseFragment() {
                             if (inputList[i].date != lastTime) {
                                 result.add(
                                     ProductCartMultiItems(
-                                        type = 2,
+                                        mItemType = 2,
                                         date = inputList[i].date,
-                                        cartType = 0,
-                                        inputAmount = 0.0,
-                                        outputAmount = 0.0,
-                                        inputPrice = 0,
-                                        inputTotalPrice = 0,
-                                        outputPrice = 0,
-                                        outputTotalPrice = 0,
+                                        type = 0,
+                                        amount = 0.0,
+                                        remain = 0.0,
+                                        purchaseUnitPrice = 0,
+                                        purchasePrice = 0,
+                                        saleUnitPrice = 0,
+                                        salePrice = 0,
                                         invoiceId = 0
                                     )
                                 )
@@ -433,15 +433,15 @@ class ProductCartFragment : BaseFragment() {
                             }
                             result.add(
                                 ProductCartMultiItems(
-                                    type = 1,
+                                    mItemType = 1,
                                     date = inputList[i].date,
-                                    cartType = inputList[i].type,
-                                    inputAmount = inputList[i].amount,
-                                    outputAmount = 0.0,
-                                    inputPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
-                                    inputTotalPrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
-                                    outputPrice = 0,
-                                    outputTotalPrice = 0,
+                                    type = inputList[i].type,
+                                    amount = inputList[i].amount,
+                                    remain = 0.0,
+                                    purchaseUnitPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
+                                    purchasePrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
+                                    saleUnitPrice = 0,
+                                    salePrice = 0,
                                     invoiceId = inputList[i].invoiceId
                                 )
                             )
@@ -577,15 +577,15 @@ class ProductCartFragment : BaseFragment() {
                     if (listTemp[i].date != lastTime) {
                         result.add(
                             ProductCartMultiItems(
-                                type = 2,
+                                mItemType = 2,
                                 date = listTemp[i].date,
-                                cartType = 0,
-                                inputAmount = 0.0,
-                                outputAmount = 0.0,
-                                inputPrice = 0,
-                                inputTotalPrice = 0,
-                                outputPrice = 0,
-                                outputTotalPrice = 0,
+                                type = 0,
+                                amount = 0.0,
+                                remain = 0.0,
+                                purchaseUnitPrice = 0,
+                                purchasePrice = 0,
+                                saleUnitPrice = 0,
+                                salePrice = 0,
                                 invoiceId = 0
                             )
                         )
@@ -593,15 +593,15 @@ class ProductCartFragment : BaseFragment() {
                     }
                     result.add(
                         ProductCartMultiItems(
-                            type = 1,
+                            mItemType = 1,
                             date = listTemp[i].date,
-                            cartType = listTemp[i].type,
-                            inputAmount = listTemp[i].amount,
-                            outputAmount = 0.0,
-                            inputPrice = listTemp[i].purchaseUnitPrice,
-                            inputTotalPrice = listTemp[i].purchasePrice,
-                            outputPrice = listTemp[i].saleUnitPrice,
-                            outputTotalPrice = listTemp[i].salePrice,
+                            type = listTemp[i].type,
+                            amount = listTemp[i].amount,
+                            remain = 0.0,
+                            purchaseUnitPrice = listTemp[i].purchaseUnitPrice,
+                            purchasePrice = listTemp[i].purchasePrice,
+                            saleUnitPrice = listTemp[i].saleUnitPrice,
+                            salePrice = listTemp[i].salePrice,
                             invoiceId = listTemp[i].invoiceId
                         )
                     )
@@ -624,15 +624,15 @@ class ProductCartFragment : BaseFragment() {
                     if (inputList[i].date != lastTime) {
                         result.add(
                             ProductCartMultiItems(
-                                type = 2,
+                                mItemType = 2,
                                 date = inputList[i].date,
-                                cartType = 0,
-                                inputAmount = 0.0,
-                                outputAmount = 0.0,
-                                inputPrice = 0,
-                                inputTotalPrice = 0,
-                                outputPrice = 0,
-                                outputTotalPrice = 0,
+                                type = 0,
+                                amount = 0.0,
+                                remain = 0.0,
+                                purchaseUnitPrice = 0,
+                                purchasePrice = 0,
+                                saleUnitPrice = 0,
+                                salePrice = 0,
                                 invoiceId = 0
                             )
                         )
@@ -640,15 +640,15 @@ class ProductCartFragment : BaseFragment() {
                     }
                     result.add(
                         ProductCartMultiItems(
-                            type = 1,
+                            mItemType = 1,
                             date = inputList[i].date,
-                            cartType = inputList[i].type,
-                            inputAmount = inputList[i].amount,
-                            outputAmount = 0.0,
-                            inputPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
-                            inputTotalPrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
-                            outputPrice = 0,
-                            outputTotalPrice = 0,
+                            type = inputList[i].type,
+                            amount = inputList[i].amount,
+                            remain = 0.0,
+                            purchaseUnitPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
+                            purchasePrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
+                            saleUnitPrice = 0,
+                            salePrice = 0,
                             invoiceId = inputList[i].invoiceId
                         )
                     )
@@ -661,15 +661,15 @@ class ProductCartFragment : BaseFragment() {
                     if (inputList[i].date != lastTime) {
                         result.add(
                             ProductCartMultiItems(
-                                type = 2,
+                                mItemType = 2,
                                 date = inputList[i].date,
-                                cartType = 0,
-                                inputAmount = 0.0,
-                                outputAmount = 0.0,
-                                inputPrice = 0,
-                                inputTotalPrice = 0,
-                                outputPrice = 0,
-                                outputTotalPrice = 0,
+                                type = 0,
+                                amount = 0.0,
+                                remain = 0.0,
+                                purchaseUnitPrice = 0,
+                                purchasePrice = 0,
+                                saleUnitPrice = 0,
+                                salePrice = 0,
                                 invoiceId = 0
                             )
                         )
@@ -677,15 +677,15 @@ class ProductCartFragment : BaseFragment() {
                     }
                     result.add(
                         ProductCartMultiItems(
-                            type = 1,
+                            mItemType = 1,
                             date = inputList[i].date,
-                            cartType = inputList[i].type,
-                            inputAmount = inputList[i].amount,
-                            outputAmount = 0.0,
-                            inputPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
-                            inputTotalPrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
-                            outputPrice = 0,
-                            outputTotalPrice = 0,
+                            type = inputList[i].type,
+                            amount = inputList[i].amount,
+                            remain = 0.0,
+                            purchaseUnitPrice = inputList[i].purchaseUnitPrice - inputList[i].discountPrice,
+                            purchasePrice = floor((inputList[i].purchaseUnitPrice - inputList[i].discountPrice) * inputList[i].amount).toLong(),
+                            saleUnitPrice = 0,
+                            salePrice = 0,
                             invoiceId = inputList[i].invoiceId
                         )
                     )

@@ -236,7 +236,7 @@ class ProductCartManualFragment : BaseFragment() {
         getData(progress)
     }
 
-    internal suspend fun getDataList() : List<ProductCartMultiItems> {
+    internal suspend fun getDataList() : MutableList<ProductCartMultiItems> {
         return withContext(Dispatchers.Default) {
             val temp = ArrayList<ProductCartItems>()
 

@@ -275,7 +275,7 @@ class ProductCartServiceFragment : BaseFragment() {
         getData(progress)
     }
 
-    suspend fun getDataList(): List<ProductCartMultiItems> {
+    suspend fun getDataList(): MutableList<ProductCartMultiItems> {
         // The query and cursor walk run off the main thread. date1 and date2 are read inside this
         // block, so they reflect the filter at the moment the block runs.
         return withContext(Dispatchers.Default) {

@@ -123,7 +123,7 @@ class ProductContactBuySellDetailsFragment : BaseFragment() {
     }
 
 
-    private suspend fun getDataList(): List<DetailsItems> {
+    private suspend fun getDataList(): MutableList<DetailsItems> {
         return withContext(Dispatchers.Default) {
             val list = ArrayList<DetailsItems>()
             var cursor: Cursor?

@@ -82,7 +82,7 @@ class ProductContactBuySellFragment : BaseFragment() {
         // Print by WebView - Printable HTML Content
 
         val currency : Currency = baseActivity!!.currency!!
-        val valueCurrency = currency.currencyName
+        val valueCurrency = currency.getCurrencyName()
 
         val helper: Helper = baseActivity!!.helper!!
 

@@ -82,7 +82,7 @@ class ProductDetailsFragment : BaseFragment() {
                             apiService.deleteProduct(
                                 apiToken,5,
                                 lastTaskId, parentFrag.proId
-                            ),object : CustomCallListener() {
+                            ),object : CustomCallListener {
                                 override fun onResult(success: Boolean, error: String, message: String) {
                                     // The failure path is left to CustomCallListener; nothing here
                                     // shows an error or keeps the screen open.

@@ -226,7 +226,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
         view.findViewById<ImageButton>(R.id.btn_scanner)
             .setOnClickListener(
-                ScannerClickListener(
+                ScannerClick(
                     this,
                     view
                 )
@@ -279,9 +279,9 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             }
         }
 
-        mAdapter.setOnItemLongClickListener(ProductLongClickListener(this))
+        mAdapter.setOnItemLongClickListener(ProductFragmentLongClickListener(this))
 
-        mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int ->
+        mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             if (adapter.getItemViewType(position) == 2) {
                 when (view.id) {
                     R.id.btn_filters1 -> {
@@ -369,10 +369,10 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             })
 
         dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_delete_inventory)
-            .setOnClickListener(DeleteInventoryListener(this))
+            .setOnClickListener(FirstInventoryDeleteClick(this))
 
         dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_done).setOnClickListener(
-            DoneListener(
+            FirstInventorySetClick(
                 this
             )
         )
@@ -766,56 +766,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             "آیا از حذف این آیتم مطمئن هستید؟",
             "حذف",
             "انصراف",
-            object : CustomErrorDialog.OnDialogClickListener {
-                override fun onClick(buttonType: CustomErrorDialog.Button) {
-                    when (buttonType) {
-                        CustomErrorDialog.Button.RIGHT -> {
-
-                            // A product is deletable only while no tbl_Cart row references it,
-                            // whether that row is a sale, a purchase or opening stock.
-                            var cursorInvoice: Cursor? = null
-                            if (BaseActivity.db != null)
-                                cursorInvoice =
-                                    BaseActivity.db!!.rawQuery(
-                                        "SELECT * FROM `tbl_Cart` WHERE `cart_ProductId` = '$id'",
-                                        null
-                                    )
-                            assert(cursorInvoice != null)
-                            if (cursorInvoice!!.count <= 0) {
-                                // The property, product and accounting rows are removed by the
-                                // same id, and the list is then reloaded.
-                                baseActivity!!.delete(
-                                    Constants.TABLE_PROPERTY, "`property_Id` = ?",
-                                    arrayOf(id.toString())
-                                )
-                                baseActivity!!.delete(
-                                    Constants.TABLE_PRODUCT, "`product_Id` = ?",
-                                    arrayOf(
-                                        id.toString()
-                                    )
-                                )
-                                baseActivity!!.delete(
-                                    Constants.TABLE_PRODUCT_ACCOUNTING, "`productAccounting_ProductId` = ?",
-                                    arrayOf(
-                                        id.toString()
-                                    )
-                                )
-
-                                getData(true)
-                                showToast(requireContext(), "حذف با موفقیت انجام شد", 1)
-                            } else showToast(
-                                requireContext(),
-                                "کالا یا خدمات موردنظر در سند های فروش/خرید وارد شده است و امکان حذف آن وجود ندارد",
-                                2
-                            )
-                        }
-
-                        CustomErrorDialog.Button.LEFT -> {
-
-                        }
-                    }
-                }
-            }).show()
+            DeleteDialogListener(this, id, img)).show()
     }
 
     private fun showProductByBarcode(barcode: String) {

@@ -12,10 +12,10 @@ import com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder
  * Shows a bottom-sheet menu on long-press of a product row; the menu depends on the row's hide and
  * pin flags.
  */
-class ProductFragmentLongClickListener internal constructor(private val fragment: ProductFragment) :
+class ProductFragmentLongClickListener internal constructor(val fragment: ProductFragment) :
         OnItemLongClickListener {
 
-    override fun onItemLongClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int): Boolean {
+    override fun onItemLongClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int): Boolean {
 
         // The cast runs before the view type is checked, so every row in this adapter, headers
         // included, must be a ProductItems.
@@ -37,7 +37,7 @@ class ProductFragmentLongClickListener internal constructor(private val fragment
                                 .setMenu(R.menu.long_menu_hide)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(HideMenuItemListener(this, item))
+                                .setItemClickListener(ItemMenuDialogClick1(this, item))
                                 .createDialog()
                                 .show()
                     }
@@ -48,7 +48,7 @@ class ProductFragmentLongClickListener internal constructor(private val fragment
                                 .setMenu(R.menu.long_menu_pin)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(PinMenuItemListener(this, item))
+                                .setItemClickListener(ItemMenuDialogClick2(this, item))
                                 .createDialog()
                                 .show()
                     }
@@ -59,7 +59,7 @@ class ProductFragmentLongClickListener internal constructor(private val fragment
                                 .setMenu(R.menu.long_menu_show)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(ShowMenuItemListener(this, item))
+                                .setItemClickListener(ItemMenuDialogClick3(this, item))
                                 .createDialog()
                                 .show()
                     }

@@ -160,9 +160,9 @@ class BalanceSheetFragment : BaseFragment() {
         (treeViewCapital.view as RecyclerView).isNestedScrollingEnabled = false
 
         dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date2)
-            .setOnClickListener(Date2ClickListener(this@BalanceSheetFragment))
+            .setOnClickListener(DateTwoClickListener(this@BalanceSheetFragment))
         dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date)
-            .setOnClickListener(DateClickListener(this@BalanceSheetFragment))
+            .setOnClickListener(DateOneClickListener(this@BalanceSheetFragment))
         dialogViewFilter.findViewById<DrawMeButton>(R.id.btn_done)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {

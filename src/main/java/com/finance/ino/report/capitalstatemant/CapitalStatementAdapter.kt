@@ -10,7 +10,7 @@ import com.finance.ino.items.CapitalStatementItems
 import kotlinx.android.synthetic.main.item_capital_statement.view.*
 
 class CapitalStatementAdapter(
-    dataList: List<CapitalStatementItems>?, context:Context, private val fragment:CapitalStatementFragment
+    dataList: MutableList<CapitalStatementItems>?, context:Context, private val fragment:CapitalStatementFragment
 ) : BaseQuickAdapter<CapitalStatementItems, BaseViewHolder>(
     R.layout.item_capital_statement,
     dataList

@@ -80,7 +80,7 @@ class CapitalStatementFragment: BaseFragment() {
                 if (manager.findFirstCompletelyVisibleItemPosition() == 0) {
                     view.findViewById<CardView>(R.id.card_header).cardElevation = 0F
                 }else{
-                    view.findViewById<CardView>(R.id.card_header).cardElevation = getBaseActivity()!!.dpToPx(3)
+                    view.findViewById<CardView>(R.id.card_header).cardElevation = getBaseActivity()!!.dpToPx(3).toFloat()
                 }
             }
 

@@ -10,7 +10,7 @@ import com.finance.ino.items.DailyOfficeItems
 import kotlinx.android.synthetic.main.item_daily_office.view.*
 
 class DailyOfficeAdapter(
-    dataList: List<DailyOfficeItems>?, context: Context
+    dataList: MutableList<DailyOfficeItems>?, context: Context
 ) : BaseQuickAdapter<DailyOfficeItems, BaseViewHolder>(
     R.layout.item_daily_office,
     dataList

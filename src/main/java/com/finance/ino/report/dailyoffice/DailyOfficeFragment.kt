@@ -348,16 +348,16 @@ class DailyOfficeFragment : BaseFragment() {
                         if (mainJob != null && !mainJob!!.isCancelled)
                             offices.add(
                                 DailyOfficeItems(
-                                    transactionId = cursor.getLong(0),
-                                    rowNumber = ++rowNumber,
-                                    trDescription = cursor.getString(2),
-                                    time = cursor.getLong(3),
+                                    id = cursor.getLong(0),
+                                    row = ++rowNumber,
+                                    description = cursor.getString(2),
+                                    date = cursor.getLong(3),
                                     docId = cursor.getLong(1),
                                     accountName = cursor.getString(6),
-                                    parentAccount = cursor.getString(8),
-                                    detailInfo = cursor.getString(9),
-                                    debit = cursor.getLong(4),
-                                    credit = cursor.getLong(5)
+                                    accountParentName = cursor.getString(8),
+                                    detailName = cursor.getString(9),
+                                    debitPrice = cursor.getLong(4),
+                                    creditPrice = cursor.getLong(5)
                                 )
                             )
 

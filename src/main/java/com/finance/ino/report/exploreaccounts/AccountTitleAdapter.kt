@@ -7,7 +7,7 @@ import com.finance.ino.R
 import com.finance.ino.items.AccountTitleItems
 import kotlinx.android.synthetic.main.item_account_title.view.*
 
-class AccountTitleAdapter(dataList: List<AccountTitleItems>?) :
+class AccountTitleAdapter(dataList: MutableList<AccountTitleItems>?) :
     BaseMultiItemQuickAdapter<AccountTitleItems, BaseViewHolder>(dataList) {
     // View type 1 is the title row and type 2 is the icon row. Each item's type must be one of
     // these, or no layout is registered for it.

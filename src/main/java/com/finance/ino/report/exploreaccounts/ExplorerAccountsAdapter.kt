@@ -12,7 +12,7 @@ import com.finance.ino.report.ShowTransactionsFragment
 import kotlinx.android.synthetic.main.item_explorer_accounts.view.*
 
 class ExplorerAccountsAdapter(
-    dataList: List<ExplorerAccountsItems>?,
+    dataList: MutableList<ExplorerAccountsItems>?,
     context: Context,
     val fragment: ExplorerAccountsFragment
 ) : BaseQuickAdapter<ExplorerAccountsItems, BaseViewHolder>(

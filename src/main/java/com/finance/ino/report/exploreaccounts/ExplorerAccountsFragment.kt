@@ -95,7 +95,7 @@ class ExplorerAccountsFragment : BaseFragment() {
                 if (llm.findFirstCompletelyVisibleItemPosition() == 0) {
                     view.findViewById<CardView>(R.id.card_header).cardElevation = 0f
                 } else {
-                    view.findViewById<CardView>(R.id.card_header).cardElevation = getBaseActivity()!!.dpToPx(3)
+                    view.findViewById<CardView>(R.id.card_header).cardElevation = getBaseActivity()!!.dpToPx(3).toFloat()
                 }
             }
         })
@@ -300,8 +300,8 @@ class ExplorerAccountsFragment : BaseFragment() {
                     // columns.
                     val sumDebitCo = getSumDebitCol(cursor.getLong(0))
                     val sumCreditCo = getSumCreditCol(cursor.getLong(0))
-                    list.add(ExplorerAccountsItems(cursor.getLong(0), cursor.getString(1), sumDebit = sumDebit2, sumCredit = sumCredit2,
-                            sumDebitCo = sumDebitCo, sumCreditCo = sumCreditCo))
+                    list.add(ExplorerAccountsItems(cursor.getLong(0), cursor.getString(1), balanceDebitPrice = sumDebit2, balanceCreditPrice = sumCredit2,
+                            circulationDebitPrice = sumDebitCo, circulationCreditPrice = sumCreditCo))
                 }
                 cursor.moveToNext()
             }
@@ -471,7 +471,7 @@ class ExplorerAccountsFragment : BaseFragment() {
             while (!cursor.isAfterLast) {
                 // Inserting at index 0 reverses that order, so the list reads from the root down
                 // to the current account.
-                list.add(0, AccountTitleItems(type = 1, id = cursor.getLong(0), title = cursor.getString(1)))
+                list.add(0, AccountTitleItems(itemType = 1, id = cursor.getLong(0), name = cursor.getString(1)))
                 cursor.moveToNext()
             }
         }
@@ -480,8 +480,8 @@ class ExplorerAccountsFragment : BaseFragment() {
         // These two entries are prepended after the walk, so they always sit first. The type 2
         // entry comes first, then a "حساب ها" entry with id 0. Tapping the id 0 entry sets
         // accountId back to 0, which returns to the top-level accounts.
-        list.add(0, AccountTitleItems(type = 1, id = 0, title = "حساب ها"))
-        list.add(0, AccountTitleItems(type = 2, id = 0, title = ""))
+        list.add(0, AccountTitleItems(itemType = 1, id = 0, name = "حساب ها"))
+        list.add(0, AccountTitleItems(itemType = 2, id = 0, name = ""))
 
         return list
     }

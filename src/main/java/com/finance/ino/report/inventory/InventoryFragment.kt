@@ -318,7 +318,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     }
 
     @SuppressLint("Range")
-    private suspend fun getDataList(): List<InventoryItems> = withContext(Dispatchers.Default) {
+    private suspend fun getDataList(): MutableList<InventoryItems> = withContext(Dispatchers.Default) {
         val preferences = baseActivity!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod")
         val items: MutableList<InventoryItems> = ArrayList()
 
@@ -546,7 +546,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // one. The query runs on Dispatchers.Default through getDataList, while the UI updates run
         // on the main thread.
         mainJob = MainScope().launch {
-            val items: List<InventoryItems> = getDataList()
+            val items: MutableList<InventoryItems> = getDataList()
 
             // The view can be destroyed while the query runs. Every later step uses requireView,
             // which would throw without this check.

@@ -120,7 +120,7 @@ class LedgeFragment : BaseFragment() {
                     view.findViewById<CardView>(R.id.card_header).cardElevation = 0f
                 } else {
                     view.findViewById<CardView>(R.id.card_header).cardElevation =
-                        baseActivity!!.dpToPx(3)
+                        baseActivity!!.dpToPx(3).toFloat()
                 }
             }
         })
@@ -334,7 +334,7 @@ class LedgeFragment : BaseFragment() {
      * result is listed newest first and ends with one totals row of type 2. It is empty when
      * nothing matches.
      */
-    private suspend fun getDataList(): List<LedgerItems> = withContext(Dispatchers.Default) {
+    private suspend fun getDataList(): MutableList<LedgerItems> = withContext(Dispatchers.Default) {
         val tempList = ArrayList<LedgerItems>()
         val localList = ArrayList<LedgerItems>()
 

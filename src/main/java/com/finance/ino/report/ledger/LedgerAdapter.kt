@@ -11,7 +11,7 @@ import com.finance.ino.activity.BaseActivity
 import com.finance.ino.items.LedgerItems
 import kotlinx.android.synthetic.main.item_ledger.view.*
 
-class LedgerAdapter(data: List<LedgerItems>, context: Context) :
+class LedgerAdapter(data: MutableList<LedgerItems>?, context: Context) :
         BaseMultiItemQuickAdapter<LedgerItems, BaseViewHolder>(data) {
 
     // The cast throws if the adapter is built with a context that is not a BaseActivity, so it

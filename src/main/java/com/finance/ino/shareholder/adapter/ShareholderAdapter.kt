@@ -13,7 +13,7 @@ import com.finance.ino.items.ShareItems
  * Binds each ShareItems row to item_shareholder; the remove icon is registered as a child click
  * view so the owning screen receives its taps through the adapter's child click listener.
  */
-class ShareholderAdapter(data:List<ShareItems>, context: Context): BaseQuickAdapter<ShareItems, BaseViewHolder>(R.layout.item_shareholder,data) {
+class ShareholderAdapter(data:MutableList<ShareItems>?, context: Context): BaseQuickAdapter<ShareItems, BaseViewHolder>(R.layout.item_shareholder,data) {
     init {
         addChildClickViewIds(R.id.img_remove)
     }

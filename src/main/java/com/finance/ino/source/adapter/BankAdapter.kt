@@ -12,7 +12,7 @@ import com.finance.roundedimageview.RoundedImageView
  * Binds each BankItems row; item.image must be a drawable resource id and item.color a string
  * Color.parseColor accepts, such as "#4186e0", or binding throws.
  */
-class BankAdapter(data:List<BankItems>): BaseQuickAdapter<BankItems, BaseViewHolder>(R.layout.item_bank,data) {
+class BankAdapter(data:MutableList<BankItems>?): BaseQuickAdapter<BankItems, BaseViewHolder>(R.layout.item_bank,data) {
     override fun convert(holder: BaseViewHolder, item: BankItems) {
         holder.itemView.findViewById<TextView>(R.id.tv_name).text=item.name
         holder.itemView.findViewById<RoundedImageView>(R.id.img_bank).setImageResource(item.image)

@@ -21,7 +21,7 @@ import java.util.regex.Pattern
  * Binds each SourceItems row as a card whose background gradient is chosen by the item's image
  * name. The context must be a BaseActivity, or the cast below throws.
  */
-class SourceAdapter(data: List<SourceItems>, context: Context, private val fragment: SourceFragment): BaseQuickAdapter<SourceItems, BaseViewHolder>(R.layout.item_source,data) {
+class SourceAdapter(data: MutableList<SourceItems>?, context: Context, private val fragment: SourceFragment): BaseQuickAdapter<SourceItems, BaseViewHolder>(R.layout.item_source,data) {
     private val baseActivity=context as BaseActivity
 
     override fun convert(holder: BaseViewHolder, item: SourceItems) {

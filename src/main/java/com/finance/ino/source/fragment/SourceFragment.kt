@@ -166,7 +166,7 @@ class SourceFragment : BaseFragment() {
         }
     }
 
-    suspend fun getDataList(): List<SourceItems> = withContext(Dispatchers.Default) {
+    suspend fun getDataList(): MutableList<SourceItems> = withContext(Dispatchers.Default) {
         val result = arrayListOf<SourceItems>()
         // Only one of cash, bank and wallet is ever set, from the "type" argument. An empty or
         // unknown type leaves all three false and falls through to the combined list.

@@ -336,7 +336,7 @@ class SourceTransactionFragment : BaseFragment() {
         }
     }
 
-    suspend fun getDataList() : List<TransactionItems> {
+    suspend fun getDataList() : MutableList<TransactionItems> {
 
         return withContext(Dispatchers.Default) {
             val list = arrayListOf<TransactionItems>()

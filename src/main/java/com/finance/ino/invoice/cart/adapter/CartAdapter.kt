@@ -19,7 +19,7 @@ import kotlin.math.floor
  * Binds cart rows (type 1) and a trailing item-count footer (type 2); each row's steppers rewrite
  * the amount, tax and total on screen and in the tbl_Cart row.
  */
-class CartAdapter(data: MutableList<CartItems>, context: Context, private val fragment: CartFragment) :
+class CartAdapter(data: MutableList<CartItems>?, context: Context, private val fragment: CartFragment) :
     BaseMultiItemQuickAdapter<CartItems, BaseViewHolder>(data) {
     private val cartHelper: CartHelper = CartHelper(context)
     private val baseActivity = context as BaseActivity
@@ -48,14 +48,14 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
                 holder.itemView.findViewById<TextView>(R.id.cart_amount).text =
                     baseActivity.currency!!.getDecimalNum(item.amount.toDouble())
                 val cartDiscount =
-                    '\t' + baseActivity.currency!!.getMoneyText(item.discount, false, false, false)
+                    "\t" + baseActivity.currency!!.getMoneyText(item.discount, false, false, false)
                 holder.itemView.findViewById<TextView>(R.id.cart_discount).text = cartDiscount
                 if (item.discount == 0L) {
                     holder.itemView.findViewById<TextView>(R.id.cart_discount).visibility = View.GONE
                 } else {
                     holder.itemView.findViewById<TextView>(R.id.cart_discount).visibility = View.VISIBLE
                 }
-                val cartTax = '\t' + baseActivity.currency!!.getMoneyText(item.tax, false, false, false)
+                val cartTax = "\t" + baseActivity.currency!!.getMoneyText(item.tax, false, false, false)
                 holder.itemView.findViewById<TextView>(R.id.cart_tax).text = cartTax
                 if (item.tax == 0L) {
                     holder.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.GONE
@@ -146,7 +146,7 @@ class CartAdapter(data: MutableList<CartItems>, context: Context, private val fr
         } else {
             helper.itemView.findViewById<TextView>(R.id.cart_tax).visibility = View.VISIBLE
         }
-        val cartTax = '\t' + baseActivity.currency!!.getMoneyText(taxPrice, false, false, false)
+        val cartTax = "\t" + baseActivity.currency!!.getMoneyText(taxPrice, false, false, false)
         helper.itemView.findViewById<TextView>(R.id.cart_tax).text = cartTax
         val totalPrice = cartTotalPrice + taxPrice
         helper.itemView.findViewById<TextView>(R.id.cart_total_price).text =

@@ -16,7 +16,7 @@ import com.finance.ino.items.CartListItems
  * Binds the list of carts (type 1) plus an add-cart entry (type 2), highlighting the cart the
  * fragment marks as active.
  */
-class CartListAdapter(data: MutableList<CartListItems>, context: Context, private val fragment: CartFragment) :
+class CartListAdapter(data: MutableList<CartListItems>?, context: Context, private val fragment: CartFragment) :
     BaseMultiItemQuickAdapter<CartListItems, BaseViewHolder>(data) {
 
     init {

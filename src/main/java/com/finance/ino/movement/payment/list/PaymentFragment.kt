@@ -309,7 +309,6 @@ class PaymentFragment : BaseFragment() {
                         .setCornerRadius(15F)
                         .setMargin(10F)
                         .setCancelable(true)
-                        .setArrowEnabled(false)
                         .setTypeface(fontNameathans)
                         .show()
                 }
@@ -329,7 +328,6 @@ class PaymentFragment : BaseFragment() {
                         .setCornerRadius(15F)
                         .setMargin(10F)
                         .setCancelable(true)
-                        .setArrowEnabled(false)
                         .setTypeface(fontNameathans)
                         .show()
                 }

@@ -2,8 +2,6 @@ package com.finance.ino.movement.payment.operation
 
 import com.finance.ino.items.PaymentItems
 
-import kotlin.jvm.functions.Function1
-
 internal object PaymentTypeSixFilter : Function1<PaymentItems, Boolean> {
     /**
      * This returns true only for items whose itemType is exactly 6.

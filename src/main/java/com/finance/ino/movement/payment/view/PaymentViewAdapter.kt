@@ -18,7 +18,7 @@ import com.finance.ino.items.PaymentItems
  * Each PaymentItems picks its layout by its item type; types 4 and 5 share the cheque layout and
  * differ only in the colour strip and data source.
  */
-class PaymentViewAdapter(data: MutableList<PaymentItems>, context: Context) : BaseMultiItemQuickAdapter<PaymentItems, BaseViewHolder>(data) {
+class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : BaseMultiItemQuickAdapter<PaymentItems, BaseViewHolder>(data) {
 
     /**
      * The registered type numbers must match the cases in convert; an unregistered type has no

@@ -238,7 +238,7 @@ class PaymentViewFragment : BaseFragment() {
     }
 
 
-    private suspend fun fillSubPaymentData(): List<PaymentItems> {
+    private suspend fun fillSubPaymentData(): MutableList<PaymentItems> {
         // Reading the cursor on Dispatchers.Default keeps the database read off the main thread;
         // the caller resumes on the main dispatcher before touching views.
         return withContext(Dispatchers.Default) {

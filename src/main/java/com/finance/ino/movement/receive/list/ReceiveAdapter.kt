@@ -12,7 +12,7 @@ import com.finance.ino.items.MovementItems
  * Binds a receive list where type 1 rows are movements and one type 2 row shows the count of all
  * the others.
  */
-class ReceiveAdapter(data: MutableList<MovementItems>, context: Context) :
+class ReceiveAdapter(data: MutableList<MovementItems>?, context: Context) :
     BaseMultiItemQuickAdapter<MovementItems, BaseViewHolder>(data) {
 
     /**

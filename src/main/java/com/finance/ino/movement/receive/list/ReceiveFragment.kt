@@ -187,7 +187,7 @@ class ReceiveFragment : BaseFragment() {
         })
         mAdapter.setOnItemLongClickListener(object : OnItemLongClickListener {
             override fun onItemLongClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ): Boolean {
@@ -271,7 +271,7 @@ class ReceiveFragment : BaseFragment() {
 
         mAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -290,7 +290,6 @@ class ReceiveFragment : BaseFragment() {
                             .setCornerRadius(15f)
                             .setMargin(10f)
                             .setCancelable(true)
-                            .setArrowEnabled(false)
                             .setTypeface(myCustomFont)
                             .show()
                     }
@@ -310,7 +309,6 @@ class ReceiveFragment : BaseFragment() {
                             .setCornerRadius(15f)
                             .setMargin(10f)
                             .setCancelable(true)
-                            .setArrowEnabled(false)
                             .setTypeface(myCustomFont)
                             .show()
                     }
@@ -409,7 +407,7 @@ class ReceiveFragment : BaseFragment() {
      * always starts with one header item (view type 2) followed by one type-1 row per receive,
      * newest first.
      */
-    private suspend fun fillDataList(): List<MovementItems> = withContext(Dispatchers.Default) {
+    private suspend fun fillDataList(): MutableList<MovementItems> = withContext(Dispatchers.Default) {
         val list = ArrayList<MovementItems>()
 
         // Column order matters: indexes 0 to 8 are read by position below, so adding or moving a

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.item_view_contact.view.*
 import kotlinx.android.synthetic.main.item_view_money.view.*
 import kotlinx.android.synthetic.main.item_view_wallet.view.*
 
-class ReceiveViewAdapter(data: MutableList<ReceiveItems>, context: Context) : BaseMultiItemQuickAdapter<ReceiveItems, BaseViewHolder>(data) {
+class ReceiveViewAdapter(data: MutableList<ReceiveItems>?, context: Context) : BaseMultiItemQuickAdapter<ReceiveItems, BaseViewHolder>(data) {
 
     // These view-type numbers must match the item type each ReceiveItems reports. Each number
     // selects the layout, and so the synthetic views, that convert uses for that item.

@@ -321,7 +321,7 @@ class ReceiveViewFragment : BaseFragment() {
         cursor?.close()
     }
 
-    private suspend fun fillSubReceiveData(): List<ReceiveItems> {
+    private suspend fun fillSubReceiveData(): MutableList<ReceiveItems> {
         return withContext(Dispatchers.Default){
             val items = ArrayList<ReceiveItems>()
 

@@ -8,7 +8,7 @@ import com.finance.ino.R
 import com.finance.ino.activity.BaseActivity
 import com.finance.ino.items.MovementItems
 
-class TransferAdapter(data: List<MovementItems>, context: Context) :
+class TransferAdapter(data: MutableList<MovementItems>?, context: Context) :
     BaseMultiItemQuickAdapter<MovementItems, BaseViewHolder>(data) {
     /**
      * Type 1 rows are transfers and type 2 is the total row. Clicks on main, btn_description and

@@ -283,7 +283,7 @@ class TransferFragment : BaseFragment() {
                         .setText(item.description).setTextColor(Color.WHITE)
                         .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorTooltip))
                         .setTextSize(12f).setCornerRadius(15f).setMargin(10f)
-                        .setCancelable(true).setArrowEnabled(false)
+                        .setCancelable(true)
                         .setTypeface(typeface).show()
                 }
 
@@ -293,7 +293,7 @@ class TransferFragment : BaseFragment() {
                         .setText(item.num.toString()).setTextColor(Color.WHITE)
                         .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorTooltip))
                         .setTextSize(12f).setCornerRadius(15f).setMargin(10f)
-                        .setCancelable(true).setArrowEnabled(false)
+                        .setCancelable(true)
                         .setTypeface(typeface).show()
                     }
             }
