@@ -16,10 +16,12 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.TextView
 import android.widget.Toast
 import com.finance.ino.activity.BaseActivity
+import com.google.android.material.button.MaterialButton
 import com.finance.ino.server.ApiClient
 import me.dm7.barcodescanner.zbar.ZBarScannerView
 import org.robolectric.Robolectric
@@ -30,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubserver.InoServer
@@ -54,7 +57,11 @@ object Driver {
         // On a phone Retrofit hands its callbacks to the main thread; it decides so by the VM name when its Platform loads.
         val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
-        try { Class.forName("retrofit2.Platform", true, Driver::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
+        val platform = try { Class.forName("retrofit2.Platform", true, Driver::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
+        check(platform.getDeclaredMethod("get").apply { isAccessible = true }.invoke(null).javaClass.simpleName == "Android") {
+            "Retrofit was loaded in this sandbox before Driver.start(): its callbacks would not run on the main thread" }
+        // The speaker: every sound the app plays (R.raw.beep) lasts 0.3 s.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val s = InoServer(dir).start()
         server = s
         System.setProperty("ino.server", s.url)
@@ -76,8 +83,6 @@ object Driver {
         idle()
         return top!!
     }
-
-    // ---------------------------------------------------------------- settling
 
     /** Runs the main looper until posted work, calls in flight and short delays (up to [clockMs] of device time) are done. */
     fun idle(maxMs: Long = 15000, clockMs: Long = 1000) {
@@ -107,6 +112,7 @@ object Driver {
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
         for (intent in started) {
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue  // the system's permission dialog: answered below
             if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
                 pending = top!! to intent
                 println("(the app asks the system for ${intent.action ?: intent})")
@@ -138,8 +144,6 @@ object Driver {
         c.destroy()
     }
 
-    // ---------------------------------------------------------------- looking
-
     /** The top activity's window, then the dialogs, popups and bottom sheets open over it. */
     fun roots(): List<View> {
         val all: List<View> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")
@@ -163,13 +167,14 @@ object Driver {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(visible(v.getChildAt(i)))
     }
 
-    /** The visible view with id name [key], else with that text or hint, else containing it; dialogs first. */
+    /** The visible view with id name [key], else with that text or hint, else containing it; dialogs first. `KEY@N` takes the N-th. */
     fun find(key: String): View? {
+        val n = key.substringAfterLast('@', "").toIntOrNull()
+        val k = if (n == null) key else key.substringBeforeLast('@')
         val views = roots().reversed().flatMap { visible(it).toList() }
         fun text(v: View) = (v as? TextView)?.let { listOf(it.text.toString(), it.hint?.toString() ?: "") } ?: emptyList()
-        return views.firstOrNull { idName(it) == key }
-            ?: views.firstOrNull { key in text(it) }
-            ?: views.firstOrNull { v -> text(v).any { it.contains(key) } }
+        return listOf(views.filter { idName(it) == k }, views.filter { k in text(it) }, views.filter { v -> text(v).any { it.contains(k) } })
+            .firstOrNull { it.isNotEmpty() }?.getOrNull((n ?: 1) - 1)
     }
 
     fun need(key: String): View = find(key) ?: throw NoSuchElementException("no view: $key")
@@ -187,7 +192,7 @@ object Driver {
                     if (name != null) append(" #").append(name)
                     if (tv != null && tv.text.isNotEmpty()) append(" \"").append(tv.text).append('"')
                     else if (tv?.hint != null) append(" hint=\"").append(tv.hint).append('"')
-                    if (v is Checkable) append(if (v.isChecked) " [x]" else " [ ]")
+                    if (v is Checkable && (v !is MaterialButton || v.isCheckable)) append(if (v.isChecked) " [x]" else " [ ]")
                     if (!v.isEnabled) append(" (disabled)")
                     appendLine()
                 }
@@ -207,20 +212,24 @@ object Driver {
         return new
     }
 
-    // ---------------------------------------------------------------- acting
-
+    /** Taps the view, or the nearest clickable view holding it; a row of a list or spinner is tapped as the list's item. */
     fun tap(key: String) {
         var v = need(key)
-        while (!v.isClickable && !v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        while (!v.isClickable && !v.hasOnClickListeners() && v.parent is View && v.parent !is AdapterView<*>) v = v.parent as View
+        val list = v.parent as? AdapterView<*>
         if (!v.isEnabled) { println("(${idName(v) ?: key} is disabled)"); return }
-        v.performClick()
+        if (list != null && !v.hasOnClickListeners()) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+        else v.performClick()
         idle()
     }
 
     fun longTap(key: String) {
         var v = need(key)
-        while (!v.isLongClickable && v.parent is View) v = v.parent as View
-        v.performLongClick()
+        while (!v.isLongClickable && v.parent is View && v.parent !is AdapterView<*>) v = v.parent as View
+        val list = v.parent as? AdapterView<*>
+        val position = list?.getPositionForView(v) ?: 0
+        if (list?.onItemLongClickListener != null) list.onItemLongClickListener!!.onItemLongClick(list, v, position, list.getItemIdAtPosition(position))
+        else v.performLongClick()
         idle()
     }
 
@@ -250,7 +259,7 @@ object Driver {
         idle()
     }
 
-    fun wait(ms: Long) {
+    fun waitFor(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         idle(clockMs = 0)
     }
@@ -279,12 +288,6 @@ object Driver {
     fun shot(file: File) {
         val rs = roots()
         val base = rs.firstOrNull() ?: throw NoSuchElementException("no window")
-        val dm = app.resources.displayMetrics
-        for (r in rs) if (r.width == 0) {
-            r.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, if (r === base) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, if (r === base) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST))
-            r.layout(0, 0, r.measuredWidth, r.measuredHeight)
-        }
         val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         base.draw(canvas)

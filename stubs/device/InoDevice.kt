@@ -39,7 +39,7 @@ class InoDevice {
                     "type" -> Driver.type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
                     "menu" -> Driver.menu(arg)
                     "back" -> Driver.back()
-                    "wait" -> Driver.wait(arg.toLongOrNull() ?: 1000)
+                    "wait" -> Driver.waitFor(arg.toLongOrNull() ?: 1000)
                     "scan" -> Driver.scan(arg)
                     "pick" -> Driver.pick(File(arg))
                     "shot" -> Driver.shot(File(arg))
