@@ -114,7 +114,7 @@ object Driver {
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue  // the system's permission dialog: answered below
             if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
-                pending = top!! to intent
+                pending = top?.let { it to intent }
                 println("(the app asks the system for ${intent.action ?: intent})")
                 continue
             }

@@ -160,7 +160,7 @@ class InoServer(val dataDir: File) {
     }
 
     private fun sms(token: String) {
-        val code = "%04d".format(random.nextInt(10000))
+        val code = String.format(java.util.Locale.ROOT, "%04d", random.nextInt(10000))
         reg.exec("UPDATE sessions SET sms=? WHERE token=?", code, token)
         val s = reg.row("SELECT code, phone FROM sessions WHERE token=?", token)!!
         println("[ino server] SMS to ${s.s(0)} ${s.s(1)}: verification code $code")
