@@ -62,6 +62,8 @@ object Driver {
             "Retrofit was loaded in this sandbox before Driver.start(): its callbacks would not run on the main thread" }
         // The speaker: every sound the app plays (R.raw.beep) lasts 0.3 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        // A phone starts the manifest's content providers with the process; Picasso takes its context from its provider.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val s = InoServer(dir).start()
         server = s
         System.setProperty("ino.server", s.url)
@@ -94,7 +96,8 @@ object Driver {
             looper.idle()
             follow()
             val busy = BaseActivity.hasCall || !looper.isIdle ||
-                (ApiClient.okHttp?.dispatcher?.let { it.runningCallsCount() + it.queuedCallsCount() } ?: 0) > 0
+                (ApiClient.okHttp?.dispatcher?.let { it.runningCallsCount() + it.queuedCallsCount() } ?: 0) > 0 ||
+                Thread.getAllStackTraces().values.any { s -> s.any { it.methodName == "executeTask" && it.className.endsWith("CoroutineScheduler\$Worker") } }
             if (busy) { settled = false; Thread.sleep(10); continue }
             // one more look, for work that other threads are about to post
             if (!settled) { settled = true; Thread.sleep(30); continue }
@@ -133,6 +136,7 @@ object Driver {
         if (request != null && request !== answered) {
             answered = request
             shadowOf(app).grantPermissions(*request.requestedPermissions)
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)  // the answer ends the pending request, as on a phone
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
@@ -177,7 +181,11 @@ object Driver {
             .firstOrNull { it.isNotEmpty() }?.getOrNull((n ?: 1) - 1)
     }
 
-    fun need(key: String): View = find(key) ?: throw NoSuchElementException("no view: $key")
+    /** Like find, but looks again for up to 5 s while lists load off the main thread, as a person waits for them. */
+    fun need(key: String): View {
+        val end = System.currentTimeMillis() + 5000
+        while (true) find(key)?.let { return it } ?: if (System.currentTimeMillis() < end) idle(1000) else throw NoSuchElementException("no view: $key")
+    }
 
     /** One line a view: depth, class, id name, text or hint, checked, disabled. Unnamed empty layouts are left out. */
     fun screen(): String = buildString {
@@ -215,6 +223,7 @@ object Driver {
     /** Taps the view, or the nearest clickable view holding it; a row of a list or spinner is tapped as the list's item. */
     fun tap(key: String) {
         var v = need(key)
+        if (v is com.github.clans.fab.FloatingActionMenu) v = ReflectionHelpers.getField(v, "mMenuButton")  // its round button has no id
         while (!v.isClickable && !v.hasOnClickListeners() && v.parent is View && v.parent !is AdapterView<*>) v = v.parent as View
         val list = v.parent as? AdapterView<*>
         if (!v.isEnabled) { println("(${idName(v) ?: key} is disabled)"); return }

@@ -110,7 +110,7 @@ object Ledger {
             val id = f.l("edit_id")
             val a = row("SELECT account_DetailType, account_ParentId FROM tbl_Accounts WHERE account_Id=?", id) ?: fail()
             if (id < FIRST_USER_ACCOUNT || f.l("parent_id") >= id) fail("این حساب قابل ویرایش نیست")
-            if (a.l(0) != f.l("detail_type") && posted(id)) throw Refuse("change")
+            if (a.l(0) != f.l("detail_type") && posted(id)) throw Refuse("change", "نوع تفصیلی حساب دارای گردش قابل تغییر نیست")
             if (a.l(1) != f.l("parent_id")) adopt(f.l("parent_id"))
             update("tbl_Accounts", "account_Id", id, listOf("account_Name" to f.s("name"), "account_ParentId" to f.l("parent_id"), "account_DetailType" to f.l("detail_type")))
             if (a.l(1) != f.l("parent_id")) orphan(a.l(1))

@@ -532,7 +532,7 @@ class TransactionFragment : BaseFragment() {
                                             getLong(2),
                                             getString(5),
                                             income,
-                                            enableLine
+                                            !enableLine
                                         )
                                     )
                                 }

@@ -144,6 +144,13 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
         val linearSwitchDisableTax = view.findViewById<LinearLayout>(R.id.linear_disable_tax)
         linearSwitchDisableTax.setOnClickListener { view.findViewById<SwitchButton>(R.id.switch_disable_tax).performClick() }
 
+        view.findViewById<SwitchButton>(R.id.switch_update_sale_price).setOnClickListener(SalePriceClickListener(this, view))
+        view.findViewById<SwitchButton>(R.id.switch_update_purchase_price).setOnClickListener(PurchasePriceClickListener(this, view))
+        view.findViewById<SwitchButton>(R.id.switch_do_not_show_unavailable_product).setOnClickListener(DoNotShowProductSwitchClick(this, view))
+        view.findViewById<SwitchButton>(R.id.switch_allow_done_invoice_unavailable_product).setOnClickListener(AllowDoneUnavailableSwitchClick(this, view))
+        view.findViewById<SwitchButton>(R.id.switch_allow_repeat_row).setOnClickListener(AllowRepeatRowSwitchClick(this, view))
+        view.findViewById<SwitchButton>(R.id.switch_disable_tax).setOnClickListener(DisableTaxSwitchClick(this, view))
+
         val btnLogo = view.findViewById<DrawMeButton>(R.id.btn_logo)
         btnLogo.setOnClickListener {
             // The try block catches the failure to start the picker when no app can handle

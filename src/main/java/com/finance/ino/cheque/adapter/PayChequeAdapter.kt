@@ -15,7 +15,7 @@ import com.finance.roundedimageview.RoundedImageView
 
 /**
  * List adapter for paid cheques: view type 1 is one cheque row, view type 2 is a total footer, and
- * child clicks on ll_cheque are reported.
+ * child clicks on btn_filter are reported.
  */
 class PayChequeAdapter(data: MutableList<PayChequeItems>?, context: Context) : BaseMultiItemQuickAdapter<PayChequeItems, BaseViewHolder>(data) {
 
@@ -27,7 +27,7 @@ class PayChequeAdapter(data: MutableList<PayChequeItems>?, context: Context) : B
         baseActivity=context as BaseActivity
         addItemType(1, R.layout.item_cheque)
         addItemType(2, R.layout.item_total_item)
-        addChildClickViewIds(R.id.ll_cheque)
+        addChildClickViewIds(R.id.btn_filter)
     }
 
 

@@ -26,7 +26,7 @@ class RecChequeAdapter(data: MutableList<RecChequeItems>?, context: Context) : B
         baseActivity=context as BaseActivity
         addItemType(1, R.layout.item_cheque)
         addItemType(2, R.layout.item_total_item)
-        addChildClickViewIds(R.id.ll_cheque)
+        addChildClickViewIds(R.id.btn_filter)
     }
 
 

@@ -128,10 +128,10 @@ class RecChequeFragment : BaseFragment() {
 
         mAdapter.setOnItemChildClickListener { adapter, view1, position ->
             val id = view1.id
-            // The remove-filter button exists only on the header row (type 2), and it reopens the
+            // The filter button exists only on the header row (type 2), and it reopens the
             // filter dialog.
             if (adapter.getItemViewType(position) == 2) {
-                if (id == R.id.btn_remove_filter) { // Remove Filter
+                if (id == R.id.btn_filter) {
                     showDialogFilter()
                 }
             }

@@ -264,8 +264,8 @@ class AccountChooseFragment : BaseDialogFragment() {
                                 }
                             }
                             "assets", "liabilities" -> {
-                                // only accounts with detail type 1
-                                if (cursor.getInt(3) == 1) {
+                                // only accounts with detail type 1, under their headings (type 0)
+                                if (cursor.getInt(3) == 0 || cursor.getInt(3) == 1) {
                                     if (cursor.getLong(2) > 0) {
                                         val level = getLevel(cursor.getLong(0))
 

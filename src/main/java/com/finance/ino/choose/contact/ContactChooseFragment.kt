@@ -357,8 +357,8 @@ class ContactChooseFragment : BaseDialogFragment() {
         mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, views: View, i: Int ->
             when (adapter.getItemViewType(i)) {
                 2 -> when (views.id) {
-                    R.id.btn_filters -> showDialogFilter()
-                    R.id.btn_hide_shows -> {
+                    R.id.btn_filter -> showDialogFilter()
+                    R.id.btn_hide_show -> {
                         hide = !hide
                         getData(true)
                     }

@@ -47,9 +47,8 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
         // 1: product row, 2: total/hide header row
         addItemType(1, R.layout.item_product)
         addItemType(2, R.layout.item_total_item_hide)
-        // Taps on the card and icon reach the child click listener rather than the item click
-        // listener.
-        addChildClickViewIds(R.id.card_main, R.id.img_icon)
+        // The header's filter and hide buttons reach the child click listener.
+        addChildClickViewIds(R.id.btn_filter, R.id.btn_hide_show)
     }
 
     override fun convert(holder: BaseViewHolder, item: ProductItems) {

@@ -427,10 +427,10 @@ class ProductChooseFragment : BaseDialogFragment() {
         mAdapter.setOnItemChildClickListener(OnItemChildClickListener { baseQuickAdapter, view, i ->
             if (baseQuickAdapter!!.getItemViewType(i) == 2) {
                 when (view!!.id) {
-                    R.id.btn_filters -> {
+                    R.id.btn_filter -> {
                         showDialogFilter()
                     }
-                    R.id.btn_hide_shows -> {
+                    R.id.btn_hide_show -> {
                         hide = !hide
                         getData(true)
                     }

@@ -442,10 +442,10 @@ class ContactFragment : BaseFragment() {
             when (type) {
                 2 -> { // header
                     when (view2.id) {
-                        R.id.btn_filters -> {
+                        R.id.btn_filter -> {
                             showDialogFilter()
                         }
-                        R.id.btn_hide_shows -> {
+                        R.id.btn_hide_show -> {
                             hide = !hide
                             getData(true)
                         }

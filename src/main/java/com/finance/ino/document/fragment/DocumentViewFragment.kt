@@ -153,9 +153,9 @@ class DocumentViewFragment : BaseFragment() {
                                 if (success) {
                                     // The screen is popped only on success. A failed delete leaves
                                     // it open with no message.
-                                    mFragmentNavigation!!.popFragment()
                                     MDToast.makeText(context, "سند با موفقیت حذف شد"
                                             , MDToast.LENGTH_SHORT, 1).show()
+                                    mFragmentNavigation!!.popFragment()
                                 }
                             }
                         })

@@ -30,7 +30,7 @@ class ItemChildClickListener(
 
             1 -> {
                 when (views.id) {
-                    R.id.iv_remove_cart -> {
+                    R.id.btn_del_cart -> {
                         // When only one cart row exists, the remove tap does nothing, so at least
                         // one cart always remains.
                         if (!fragment.cartHelper.oneRowCartList()) {

@@ -356,7 +356,7 @@ class TabInvoiceFragment : BaseFragment() {
             val invoice = adapter.getItem(position) as InvoiceItems
             if (adapter.getItemViewType(position) == 1) {
                 when (view1.id) {
-                    R.id.tv_no -> {
+                    R.id.btn_num -> {
                         val typeFace = Typeface.createFromAsset(requireContext().assets, "fonts/IRANSansMobileFa.ttf")
 
                         Tooltip.Builder(view1)
@@ -370,7 +370,7 @@ class TabInvoiceFragment : BaseFragment() {
                                 .setTypeface(typeFace)
                                 .show()
                     }
-                    R.id.btn_invoice_price_remain -> {
+                    R.id.btn_invoice_status -> {
                         // Type 6 and invoices with nothing settled show an empty tooltip.
                         var tooltipText = ""
                         if (invoiceType != 6) {
@@ -398,7 +398,7 @@ class TabInvoiceFragment : BaseFragment() {
                                 .setTypeface(typeFace)
                                 .show()
                     }
-                    R.id.btn_invoice_due_date -> {
+                    R.id.btn_due_date -> {
                         val typeFace = Typeface.createFromAsset(requireContext().assets, "fonts/IRANSansMobileFa.ttf")
 
                         Tooltip.Builder(view1)

@@ -168,12 +168,12 @@ class InvoiceDetailsFragment : BaseFragment() {
                         communicateServer!!.sendData(call, object : CustomCallListener {
                             override fun onResult(status: Boolean, msg: String, info: String) {
                                 if (status) {
-                                    mFragmentNavigation!!.popFragment()
                                     MDToast.makeText(
                                         context,
                                         "\u0641\u0627\u06a9\u062a\u0648\u0631 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062d\u0630\u0641 \u0634\u062f",
                                         MDToast.LENGTH_SHORT, 1
                                     ).show()
+                                    mFragmentNavigation!!.popFragment()
                                 }
                             }
                         })

@@ -73,16 +73,13 @@ class TransferViewFragment: BaseFragment() {
                         communicateServer!!.sendData(call, object : CustomCallListener {
                             override fun onResult(success: Boolean, error: String, message: String) {
                                 if (success){
-                                    // Popping before the toast is fine because the toast uses the
-                                    // context, not this view.
-                                    mFragmentNavigation!!.popFragment()
-
                                     MDToast.makeText(
                                         context,
                                         "\u0627\u0646\u062a\u0642\u0627\u0644 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062d\u0630\u0641 \u0634\u062f",
                                         MDToast.LENGTH_SHORT,
                                         1
                                     ).show()
+                                    mFragmentNavigation!!.popFragment()
                                 }
                             }
                         })

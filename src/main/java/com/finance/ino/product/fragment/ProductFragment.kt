@@ -284,11 +284,11 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         mAdapter.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             if (adapter.getItemViewType(position) == 2) {
                 when (view.id) {
-                    R.id.btn_filters1 -> {
+                    R.id.btn_filter -> {
                         showDialogFilter()
                     }
 
-                    R.id.btn_hide_shows -> {
+                    R.id.btn_hide_show -> {
                         hide = !hide
                         getData(true)
                     }
@@ -816,9 +816,10 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             ).show()
         }
         // After any scan, the camera stops and the scanner frame is hidden. A new scan needs the
-        // scanner button again.
+        // scanner button again. A found product has already replaced this screen, whose view is
+        // then gone.
         mScannerView?.stopCamera()
-        requireView().findViewById<FrameLayout>(R.id.content_frame).visibility = View.GONE
+        view?.findViewById<FrameLayout>(R.id.content_frame)?.visibility = View.GONE
         scanner = false
     }
 

@@ -26,7 +26,7 @@ class InventoryAdapter(data: MutableList<InventoryItems>?, context: Context, var
     init {
         addItemType(1, R.layout.item_inventory)
         addItemType(2, R.layout.item_total_item_hide)
-        addChildClickViewIds(R.id.btn_hide_show, R.id.btn_hide)
+        addChildClickViewIds(R.id.btn_hide_show, R.id.btn_filter)
 
     }
 

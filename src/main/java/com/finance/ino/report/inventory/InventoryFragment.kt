@@ -209,11 +209,11 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // toggle and the filter button.
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (adapter.getItemViewType(position) == 2) when (view.id) {
-                R.id.eye_pass_view2 -> {
+                R.id.btn_hide_show -> {
                     hide = !hide
                     getData(true)
                 }
-                R.id.btn_filters -> showDialogFilter()
+                R.id.btn_filter -> showDialogFilter()
             }
         }
 

@@ -375,7 +375,7 @@ class TrialBalanceFragment : BaseFragment() {
             // Totals row over the top-level accounts
             root.addChild(
                 TreeNode(
-                    arrayOf(-1, "مجموع", groupDebit, groupGredit, groupPBDebit, groupPBGredit, 1),
+                    arrayOf(-1, "مجموع", groupPBDebit, groupPBGredit, groupDebit, groupGredit, 1),
                     0
                 )
             )

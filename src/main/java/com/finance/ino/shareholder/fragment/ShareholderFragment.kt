@@ -258,7 +258,7 @@ class ShareholderFragment : BaseFragment() {
 
             when (views.id) {
 
-                R.id.iv_more -> {
+                R.id.img_remove -> {
                     val popupMenu = PopupMenu(requireContext(), views)
 
                     // Inflating popup menu from popup_menu_edit_delete.xml file

@@ -208,7 +208,7 @@ class OperationSourceFragment : BaseFragment() {
                         1 -> {
                             requireView().findViewById<RadioButton>(R.id.radio_bank).isChecked = false
                             requireView().findViewById<RadioButton>(R.id.radio_wallet).isChecked = false
-                            requireView().findViewById<RadioButton>(R.id.radio_cash).isEnabled = true
+                            requireView().findViewById<RadioButton>(R.id.radio_cash).isChecked = true
                             requireView().findViewById<LinearLayout>(R.id.linear_bank).visibility = View.GONE
                         }
                         2 -> {

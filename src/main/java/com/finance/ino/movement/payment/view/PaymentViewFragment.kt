@@ -99,16 +99,13 @@ class PaymentViewFragment : BaseFragment() {
                         communicateServer!!.sendData(task, object : CustomCallListener {
                             override fun onResult(success: Boolean, error: String, message: String) {
                                 if (success) {
-                                    // The toast uses the fragment context after popping; context
-                                    // can already be null at that point if the pop detaches the
-                                    // fragment.
-                                    mFragmentNavigation!!.popFragment()
                                     MDToast.makeText(
                                         context,
                                         "پرداخت با موفقیت حذف شد",
                                         MDToast.LENGTH_SHORT,
                                         1
                                     ).show()
+                                    mFragmentNavigation!!.popFragment()
                                 }
                             }
                         })

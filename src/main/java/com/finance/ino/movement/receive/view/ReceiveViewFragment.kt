@@ -123,17 +123,13 @@ class ReceiveViewFragment : BaseFragment() {
                                         message: String
                                     ) {
                                         if (success) {
-                                            // popFragment runs before the toast; the toast takes
-                                            // the context read at that moment, which can be null
-                                            // if the fragment has already been detached.
-                                            mFragmentNavigation!!.popFragment()
-
                                             MDToast.makeText(
                                                 context,
                                                 "دریافت با موفقیت حذف شد",
                                                 MDToast.LENGTH_SHORT,
                                                 1
                                             ).show()
+                                            mFragmentNavigation!!.popFragment()
                                         }
                                     }
                                 })
