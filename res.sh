@@ -22,6 +22,8 @@ for aar in $(tr ":" "\n" < $T/deps.txt); do
       -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' $d/res/values*/*.xml 2>/dev/null || true
     sed -i 's/"@id\//"@+id\//g' $d/res/layout*/*.xml 2>/dev/null || true
     for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && (cd $T/android-classes && jar xf $j); done
+    # support-compat (for tooltip's two calls) repeats androidx.core's resources: only its classes are kept
+    case $d in */support-compat-*) rm -rf $d/res;; esac
   fi
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then
     RES="$RES -S $d/res"; EXTRA="$EXTRA:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"

@@ -64,6 +64,8 @@ object Driver {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         // A phone starts the manifest's content providers with the process; Picasso takes its context from its provider.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // A new process: FileProvider's cached roots would still name the last run's files folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         val s = InoServer(dir).start()
         server = s
         System.setProperty("ino.server", s.url)
@@ -265,6 +267,14 @@ object Driver {
             dialog != null -> dialog.onBackPressed()
             else -> top?.onBackPressed()
         }
+        idle()
+    }
+
+    /** Scrolls the page or list [key] (else the innermost one that can scroll) down by a screen, or up with [screens] < 0. */
+    fun scroll(key: String = "", screens: Int = 1) {
+        val v = if (key.isNotEmpty()) need(key) else roots().reversed().flatMap { visible(it).toList() }
+            .lastOrNull { it.canScrollVertically(1) || it.canScrollVertically(-1) } ?: throw NoSuchElementException("nothing scrolls")
+        v.scrollBy(0, screens * v.height)
         idle()
     }
 

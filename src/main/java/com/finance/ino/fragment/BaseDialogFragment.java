@@ -67,13 +67,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements OnLoa
     }
 
     public void hideSoftInput(View view) {
-        ((android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        BaseFragment.keyboard(view, false);
     }
 
     public void showSoftInput(View view) {
-        view.requestFocus();
-        ((android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        BaseFragment.keyboard(view, true);
     }
 }

@@ -123,15 +123,21 @@ public abstract class BaseFragment extends Fragment implements OnBackPressed, On
     }
 
     public void hideSoftInput(View view) {
-        if (view != null)
-            ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        keyboard(view, false);
     }
 
     public void showSoftInput(View view) {
-        view.requestFocus();
-        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        keyboard(view, true);
+    }
+
+    /** Shows the keyboard for the view, or hides it; BaseDialogFragment shares it. */
+    static void keyboard(View view, boolean show) {
+        if (view == null) return;
+        InputMethodManager input = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (show) {
+            view.requestFocus();
+            input.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        } else input.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     static long lastTaskId(BaseActivity activity) {

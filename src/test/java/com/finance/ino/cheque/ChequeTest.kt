@@ -1,10 +1,10 @@
 package com.finance.ino.cheque
 
 import com.finance.ino.AppTest
-import com.finance.ino.activity.BaseActivity
-import com.finance.ino.report.post
+import com.finance.ino.main.OtherDevice
+import com.finance.ino.main.local
+import com.finance.ino.main.text
 import com.finance.ino.report.settle
-import com.finance.ino.report.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,24 +15,23 @@ import stubdevice.Driver
 @Config(qualifiers = "w360dp-h2000dp")
 class ChequeTest : AppTest() {
 
-    private fun cheques() {
-        startMain()
+    private fun cheques(): OtherDevice = startMain().let { OtherDevice(server, "9120000001") }.apply {
         val now = System.currentTimeMillis()
         val day = 86_400_000L
-        post("add_source", mapOf("name" to "ملت", "image" to "ic_bank_1", "type" to 2))
-        post("add_source", mapOf("name" to "صندوق اصلی", "image" to "ic_cash", "type" to 1))
-        post("add_contact", mapOf("name" to "حسن"))
-        post("add_receive", json = """{"type":1,"contact_id":2,"number":1001,"date":$now,"list":[
+        write("add_source", "name" to "ملت", "image" to "ic_bank_1", "type" to 2)
+        write("add_source", "name" to "صندوق اصلی", "image" to "ic_cash", "type" to 1)
+        write("add_contact", "name" to "حسن")
+        writeJson("add_receive", """{"type":1,"contact_id":2,"number":1001,"date":$now,"list":[
             {"item_type":4,"price":500000,"cheque_contact_id":2,"cheque_no":111,"cheque_date":${now - day},"cheque_bank":"ملت","cheque_bank_img":"ic_bank_1"},
             {"item_type":4,"price":300000,"cheque_contact_id":2,"cheque_no":222,"cheque_date":${now + 10 * day},"cheque_bank":"ملت","cheque_bank_img":"ic_bank_1"}]}""")
-        post("add_payment", json = """{"type":1,"contact_id":2,"number":2001,"date":$now,"list":[
+        writeJson("add_payment", """{"type":1,"contact_id":2,"number":2001,"date":$now,"list":[
             {"item_type":4,"price":200000,"cheque_no":333,"cheque_pay_to":"حسن","cheque_date":${now - day},"cheque_bank_id":1}]}""")
     }
 
     /** Debit minus credit of an account (and detail) in the app's database. */
-    private fun net(account: Long, detail: Long = -1) = (Driver.top as BaseActivity).longForQuery(
+    private fun net(account: Long, detail: Long = -1) = local(
         "SELECT ifnull(sum(trans_Debit - trans_Credit), 0) FROM tbl_Transactions WHERE trans_AccountId = $account" +
-            if (detail >= 0) " AND trans_DetailId = $detail" else "")
+            if (detail >= 0) " AND trans_DetailId = $detail" else "").toLong()
 
     private fun change(action: String) {
         Driver.tap("btn_change")
@@ -65,7 +64,7 @@ class ChequeTest : AppTest() {
         Driver.tap("ثبت")
         assertEquals("عادی", text("tv_status"))
         assertEquals(listOf(0L, 0L, 800000L), listOf(net(89), net(71), net(96, 2)))
-        assertEquals(0, (Driver.top as BaseActivity).longForQuery("SELECT count(*) FROM tbl_ChequeStatus"))
+        assertEquals("0", local("SELECT count(*) FROM tbl_ChequeStatus"))
 
         change("وصول شد")
         Driver.tap("radio_cash")
@@ -114,14 +113,15 @@ class ChequeTest : AppTest() {
 
     @Test
     fun statusChangesTheStatusDoesNotAllowAreRefusedAndOpeningChequesAreDeleted() {
-        cheques()
-        assertTrue(post("pass_collected_receive_cheque", mapOf("cheque_id" to 1, "pass_date" to 0, "wage_price" to 0)).contains("\"post\""))
-        assertTrue(post("normal_receive_cheque", mapOf("cheque_id" to 1)).contains("\"post\""))
-        assertTrue(post("normal_payment_cheque", mapOf("cheque_id" to 1)).contains("\"post\""))
-        post("back_receive_cheque", mapOf("cheque_id" to 2, "back_date" to 0, "description" to "x"))
-        assertTrue(post("collect_receive_cheque", mapOf("cheque_id" to 2, "source_id" to 1, "collect_date" to 0, "reference" to "r")).contains("\"post\""))
-        post("set_first_rec_cheque", mapOf("contact_id" to 2, "cheque_date" to System.currentTimeMillis(), "price" to 70000,
-            "cheque_no" to "444", "bank" to "ملت", "bank_img" to "ic_bank_1", "branch" to ""))
+        with(cheques()) {
+            assertEquals("post", write("pass_collected_receive_cheque", "cheque_id" to 1, "pass_date" to 0, "wage_price" to 0))
+            assertEquals("post", write("normal_receive_cheque", "cheque_id" to 1))
+            assertEquals("post", write("normal_payment_cheque", "cheque_id" to 1))
+            assertEquals("success", write("back_receive_cheque", "cheque_id" to 2, "back_date" to 0, "description" to "x"))
+            assertEquals("post", write("collect_receive_cheque", "cheque_id" to 2, "source_id" to 1, "collect_date" to 0, "reference" to "r"))
+            write("set_first_rec_cheque", "contact_id" to 2, "cheque_date" to System.currentTimeMillis(), "price" to 70000,
+                "cheque_no" to "444", "bank" to "ملت", "bank_img" to "ic_bank_1", "branch" to "")
+        }
         Driver.tap("tab_show")
         Driver.tap("btn_cheque")
         settle()

@@ -107,8 +107,9 @@ class ContactTest : AppTest() {
     }
 
     @Test
-    fun shareholdersAreSentOnlyWhenTheyTotalHundred() {
+    fun shareholdersAreSentOnlyWhenTheyTotalHundredAndSplitTheCapital() {
         startMain()
+        OtherDevice(server, "9120000001").write("set_first_contact_debit", "id" to 1, "price" to 5000)
         contacts()
         Driver.tap("fab_add")
         Driver.type("txt_name", "حسن")
@@ -135,5 +136,7 @@ class ContactTest : AppTest() {
         Driver.menu("action_done")
         assertEquals(listOf("تغییرات سهامداران با موفقیت ذخیره شد"), Driver.toasts())
         assertEquals("1:60,2:40", local("SELECT group_concat(share_ContactId || ':' || share_Percent) FROM (SELECT * FROM tbl_Shareholders ORDER BY share_ContactId)"))
+        // the opening capital (49) balances the opening debit of 5,000, split 60/40
+        assertEquals("1:3000,2:2000", local("SELECT group_concat(trans_DetailId || ':' || trans_Credit) FROM tbl_Transactions WHERE trans_AccountId=49"))
     }
 }

@@ -3,11 +3,12 @@ package com.finance.ino.document
 import android.webkit.WebView
 import com.finance.ino.AppTest
 import com.finance.ino.R
-import com.finance.ino.activity.BaseActivity
+import com.finance.ino.main.OtherDevice
+import com.finance.ino.main.calc
+import com.finance.ino.main.local
+import com.finance.ino.main.text
 import com.finance.ino.report.business
-import com.finance.ino.report.post
 import com.finance.ino.report.settle
-import com.finance.ino.report.text
 import com.finance.ino.report.value
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,13 +28,10 @@ class DocumentTest : AppTest() {
         settle()
         Driver.tap(account)
         Driver.tap("linear_price")
-        amount.forEach { Driver.tap("btn_num$it") }
-        Driver.tap("btn_results")
+        calc(amount)
         Driver.type("txt_item_description", "اجاره انبار")
         Driver.tap("btn_done")
     }
-
-    private fun count(sql: String) = (Driver.top as BaseActivity).longForQuery(sql)
 
     @Test
     fun manualDocumentIsAddedEditedViewedPrintedAndDeleted() {
@@ -57,7 +55,7 @@ class DocumentTest : AppTest() {
         settle()
         assertEquals("6,000", value("دارایی ها : سایر دارایی ها", "tv_debit_price"))
         assertEquals("3", text("tv_row@3"))
-        assertEquals(3, count("SELECT count(*) FROM tbl_Transactions WHERE trans_DocId = 2"))
+        assertEquals("3", local("SELECT count(*) FROM tbl_Transactions WHERE trans_DocId = 2"))
 
         Driver.menu("action_print")
         Driver.tap("btn_show")
@@ -67,7 +65,7 @@ class DocumentTest : AppTest() {
         Driver.tap("btn_delete")
         Driver.tap("حذف")
         settle()
-        assertEquals(0, count("SELECT count(*) FROM tbl_Documents WHERE doc_Id = 2"))
+        assertEquals("0", local("SELECT count(*) FROM tbl_Documents WHERE doc_Id = 2"))
         assertTrue(Driver.find("شماره سند : 2") == null)
     }
 
@@ -85,11 +83,13 @@ class DocumentTest : AppTest() {
         Driver.back()
         Driver.tap("خروج بدون ذخیره")
 
-        business()
-        val list = """"list":[{"account_id":98,"price":5000},{"account_id":36,"price":-5000}]"""
-        assertTrue(post("add_document", json = """{"description":"x",${list.replace("-5000", "-4000")}}""").contains("\"post\""))
-        assertTrue(post("edit_document", json = """{"edit_id":3,"description":"x",$list}""").contains("\"post\""))
-        assertTrue(post("delete_document", mapOf("id" to 3)).contains("\"post\""))
+        with(OtherDevice(server, "9120000001")) {
+            business()
+            val list = """"list":[{"account_id":98,"price":5000},{"account_id":36,"price":-5000}]"""
+            assertEquals("post", writeJson("add_document", """{"description":"x",${list.replace("-5000", "-4000")}}"""))
+            assertEquals("post", writeJson("edit_document", """{"edit_id":3,"description":"x",$list}"""))
+            assertEquals("post", write("delete_document", "id" to 3))
+        }
         Driver.tap("tab_show")
         Driver.tap("btn_documents")
         settle()
@@ -98,6 +98,6 @@ class DocumentTest : AppTest() {
         Driver.tap("فاکتور فروش شماره 4 - حسن")
         settle()
         assertTrue(Driver.find("btn_edit") == null && Driver.find("btn_delete") == null)
-        assertEquals(5, count("SELECT count(*) FROM tbl_Documents"))
+        assertEquals("5", local("SELECT count(*) FROM tbl_Documents"))
     }
 }

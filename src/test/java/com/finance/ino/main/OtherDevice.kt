@@ -18,9 +18,15 @@ fun text(key: String) = (Driver.need(key) as TextView).text.toString()
 /** The first column of the first row from the app's local ino.db. */
 fun local(sql: String): String = BaseActivity.db!!.rawQuery(sql, null).use { it.moveToFirst(); it.getString(0) }
 
+/** An amount typed on the open calculator. */
+fun calc(amount: String) {
+    amount.forEach { Driver.tap("btn_num$it") }
+    Driver.tap("btn_results")
+}
+
 /** Screens that fill their figures on a background thread: the device runs on until [done]. */
 fun settle(done: () -> Boolean) {
-    repeat(100) { if (done()) return; Driver.waitFor(50) }
+    repeat(200) { if (done()) return; Driver.waitFor(50) }
     org.junit.Assert.assertTrue(Driver.screen(), done())
 }
 

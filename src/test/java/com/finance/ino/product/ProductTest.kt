@@ -15,7 +15,7 @@ import stubdevice.Driver
 import java.io.File
 
 /** Goods and services, their groups, photos and the barcode scanner (issue 7), from the Business tab. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on the device: the picked photo is decoded and compressed before upload
 class ProductTest : AppTest() {
 
     private fun products() {
@@ -119,6 +119,9 @@ class ProductTest : AppTest() {
         assertEquals("مانده : 5", text("tv_remain"))
         Driver.tap("طرف حساب ها")
         settle { Driver.find("مشتری") != null }
+        Driver.tap("مشتری")
+        settle { Driver.find("tv_invoice_type@2") != null }
+        assertEquals("فروش|خرید", text("tv_invoice_type") + "|" + text("tv_invoice_type@2"))
 
         // the picker a new invoice opens, and the cart's scanner
         Driver.tap("btn_new")

@@ -4,20 +4,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.finance.ino.AppTest
-import com.finance.ino.activity.BaseActivity
-import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import com.finance.ino.main.OtherDevice
+import com.finance.ino.main.text
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 import stubdevice.Driver
 
-/** The reports read what the server's own endpoints posted: an opening balance, a purchase, a sale, a receipt and a payment. */
+/** The reports read what the user's other device wrote: an opening balance, a purchase, a sale, a receipt and a payment. */
 @Config(qualifiers = "w360dp-h2000dp")
 class ReportsTest : AppTest() {
+
+    private fun trade() = OtherDevice(server, "9120000001").apply { business() }
 
     private fun open(report: String) {
         Driver.tap("tab_show")
@@ -28,7 +26,7 @@ class ReportsTest : AppTest() {
     @Test
     fun inventoryIncomeAndBalanceSheetAgree() {
         startMain()
-        business()
+        trade()
         open("linear_inventory")
         assertEquals("15 عدد", value("کالا الف", "tv_amount"))
         assertEquals("مبلغ : 165,000 ریال", value("کالا الف", "tv_remain_price"))
@@ -47,8 +45,7 @@ class ReportsTest : AppTest() {
     @Test
     fun periodicWarehouseValuesStockFromTheCart() {
         startMain()
-        post("update_warehouse_type", mapOf("type" to 2))
-        business()
+        OtherDevice(server, "9120000001").apply { write("update_warehouse_type", "type" to 2) }.business()
         open("linear_cost_and_benefit")
         assertEquals("120,000 ریال", value("خرید کالا", "tv_price"))
         assertEquals("165,000 ریال", value("موجودی کالا پایان دوره", "tv_price"))
@@ -63,7 +60,7 @@ class ReportsTest : AppTest() {
     @Test
     fun journalLedgerAndTrialBalance() {
         startMain()
-        business()
+        trade()
         open("linear_daily_office")
         assertEquals("1,000,000", value("موجودی اولیه صندوق اصلی", "tv_debit_price"))
         assertEquals("13", text("tv_row@13"))
@@ -96,8 +93,7 @@ class ReportsTest : AppTest() {
     @Test
     fun capitalStatementSplitsByShareholderAndExplorerDrillsDown() {
         startMain()
-        business()
-        post("set_shareholder", json = """{"list":[{"contact_id":1,"percent":60},{"contact_id":2,"percent":40}]}""")
+        trade().writeJson("set_shareholder", """{"list":[{"contact_id":1,"percent":60},{"contact_id":2,"percent":40}]}""")
         open("linear_capital")
         assertEquals("27,000", value("سهم سود و زیان علی رضایی", "tv_price"))
         assertEquals("18,000", value("سهم سود و زیان حسن", "tv_price"))
@@ -114,30 +110,20 @@ class ReportsTest : AppTest() {
     }
 }
 
-/** Writes through the stand-in server as another device of the signed-in user would; the app pulls the tasks on its next load. */
-internal fun post(path: String, form: Map<String, Any> = emptyMap(), json: String? = null): String {
-    val body = json?.toRequestBody("application/json".toMediaType())
-        ?: FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v.toString()) } }.build()
-    val request = Request.Builder().url(Driver.server!!.url + "api/v6/" + path).post(body)
-        .header("apiToken", BaseActivity.myPrefs!!.getString("user", "")!!).header("version", "5")
-        .header("lastTask", Long.MAX_VALUE.toString()).build()
-    return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-}
-
 /** Cash box and bank, a person, a good; opening cash 1,000,000 and stock 10 at 10,000; buy 10 at 12,000; sell 5 at 20,000; receive 60,000 and pay 50,000 in cash. */
-internal fun business() {
+internal fun OtherDevice.business() {
     val now = System.currentTimeMillis()
-    post("add_source", mapOf("name" to "ملت", "image" to "ic_bank_1", "type" to 2, "branch" to "", "account_no" to "", "card_no" to ""))
-    post("add_source", mapOf("name" to "صندوق اصلی", "image" to "ic_cash", "type" to 1, "branch" to "", "account_no" to "", "card_no" to ""))
-    post("add_contact", mapOf("name" to "حسن", "group_id" to 0))
-    post("add_product", mapOf("name" to "کالا الف", "barcode" to "123", "purchase_price" to 12000, "sales_price" to 20000, "group_id" to 0, "unit" to "عدد", "type" to 1))
-    post("set_first_source", mapOf("id" to 2, "price" to 1000000))
-    post("set_first_product_inventory", mapOf("id" to 1, "amount" to 10.0, "price" to 10000, "total" to 100000))
+    write("add_source", "name" to "ملت", "image" to "ic_bank_1", "type" to 2)
+    write("add_source", "name" to "صندوق اصلی", "image" to "ic_cash", "type" to 1)
+    write("add_contact", "name" to "حسن", "group_id" to 0)
+    write("add_product", "name" to "کالا الف", "barcode" to "123", "purchase_price" to 12000, "sales_price" to 20000, "group_id" to 0, "unit" to "عدد", "type" to 1)
+    write("set_first_source", "id" to 2, "price" to 1000000)
+    write("set_first_product_inventory", "id" to 1, "amount" to 10.0, "price" to 10000, "total" to 100000)
     for ((type, amount, unit) in listOf(Triple(2, 10, 12000), Triple(4, 5, 20000)))
-        post("add_invoice", json = """{"invoice_type":$type,"contact_id":2,"date":$now,"due_date":$now,"number":$type,"list":[{"item_type":1,
+        writeJson("add_invoice", """{"invoice_type":$type,"contact_id":2,"date":$now,"due_date":$now,"number":$type,"list":[{"item_type":1,
             "name":"کالا الف","unit_price":$unit,"amount":$amount,"discount":0,"tax":0,"total_price":${amount * unit},"product_id":1}]}""")
     for ((path, number, price) in listOf(Triple("add_receive", 1001, 60000), Triple("add_payment", 2001, 50000)))
-        post(path, json = """{"type":1,"contact_id":2,"number":$number,"date":$now,"list":[{"item_type":1,"source_id":2,"price":$price}]}""")
+        writeJson(path, """{"type":1,"contact_id":2,"number":$number,"date":$now,"list":[{"item_type":1,"source_id":2,"price":$price}]}""")
 }
 
 /** Runs the main looper until the screen's background loads are done (no progress bar left). */
@@ -155,5 +141,3 @@ internal fun value(label: String, id: String): String {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { inside(g.getChildAt(it)) } }
     return generateSequence(Driver.need(label)) { it.parent as? View }.firstNotNullOf { inside(it) }.text.toString()
 }
-
-internal fun text(key: String) = (Driver.need(key) as TextView).text.toString()

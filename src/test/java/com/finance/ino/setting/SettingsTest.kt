@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubdevice.Driver
 import java.io.File
 
@@ -81,6 +82,35 @@ class SettingsTest : AppTest() {
         assertTrue(Driver.screen(), Driver.top is StartActivity)
         assertEquals("1", pref("StartStep"))
         assertEquals("0", local("SELECT COUNT(*) FROM tbl_Products"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on the device: the logo is shown from its content:// uri
+    fun generalSettingsChangeTaxTitleSwitchesAndLogo() {
+        startMain()
+        settings("linear_general")
+        Driver.tap("linear_tax_rate")
+        Driver.type("txt_text", "9")
+        Driver.tap("btn_done")
+        assertEquals("9", pref("FinancialTax"))
+        Driver.tap("linear_title_year")
+        Driver.type("txt_text", "سال نو")
+        Driver.tap("btn_done")
+        assertEquals("سال نو", text("tv_title_year"))
+        Driver.tap("linear_disable_tax")
+        Driver.tap("switch_update_sale_price")
+        assertEquals("1" to "1", pref("InvoiceDisableTax") to pref("InvoiceUpdateSalePrice"))
+        assertEquals("سال نو", pref("FinancialYearTitle"))
+        Driver.tap("btn_logo")
+        Driver.pick(File("src/main/res/drawable/basket.png"))
+        val logo = pref("BusinessLogo")
+        assertTrue(logo, logo.startsWith("logo_") && File(Driver.app.getExternalFilesDir("photo"), logo).isFile)
+        Driver.tap("btn_delete_logo")
+        Driver.tap("btn_done")
+        assertEquals("", pref("BusinessLogo"))
+        // the currency is fixed after the setup
+        Driver.tap("linear_currency")
+        assertEquals(1, Driver.roots().size)
     }
 
     @Test
