@@ -83,10 +83,17 @@ object Driver {
 
     /** Launches [cls] as the launcher would and settles. */
     fun launch(cls: Class<out Activity>, intent: Intent? = null): Activity {
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        stack.add(bringUp(cls, intent))
         idle()
         return top!!
     }
+
+    /**
+     * Creates, starts and resumes [cls] in one step, as a phone does in one pass of its main thread before any answer
+     * from the network: the server's answers wait on its lock (DownloadDataActivity swaps the database off the main thread).
+     */
+    private fun bringUp(cls: Class<out Activity>, intent: Intent?): ActivityController<out Activity> =
+        synchronized(server ?: this) { Robolectric.buildActivity(cls, intent).setup() }
 
     /** Runs the main looper until posted work, calls in flight and short delays (up to [clockMs] of device time) are done. */
     fun idle(maxMs: Long = 15000, clockMs: Long = 1000) {
@@ -126,7 +133,7 @@ object Driver {
             val below = stack.lastOrNull()
             if (below != null && below !in stopped) below.pause()
             @Suppress("UNCHECKED_CAST")
-            stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
+            stack.add(bringUp(cls as Class<Activity>, intent))
             if (below != null && below !in stopped) { below.stop(); stopped.add(below) }
         }
         val wasTop = stack.lastOrNull()
