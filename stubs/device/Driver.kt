@@ -64,15 +64,28 @@ object Driver {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         // A phone starts the manifest's content providers with the process; Picasso takes its context from its provider.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-        // A new process: FileProvider's cached roots would still name the last run's files folder.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         val s = InoServer(dir).start()
         server = s
         System.setProperty("ino.server", s.url)
+        newProcess()
+        toastsSeen = ShadowToast.shownToastCount()
+        return s
+    }
+
+    /** Clears what a new process of the app would not hold; its files, database and preferences stay. */
+    private fun newProcess() {
+        // FileProvider's cached roots would still name the last run's files folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         ApiClient.retrofit = null; ApiClient.okHttp = null
         BaseActivity.db = null; BaseActivity.myPrefs = null; BaseActivity.hasCall = false
-        stack.clear(); stopped.clear(); answered = null; pending = null; toastsSeen = ShadowToast.shownToastCount()
-        return s
+        stack.clear(); stopped.clear(); answered = null; pending = null
+    }
+
+    /** Starts the app from its launcher icon again with its data kept, as after it was closed or swiped away. */
+    fun open(cls: Class<out Activity>): Activity {
+        stack.reversed().forEach { runCatching { close(it) } }
+        newProcess()
+        return launch(cls)
     }
 
     fun stop() {
@@ -127,7 +140,7 @@ object Driver {
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue  // the system's permission dialog: answered below
             if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
                 pending = top?.let { it to intent }
-                println("(the app asks the system for ${intent.action ?: intent})")
+                println("(the app asks the system for ${intent.action ?: intent}${intent.data?.let { " $it" } ?: ""})")
                 continue
             }
             val below = stack.lastOrNull()

@@ -39,12 +39,13 @@ class InoDevice {
                     "type" -> Driver.type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
                     "menu" -> Driver.menu(arg)
                     "back" -> Driver.back()
+                    "open" -> Driver.open(SplashActivity::class.java)
                     "scroll" -> arg.split(' ').let { a -> Driver.scroll(a.firstOrNull { it.toIntOrNull() == null } ?: "", a.firstNotNullOfOrNull { it.toIntOrNull() } ?: 1) }
                     "wait" -> Driver.waitFor(arg.toLongOrNull() ?: 1000)
                     "scan" -> Driver.scan(arg)
                     "pick" -> Driver.pick(File(arg))
                     "shot" -> Driver.shot(File(arg))
-                    else -> println("unknown command: $cmd (screen, tap, long, type, menu, back, scroll, wait, scan, pick, shot, quit)")
+                    else -> println("unknown command: $cmd (screen, tap, long, type, menu, back, open, scroll, wait, scan, pick, shot, quit)")
                 }
             } catch (e: NoSuchElementException) {
                 println(e.message)

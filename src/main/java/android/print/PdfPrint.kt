@@ -38,10 +38,12 @@ class PdfPrint(private val printAttributes: PrintAttributes, val context: Contex
                 // The adapter writes into the descriptor for path/fileName. getOutputFile returns
                 // null if that file cannot be created or opened, so the write then has no usable
                 // destination.
-                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), getOutputFile(path, fileName), null,
+                val output = getOutputFile(path, fileName)
+                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), output, null,
                         object : PrintDocumentAdapter.WriteResultCallback() {
                             override fun onWriteFinished(pages: Array<out PageRange>) {
                                 super.onWriteFinished(pages)
+                                output?.close()
                                 progress.dismiss()
                                 // This is the same path and name that getOutputFile created for
                                 // the write.

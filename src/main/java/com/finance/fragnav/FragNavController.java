@@ -94,7 +94,7 @@ public class FragNavController {
                 stacks.add(stack);
             }
             selectedTab = savedInstanceState.getInt(KEY_TAB);
-            FragmentTransaction ft = fragmentManager.beginTransaction();
+            FragmentTransaction ft = begin();
             showTop(ft);
             commit(ft);
             return;
@@ -105,7 +105,7 @@ public class FragNavController {
             stacks.add(stack);
         }
         selectedTab = index;
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = begin();
         showTop(ft);
         commit(ft);
         if (transactionListener != null) transactionListener.onTabTransaction(getCurrentFrag(), index);
@@ -113,7 +113,7 @@ public class FragNavController {
 
     public void switchTab(int index) {
         if (index == selectedTab) return;
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = begin();
         hide(ft, getCurrentFrag());
         selectedTab = index;
         showTop(ft);
@@ -122,7 +122,7 @@ public class FragNavController {
     }
 
     public void pushFragment(Fragment fragment) {
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = begin();
         hide(ft, getCurrentFrag());
         ft.add(containerId, fragment, nextTag(fragment));
         commit(ft);
@@ -135,7 +135,7 @@ public class FragNavController {
             throw new UnsupportedOperationException("You can not pop the root fragment; use replaceFragment to change it");
         }
         List<Fragment> stack = currentStack();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = begin();
         ft.remove(stack.remove(stack.size() - 1));
         showTop(ft);
         commit(ft);
@@ -145,7 +145,7 @@ public class FragNavController {
     /** Puts {@code fragment} in place of the current fragment of the selected tab. */
     public void replaceFragment(Fragment fragment) {
         List<Fragment> stack = currentStack();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = begin();
         Fragment current = stack.remove(stack.size() - 1);
         ft.remove(current);
         ft.add(containerId, fragment, nextTag(fragment));
@@ -205,14 +205,20 @@ public class FragNavController {
         }
     }
 
-    // Runs the transaction now, unless the FragmentManager is busy (a fragment callback called
-    // us): then it runs as soon as the manager has finished its current work.
-    private void commit(FragmentTransaction ft) {
-        ft.commit();
+    // Runs what earlier calls left pending, unless the FragmentManager is busy (a fragment callback
+    // called us), so that each transaction starts from the fragments as they are shown.
+    private FragmentTransaction begin() {
         try {
             fragmentManager.executePendingTransactions();
         } catch (IllegalStateException busy) {
             // already executing transactions
         }
+        return fragmentManager.beginTransaction();
+    }
+
+    // The transaction runs after the caller's code has returned, as a committed transaction does:
+    // a popped fragment keeps its context until then.
+    private void commit(FragmentTransaction ft) {
+        ft.commit();
     }
 }

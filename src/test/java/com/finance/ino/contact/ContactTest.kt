@@ -72,6 +72,11 @@ class ContactTest : AppTest() {
         assertEquals("مشخصات شخص", text("toolbar_title"))
         assertEquals("09120000002", text("tv_phone"))
         assertEquals("عمده", text("tv_cat"))
+        Driver.toasts()
+        Driver.tap("btn_delete")
+        Driver.tap("حذف")
+        assertEquals(listOf("شخص با موفقیت حذف شد"), Driver.toasts())
+        assertNull(Driver.find("مریم"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.finance.ino.invoice
 
+import android.os.Environment
 import android.webkit.WebView
 import com.finance.ino.AppTest
 import com.finance.ino.R
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubdevice.Driver
+import java.io.File
 
 /** A supplier, a customer and two goods, made on their own screens from the Business tab. */
 internal fun shop() {
@@ -213,9 +215,20 @@ class InvoiceTest : AppTest() {
         Driver.tap("چاپ فاکتور")
         Driver.tap("btn_print")
         Driver.tap("btn_show")
-        // The HTML goes to the WebView, which on a phone renders it and hands it to PdfPrint; this host's WebView renders nothing.
+        // The HTML goes to the WebView, which renders it and hands it to PdfPrint (here a plain page: stubs/device/Printing.kt).
         val html = shadowOf(Driver.top!!.findViewById<WebView>(R.id.web_print)).lastLoadDataWithBaseURL.data
         assertTrue(html, "فروشگاه نمونه" in html && "سیب" in html && "6,000" in html)
+        Driver.toasts()
+        Driver.tap("btn_print")
+        Driver.tap("btn_save")
+        assertEquals(listOf("فاکتور با موفقیت در حافظه داخلی ذخیره شد"), Driver.toasts())
+        val saved = File(Environment.getExternalStorageDirectory(), "ino/invoices")
+        assertTrue(saved.listFiles()!!.single().readText().startsWith("%PDF"))
+        Driver.tap("btn_print")
+        Driver.tap("radio_picture")
+        Driver.tap("btn_save")
+        assertEquals(listOf("فاکتور با موفقیت در گالری ذخیره شد"), Driver.toasts())
+        assertTrue(saved.listFiles()!!.any { it.name.endsWith(".jpg") && it.length() > 0 })
 
         Driver.tap("جزئیات")
         Driver.tap("linear_contact")

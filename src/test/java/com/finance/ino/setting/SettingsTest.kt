@@ -43,7 +43,7 @@ class SettingsTest : AppTest() {
         Driver.back()
         Driver.back()
         assertTrue(Driver.top == null)
-        Driver.launch(SplashActivity::class.java)
+        Driver.open(SplashActivity::class.java)
         assertTrue(Driver.screen(), Driver.top is SecurityLockActivity)
         "1357".forEach { Driver.tap("btn_$it") }
         assertTrue(Driver.top is SecurityLockActivity)
