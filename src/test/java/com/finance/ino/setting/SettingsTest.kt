@@ -37,8 +37,9 @@ class SettingsTest : AppTest() {
     fun pinIsAskedAtTheNextStartAndAWrongOneIsRefused() {
         startMain()
         settings("linear_security_lock")
-        Driver.type("txt_new_password", "1234")
-        Driver.type("txt_repeat_password", "1234")
+        Driver.type("txt_new_password", "12345")
+        assertEquals("1234", text("txt_new_password"))
+        Driver.type("txt_repeat_password", "12345")
         Driver.tap("btn_done")
         Driver.back()
         Driver.back()
