@@ -86,9 +86,13 @@ class PdfPrint(private val printAttributes: PrintAttributes, val context: Contex
                                             dlcDirectory.mkdirs()
                                         // This overwrites any earlier file of the same name in the
                                         // target directory before the source is removed.
-                                        file.copyTo(File("$dlcDirectory/$fileName"), true)
-                                        file.delete()
-                                        MDToast.makeText(context, "$name با موفقیت در حافظه داخلی ذخیره شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                        try {
+                                            file.copyTo(File("$dlcDirectory/$fileName"), true)
+                                            file.delete()
+                                            MDToast.makeText(context, "$name با موفقیت در حافظه داخلی ذخیره شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                        } catch (e: Exception) {
+                                            Log.e("ino", "", e)
+                                        }
                                     }
                                     3 -> {
                                         try {
@@ -305,9 +309,9 @@ class PdfPrint(private val printAttributes: PrintAttributes, val context: Contex
         val file = File(path, fileName)
         try {
             // createNewFile leaves an existing file in place. The descriptor then opens that file
-            // for reading and writing.
+            // for reading and writing and truncates it.
             file.createNewFile()
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
         } catch (e: Exception) {
             Log.e("ino", "", e)
         }
@@ -358,6 +362,7 @@ class PdfPrint(private val printAttributes: PrintAttributes, val context: Contex
             fileOutputStream.close()
         } catch (e: Exception) {
             Log.e("ino", "", e)
+            throw RuntimeException(e)
         }
     }
 
