@@ -110,15 +110,15 @@ class StartActivity : BaseActivity(), BaseFragment.FragmentNavigation, FragNavCo
             }
         }
         btn_previous.setOnClickListener {
-            index = index - 1
-            // Copies the index so the callback switches to the step chosen at click time, even if
-            // index changes before the reply.
-            val currentIndex = index
+            // Takes the previous step at click time; index moves to it only once the server
+            // confirms.
+            val currentIndex = index - 1
             // Going back always stores "1", the first step, because the flow has only two steps.
             var call: Call<ResultTask> = ApiClient.client.create(TaskApiService::class.java).updatePreference(user, 5, lastTaskId, "StartStep", "1")
             server.sendData(call, object : CustomCallListener {
                 override fun onResult(success: Boolean, error: String, message: String) {
                     if (success){
+                        index = currentIndex
                         fragNavController.switchTab(currentIndex)
                         getData()
                     }
