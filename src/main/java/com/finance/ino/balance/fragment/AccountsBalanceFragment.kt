@@ -207,8 +207,10 @@ class AccountsBalanceFragment : BaseFragment() {
                         // On success the totals are reloaded from the local database before the
                         // dialog is dismissed. On failure the dialog stays open with the amounts
                         // still in it.
-                        getData()
-                        MDToast.makeText(context, "مبلغ با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        if (this@AccountsBalanceFragment.view != null) {
+                            getData()
+                            MDToast.makeText(context, "مبلغ با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        }
 
                         dialogDebitCredit.dismiss()
                     }
