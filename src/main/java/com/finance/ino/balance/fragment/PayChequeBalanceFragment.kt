@@ -321,8 +321,8 @@ class PayChequeBalanceFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         }
         // The job is stored so onPause can cancel it, and fillChequeData reads its cancelled flag
-        // to stop adding rows. Each call replaces the previous reference without cancelling the
-        // earlier job.
+        // to stop adding rows. Each call cancels the earlier job before replacing the reference.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val self = fillChequeData()
 
