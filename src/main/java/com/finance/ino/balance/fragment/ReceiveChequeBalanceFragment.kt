@@ -308,6 +308,7 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
         // Each call starts a new job and only the latest is kept in mainJob, so onPause cancels
         // just the most recent load, and the cancellation check in fillChequeData reads this
         // field.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val localList = fillChequeData()
 
