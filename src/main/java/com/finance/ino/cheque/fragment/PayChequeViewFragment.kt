@@ -385,7 +385,7 @@ class PayChequeViewFragment : BaseFragment() {
 
                 // The branch is shown in brackets after the bank name only when it is not blank.
                 // For example, name "X" with branch "12" is shown as "X (12)".
-                val sourceBranch: String = cursor.getString(8)
+                val sourceBranch: String = cursor.getString(8) ?: ""
                 if (sourceBranch.isBlank())
                     requireView().findViewById<TextView>(R.id.tv_bank).text =
                         cursor.getString(7)
@@ -395,7 +395,7 @@ class PayChequeViewFragment : BaseFragment() {
                 // The source image column holds a drawable name that is looked up at runtime. If
                 // the name does not match a drawable, getIdentifier returns 0.
                 @SuppressLint("DiscouragedApi") val bankLogoRes = requireContext().resources.getIdentifier(
-                    cursor.getString(9), "drawable", requireContext().packageName
+                    cursor.getString(9) ?: "", "drawable", requireContext().packageName
                 )
                 requireView().findViewById<ImageView>(R.id.img_logo)
                     .setImageResource(bankLogoRes)
