@@ -20,6 +20,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -137,6 +138,7 @@ class AccountChooseFragment : BaseDialogFragment() {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         }
 
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             fillAccountData()
 
@@ -220,7 +222,7 @@ class AccountChooseFragment : BaseDialogFragment() {
             if (cursor != null && cursor.count > 0 && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     // rows are only added while the loading job is alive
-                    if (mainJob != null && !mainJob!!.isCancelled) {
+                    if (isActive) {
                         when (type) {
                             "income", "cost", "other" -> {
                                 // only accounts with detail type 0, 1, 2 or 8
