@@ -146,9 +146,9 @@ class RecChequeChooseFragment : BaseDialogFragment() {
     fun getData(showLoading: Boolean) {
         if (showLoading) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility =
             View.VISIBLE
-        // Every call starts a new coroutine and keeps only the latest in mainJob; an earlier job
-        // is not cancelled here, so a slower earlier query can call setNewInstance after a newer
-        // one.
+        // Every call cancels the earlier job and starts a new coroutine, kept in mainJob, so
+        // only the latest query calls setNewInstance.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val maps = fillChequeDataList()
             // The fragment's view may be destroyed while the query runs on a background thread;
