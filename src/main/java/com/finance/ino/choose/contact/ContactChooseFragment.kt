@@ -407,11 +407,12 @@ class ContactChooseFragment : BaseDialogFragment() {
     }
 
     /**
-     * Every call launches a fresh MainScope and overwrites mainJob without cancelling the previous
-     * job, so rapid typing can start overlapping loads; whichever finishes last sets the list.
+     * Every call cancels the previous job and launches a fresh MainScope, so only the latest
+     * load sets the list.
      */
     fun getData(progress: Boolean) {
         if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val listData = getDataList()
             // The view can be gone by the time the query returns; bail out before any requireView
