@@ -43,6 +43,15 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
      */
     private val baseActivity: BaseActivity = context as BaseActivity
 
+    companion object {
+        private var sharedPicasso: Picasso? = null
+
+        private fun downloadPicasso(context: Context): Picasso =
+            sharedPicasso ?: Picasso.Builder(context.applicationContext)
+                .downloader(OkHttp3Downloader(ApiClient.getOkHttpClient))
+                .build().also { sharedPicasso = it }
+    }
+
     init {
         // 1: product row, 2: total/hide header row
         addItemType(1, R.layout.item_product)
@@ -95,12 +104,11 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
                         Picasso.get().load(uri).resize(300, 300).error(default).into(holder.itemView.findViewById<RoundedImageView>(R.id.img_icon))
                     } else {
                         // The download goes only to the cache file, never into this view, so the
-                        // icon stays unset until a later bind finds the file.
-                        val picasso = Picasso.Builder(context)
-                        picasso.downloader(OkHttp3Downloader(ApiClient.getOkHttpClient))
-                        // Builds a new Picasso instance on every bind, using the app's OkHttp
-                        // client for the request.
-                        picasso.build().load("${ApiClient.API_URL}download_product_image?api_token=${BaseFragment.apiToken}&id=${item.id}").into(object : Target {
+                        // icon shows the default until a later bind finds the file.
+                        Picasso.get().load(default).resize(300, 300).into(holder.itemView.findViewById<RoundedImageView>(R.id.img_icon))
+                        // Uses one shared Picasso instance with the app's OkHttp client for the
+                        // request.
+                        downloadPicasso(context).load("${ApiClient.API_URL}download_product_image?api_token=${BaseFragment.apiToken}&id=${item.id}").into(object : Target {
                             // A failed download leaves nothing cached, so the next bind tries
                             // again.
                             override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
