@@ -635,8 +635,8 @@ class ProductChooseFragment : BaseDialogFragment() {
             }
 
     /**
-     * Every call starts a new coroutine and overwrites mainJob without cancelling the previous
-     * one, so overlapping calls can each reach setNewInstance. Only the last assigned job is
+     * Every call cancels the previous coroutine before starting a new one in mainJob, so only
+     * the latest call reaches setNewInstance. Only the last assigned job is
      * cancelled in onPause. The progress flag only controls whether the loading view is shown at
      * the start, and it is passed on to onLoadFromServer.
      */
@@ -646,6 +646,7 @@ class ProductChooseFragment : BaseDialogFragment() {
             // and before the view is destroyed.
             this@ProductChooseFragment.requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         }
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val data = getDataList()
             // The query runs off the main thread, so the view may have been destroyed by the time
