@@ -270,9 +270,9 @@ class SourceChooseFragment : BaseDialogFragment() {
         if(isNew)
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
 
-        // Each call starts a new job on the main thread and overwrites mainJob without cancelling
-        // the previous one, so typing quickly can leave several loads running; whichever finishes
-        // last sets the adapter.
+        // Each call cancels the previous job and starts a new one on the main thread, so only the
+        // latest load sets the adapter.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val itemsArrayList = getDataList()
             // The query runs off the main thread and may finish after the view is destroyed;
