@@ -123,10 +123,12 @@ class ContactAdapter(
                             )
                         )
                 }
-                // The filter button is only ever hidden here, never made visible again, so a
-                // recycled summary row stays hidden once a filter has been on.
+                // The filter button is hidden while a filter is on and shown again otherwise, so
+                // a recycled summary row does not stay hidden.
                 if (fragment.balanceDebit || fragment.balanceCredit) {
                     holder.getView<ImageButton>(R.id.btn_filter).visibility = View.GONE
+                } else {
+                    holder.getView<ImageButton>(R.id.btn_filter).visibility = View.VISIBLE
                 }
             }
         }
