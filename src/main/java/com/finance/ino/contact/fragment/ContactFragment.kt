@@ -583,9 +583,9 @@ class ContactFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility =
                 View.VISIBLE
 
-        // Each call launches a new coroutine and overwrites mainJob without cancelling the
-        // previous one, so rapid typing in the search box can run several loads at once; whichever
-        // finishes last sets the adapter contents.
+        // Each call cancels the previous load before launching a new coroutine, so only the
+        // latest search, filter or group selection sets the adapter contents.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val dataList = getDataList()
 
