@@ -120,6 +120,7 @@ class ContactStatementFragment : BaseFragment() {
         var totalDebit: Long = 0
         var totalCredit: Long = 0
         var count: Long = 0
+        var lastRemain: Long = 0
         if (mCursor != null && mCursor.count > 0 && mCursor.moveToFirst()) {
             while (!mCursor.isAfterLast) {
                 // The balance is accumulated before the date check. This keeps rows earlier than
@@ -150,6 +151,7 @@ class ContactStatementFragment : BaseFragment() {
                             0
                     }
                     count++
+                    lastRemain = totalRemain
                     statementPrint.append("<tr>\n")
                         .append("<td>${count}</td>\n")
                         .append("<td>${baseActivity!!.getSolarDate(mCursor.getLong(1))}</td>\n")
@@ -172,9 +174,9 @@ class ContactStatementFragment : BaseFragment() {
             }
         }
         mCursor?.close()
-        // The footer balance is built from the filtered totals only. It can therefore differ from
-        // the last running remain shown above it.
-        val remain = totalDebit - abs(totalCredit)
+        // The footer balance is the running remain of the last printed row, so it matches the
+        // remain column shown above it.
+        val remain = lastRemain
         val total = "<tr>\n" +
                 "<td style=\"text-align: right\" colspan=\"4\">" + "مجموع" + "</td>\n" +
                 "<td>${baseActivity!!.currency!!.getMoneyText(totalDebit, false, false, false)}</td>\n" +
@@ -187,7 +189,7 @@ class ContactStatementFragment : BaseFragment() {
         // The remain column is a running balance over every transaction of the contact, but the
         // debit and credit totals only cover rows inside the date filter. With rows +500, −200,
         // +100 and date1 excluding the first row, the remain column shows 300 and 400, while the
-        // footer shows debit 100, credit 200 and remain 100 on the credit side.
+        // footer shows debit 100, credit 200 and remain 400 on the debit side.
         return statementPrint.toString()
     }
 
