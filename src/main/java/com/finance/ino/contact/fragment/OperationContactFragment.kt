@@ -83,7 +83,7 @@ class OperationContactFragment : BaseFragment() {
         } finally {
             // The cursor is closed in finally as well as in the try block, so it is closed on both
             // the success and the failure path.
-            cursor!!.close()
+            cursor?.close()
         }
     }
 
