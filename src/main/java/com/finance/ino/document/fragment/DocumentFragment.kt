@@ -278,8 +278,9 @@ class DocumentFragment : BaseFragment(){
 
     fun getData(progress: Boolean) {
         if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
-        // Each call starts a new coroutine on MainScope and stores it in mainJob, which is the job
-        // that onPause and the loop in getDataList check.
+        // Each call cancels the previous load, starts a new coroutine on MainScope and stores it in
+        // mainJob, which is the job that onPause and the loop in getDataList check.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val result = getDataList()
 
