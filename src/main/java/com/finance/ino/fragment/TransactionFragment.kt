@@ -44,6 +44,7 @@ import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -240,8 +241,8 @@ class TransactionFragment : BaseFragment() {
         }
 
         view.findViewById<ClearableEditText>(R.id.txt_search).addTextChangedListener(object : TextWatcher {
-            // Every keystroke reruns the query. Each getData replaces mainJob, and the previous
-            // job is no longer referenced, so a late result from it can still overwrite the list.
+            // Every keystroke reruns the query. Each getData cancels the previous job before
+            // replacing mainJob, so a late result from it cannot overwrite the list.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 search = s.toString().trim()
                 getData(true)
@@ -333,9 +334,11 @@ class TransactionFragment : BaseFragment() {
                 // Any image other than cash or wallet is looked up in the helper's bank lists. The
                 // image name and colour share the same index.
                 val index = baseActivity!!.helper!!.bankImage.indexOf(item.sourceImage)
-                val color = baseActivity!!.helper!!.bankColor[index]
-                dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).borderColor = Color.parseColor(color)
-                dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setColorFilter(Color.parseColor(color))
+                if (index >= 0) {
+                    val color = baseActivity!!.helper!!.bankColor[index]
+                    dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).borderColor = Color.parseColor(color)
+                    dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setColorFilter(Color.parseColor(color))
+                }
             }
         }
         // The drawable is resolved by its name at runtime. A name that matches no drawable yields
@@ -403,6 +406,7 @@ class TransactionFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = android.view.View.VISIBLE
         // Each call starts a new scope on the main thread. Only the database work moves to
         // Dispatchers.Default.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val list = getDataList()
 
@@ -477,11 +481,10 @@ class TransactionFragment : BaseFragment() {
                     if (count > 0) {
                         if (moveToFirst()) {
                             while (!isAfterLast) {
-                                // The loop checks mainJob on every row. Once a newer getData call
+                                // The loop checks its own job on every row. Once a newer getData call
                                 // or onPause cancels the job, the remaining rows are skipped, but
                                 // the cursor is still walked to the end and closed.
-                                val job = mainJob
-                                if (job != null && !job.isCancelled) {
+                                if (isActive) {
                                     // A new time value starts a group. getSum also resets count to
                                     // the number of matching rows at that time, which the line
                                     // flag below counts down.
