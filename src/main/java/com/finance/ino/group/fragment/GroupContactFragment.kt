@@ -146,7 +146,7 @@ class GroupContactFragment : BaseFragment() {
                                             apiToken, 5, getLastTaskId(), items.id
                                     ), object : CustomCallListener {
                                         override fun onResult(success: Boolean, message: String, result: String) {
-                                            if (success) {
+                                            if (success && this@GroupContactFragment.view != null) {
                                                 fillCatData()
                                                 MDToast.makeText(
                                                         context, "گروه با موفقیت حذف شد",
