@@ -141,6 +141,7 @@ class GroupProductFragment : BaseFragment() {
                                         val call = getApiService().deleteGroup(apiToken, 5, getLastTaskId(), item.id)
                                         getCommunicateServer()!!.sendData(call, object : CustomCallListener {
                                             override fun onResult(success: Boolean, code: String, data: String) {
+                                                if (this@GroupProductFragment.view == null) return
                                                 if (success) {
                                                     // After a delete, the list is rebuilt from the local
                                                     // table, the same as after add and edit.
