@@ -1385,6 +1385,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // A new cart is started straight away, whatever other carts exist.
         this.addCart()
 
+        fillCartListData()
         getData()
 
         dialogInvoiceDone.dismiss()
