@@ -1238,7 +1238,7 @@ class InvoicePrintFragment : BaseFragment()
                             "</tr>\n" +
                             "<tr>\n" +
                             "<td style=\"width: 50%\"><span>کد پستی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_PostalCode")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_PostalCode"))) else "-"}</span></td>\n" +
-                            "<td style=\"width: 50%\"><span>شناسه ملی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_EconomicCode")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_EconomicCode"))) else "-"}</span></td>\n" +
+                            "<td style=\"width: 50%\"><span>شناسه ملی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_NationalID")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_NationalID"))) else "-"}</span></td>\n" +
                             "</tr>\n" +
                             "<tr>\n" +
                             "<td colspan=\"2\" style=\"width: 100%\"><span>آدرس : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_Address")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_Address"))) else "-"}${
@@ -1267,7 +1267,7 @@ class InvoicePrintFragment : BaseFragment()
                             "<td style=\"width: 25%\"><span>استان : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_Area")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_Area"))) else "-"}</span></td>\n" +
                             "<td style=\"width: 25%\"><span>شهر : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_City")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_City"))) else "-"}</span></td>\n" +
                             "<td style=\"width: 25%\"><span>کد پستی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_PostalCode")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_PostalCode"))) else "-"}</span></td>\n" +
-                            "<td style=\"width: 25%\"><span>شناسه ملی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_EconomicCode")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_EconomicCode"))) else "-"}</span></td>\n" +
+                            "<td style=\"width: 25%\"><span>شناسه ملی : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_NationalID")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_NationalID"))) else "-"}</span></td>\n" +
                             "</tr>\n" +
                             "<tr>\n" +
                             "<td colspan=\"5\" style=\"width: 100%\"><span>آدرس : </span><span class=\"info-value\">${if (cursor.getString(cursor.getColumnIndex("contact_Address")).isNotBlank()) htmlText(cursor.getString(cursor.getColumnIndex("contact_Address"))) else "-"}${
