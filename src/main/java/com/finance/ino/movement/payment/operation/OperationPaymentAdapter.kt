@@ -101,13 +101,15 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
 
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
-                // Nothing here resets clickability, focus or the delete button, so a recycled
-                // holder keeps the disabled state once it has been applied.
+                // The delete button is set both ways, because a recycled holder may carry the
+                // disabled state from an earlier row.
                 if (item.disable) {
                     holder.itemView.findViewById<CardView>(R.id.card_cheque_index).isClickable = false
                     holder.itemView.findViewById<CardView>(R.id.card_cheque_index).isFocusable = false
 
                     holder.itemView.findViewById<ImageButton>(R.id.btn_cheque_delete).visibility = View.GONE
+                } else {
+                    holder.itemView.findViewById<ImageButton>(R.id.btn_cheque_delete).visibility = View.VISIBLE
                 }
 
             }
