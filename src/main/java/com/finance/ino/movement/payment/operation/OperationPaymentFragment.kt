@@ -1349,9 +1349,13 @@ class OperationPaymentFragment : BaseFragment() {
             MDToast.makeText(context, "هیچ پرداختی ثبت نشده است", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
+        if (editId > 0 && requireView().txt_number.text.toString().isBlank()) {
+            MDToast.makeText(context, "شماره پرداخت را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
+            return
+        }
         if (editId > 0) {
-            // Edits are keyed by editId, so the submit goes through editPayment; a non-numeric or
-            // empty txt_number makes toLong() throw here before any request is sent.
+            // Edits are keyed by editId, so the submit goes through editPayment; a non-numeric
+            // txt_number makes toLong() throw here before any request is sent.
             val payEdit = EditPayment(type, editId, contactId, accountId, detailId, detailType, requireView().txt_number.text.toString().trim().toLong(), datePay, requireView().txt_description.text.toString().trim(), paymentList)
             val call: Call<ResultTask> = apiService.editPayment(apiToken, 5, lastTaskId, payEdit)
             communicateServer!!.sendData(call, object : CustomCallListener {
@@ -1365,7 +1369,7 @@ class OperationPaymentFragment : BaseFragment() {
         } else {
             // New payments carry invoiceId in place of editId. When it is non-zero the server call
             // is tied to that invoice, and success pops this screen instead of resetting it.
-            val addPayment = AddPayment(type, invoiceId, contactId, accountId, detailId, detailType, requireView().txt_number.text.toString().trim().toLong(), datePay, requireView().txt_description.text.toString().trim(), paymentList)
+            val addPayment = AddPayment(type, invoiceId, contactId, accountId, detailId, detailType, requireView().txt_number.text.toString().trim().toLongOrNull() ?: getLastPaymentNum, datePay, requireView().txt_description.text.toString().trim(), paymentList)
             val call: Call<ResultTask> = apiService.addPayment(apiToken, 5, lastTaskId, addPayment)
             communicateServer!!.sendData(call, object : CustomCallListener {
                 override fun onResult(success: Boolean, error: String, message: String) {
@@ -1395,6 +1399,8 @@ class OperationPaymentFragment : BaseFragment() {
                             requireView().tv_account_name.text = getString(R.string.selection)
                             requireView().linear_choose_detail.visibility = View.GONE
                             requireView().view_view1.visibility = View.GONE
+                            requireView().findViewById<FloatingActionButton>(R.id.fab_contact).visibility = View.GONE
+                            requireView().findViewById<ImageView>(R.id.img_type).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_contact_24dp))
                             resetValues()
 
                             requireView().recycler_view.visibility = View.GONE
