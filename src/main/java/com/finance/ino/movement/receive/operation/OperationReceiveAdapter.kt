@@ -96,6 +96,8 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
                     holder.itemView.findViewById<CardView>(R.id.card_cheque_index).isClickable = false
                     holder.itemView.findViewById<CardView>(R.id.card_cheque_index).isFocusable = false
                     holder.itemView.findViewById<ImageButton>(R.id.btn_cheque_delete).visibility = View.GONE
+                } else {
+                    holder.itemView.findViewById<ImageButton>(R.id.btn_cheque_delete).visibility = View.VISIBLE
                 }
 
 
