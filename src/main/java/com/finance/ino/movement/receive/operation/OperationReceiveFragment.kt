@@ -1061,6 +1061,7 @@ class OperationReceiveFragment : BaseFragment() {
             -> {
                 dateCheque = item.chequeDate
                 chequeContactId = item.chequeContactId
+                bankImage = item.chequeBankImg
                 dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_date).text =
                     baseActivity!!.getSolarDateText(dateCheque)
                 dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_contact).text =
