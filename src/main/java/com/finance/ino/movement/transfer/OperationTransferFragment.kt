@@ -158,9 +158,8 @@ class OperationTransferFragment : BaseFragment() {
 
             view.tv_origin_name.text = getString(R.string.selection)
             view.tv_origin_title.text = getString(R.string.bank)
-            // The reference and wage are cleared only when switching to bank. Cash and wallet
-            // merely hide the bank box, so values typed there stay in the hidden views and are
-            // still sent on submit.
+            // The reference and wage are cleared on every switch of origin type, so values typed
+            // for a bank do not stay in the hidden views and are not sent on submit.
             view.txt_origin_reference.text?.clear()
 
             view.tv_origin_wage_price.text = getString(R.string.set)
@@ -175,6 +174,8 @@ class OperationTransferFragment : BaseFragment() {
             view.linear_origin_bank_box.visibility = View.GONE
             view.tv_origin_name.text = getString(R.string.selection)
             view.tv_origin_title.text = getString(R.string.cash)
+            view.txt_origin_reference.text?.clear()
+            view.tv_origin_wage_price.text = getString(R.string.set)
 
             view.img_type.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_safe_box_24dp))
         }
@@ -186,6 +187,8 @@ class OperationTransferFragment : BaseFragment() {
             view.linear_origin_bank_box.visibility = View.GONE
             view.tv_origin_name.text = getString(R.string.selection)
             view.tv_origin_title.text = getString(R.string.wallet)
+            view.txt_origin_reference.text?.clear()
+            view.tv_origin_wage_price.text = getString(R.string.set)
 
             view.img_type.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_wallet_24dp))
         }
@@ -212,6 +215,8 @@ class OperationTransferFragment : BaseFragment() {
             view.linear_destination_bank_box.visibility = View.GONE
             view.tv_destination_name.text = getString(R.string.selection)
             view.tv_destination_title.text = getString(R.string.cash)
+            view.txt_destination_reference.text?.clear()
+            view.tv_destination_wage_price.text = getString(R.string.set)
 
             view.img_type1.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_safe_box_24dp))
         }
@@ -223,6 +228,8 @@ class OperationTransferFragment : BaseFragment() {
             view.linear_destination_bank_box.visibility = View.GONE
             view.tv_destination_name.text = getString(R.string.selection)
             view.tv_destination_title.text = getString(R.string.wallet)
+            view.txt_destination_reference.text?.clear()
+            view.tv_destination_wage_price.text = getString(R.string.set)
 
             view.img_type1.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_wallet_24dp))
         }
@@ -474,13 +481,18 @@ class OperationTransferFragment : BaseFragment() {
         }
 
         if (editId > 0){
+            val number = requireView().txt_number.text.toString().trim().toLongOrNull()
+            if (number == null){
+                MDToast.makeText(context, "شماره انتقال را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                return
+            }
             //Send Api For Edit Transfer
             val call = apiService.editTransfer(
                 apiToken,
                 5,
                 lastTaskId,
                 editId,
-                requireView().txt_number.text.toString().trim().toLong(),
+                number,
                 date,
                 price,
                 requireView().txt_description.text.toString().trim(),
@@ -510,7 +522,7 @@ class OperationTransferFragment : BaseFragment() {
                 apiToken,
                 5,
                 lastTaskId,
-                requireView().txt_number.text.toString().trim().toLong(),
+                requireView().txt_number.text.toString().trim().toLongOrNull() ?: getLastTransferNum,
                 date,
                 price,
                 requireView().txt_description.text.toString().trim(),
