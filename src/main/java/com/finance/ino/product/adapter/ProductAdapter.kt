@@ -90,6 +90,7 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
                 val defaultItem = if (item.type == 2) R.drawable.service_default else R.drawable.product_default
                 // A blank image name means no picture exists for this item, so the bundled default
                 // for its type is loaded by resource URI.
+                holder.itemView.img_icon.tag = null
                 if (item.image!!.isBlank()) {
                     val path =
                         if (item.type == 2) "service_default" else "product_default"
@@ -118,14 +119,17 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
                         val url = ApiClient.API_URL + "download_product_image?api_token=" +
                                 BaseFragment.apiToken + "&id=${item.id}"
                         // download the image and cache it at the local path
-                        picasso.load(url)
-                            .into(object : Target {
+                        Picasso.get().cancelRequest(holder.itemView.img_icon)
+                        holder.itemView.img_icon.setImageResource(defaultItem)
+                        val target = object : Target {
                                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                                 // A failed download leaves the image view unchanged, with no error
                                 // drawable and no file written.
                                 override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {}
 
                                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                                    if (holder.itemView.img_icon.tag === this)
+                                        holder.itemView.img_icon.setImageBitmap(bitmap)
                                     // Writes the downloaded bitmap to the same path checked by
                                     // exists(), so the next bind of this row loads it from local
                                     // storage instead of the network.
@@ -134,7 +138,9 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
                                     fos.flush()
                                     fos.close()
                                 }
-                            })
+                            }
+                        holder.itemView.img_icon.tag = target
+                        picasso.load(url).into(target)
                     }
                 }
 
