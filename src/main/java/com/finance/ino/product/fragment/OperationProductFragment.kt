@@ -313,7 +313,17 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
 
     override fun onResume() {
         super.onResume()
+        if (scanner) {
+            mScannerView?.setResultHandler(this)
+            mScannerView?.startCamera()
+        }
         getLoadData()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (scanner)
+            mScannerView?.stopCamera()
     }
 
     /**
@@ -517,13 +527,13 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     }
 
     /**
-     * The camera branch does not check resultCode, so it runs the crop step on cameraTempPath even
-     * when the capture was cancelled. The gallery, crop and calculator branches below need
+     * The camera branch needs RESULT_OK and a temp path but no intent, since the capture is written
+     * to cameraTempPath. The gallery, crop and calculator branches below need
      * RESULT_OK and a non-null intent.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == requestCamera) {
+        if (requestCode == requestCamera && resultCode == Activity.RESULT_OK && cameraTempPath != null) {
             // Android N and later need a FileProvider content URI for the file. Older versions
             // accept a plain file URI, which matches how the capture target was built.
             val outputUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -714,7 +724,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         var filePart: MultipartBody.Part? = null
 
         // A fresh upload name is generated only when a photo file is present. The success handler
-        // of an add reuses this same imageName for the local copy, so the two must be generated
+        // of an add or an edit reuses this same imageName for the local copy, so the two must be generated
         // once and in this order.
         if (imageFile != null && imageFile!!.exists()) {
             imageName =
@@ -754,6 +764,18 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     if (success) {
                         requireView().input_name.isErrorEnabled = false
                         requireView().input_barcode.isErrorEnabled = false
+
+                        // Keep a local copy of the uploaded photo under the generated name
+                        if (imageFile != null) {
+                            val items =
+                                requireContext().getExternalFilesDir("photo/product")!!
+                            if (!items.exists())
+                                items.mkdirs()
+                            imageFile!!.copyTo(
+                                File(items.path + File.separator + this@OperationProductFragment.imageName),
+                                true
+                            )
+                        }
 
                         MDToast.makeText(
                             context,
