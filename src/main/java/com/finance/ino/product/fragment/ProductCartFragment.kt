@@ -41,6 +41,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import kotlin.math.floor
@@ -52,6 +54,7 @@ class ProductCartFragment : BaseFragment() {
     private var remainState: Parcelable? = null
     private var outputState: Parcelable? = null
     private var mainJob: Job? = null
+    private val loadMutex = Mutex()
     var isChecked: Int = 1
     private var method: String = "1"
     private val inputList = ArrayList<ProductCartItems>()
@@ -716,11 +719,12 @@ class ProductCartFragment : BaseFragment() {
             // fragment's view is attached.
             requireView().loading_view.visibility = View.VISIBLE
 
-        // Each call replaces mainJob without cancelling the previous job. An older job can
-        // therefore still finish and overwrite the adapter, and the cancellation checks in the
-        // cursor loops see only the newest job.
+        // Each call cancels the previous job, and the lock lets its load finish before this one
+        // starts, so only one job uses the shared lists at a time and an older job never updates
+        // the adapter. The cancellation checks in the cursor loops see only the newest job.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
-            val res = getDataInput()
+            val res = loadMutex.withLock { getDataInput() }
 
             // The view may be destroyed while the background work runs, so the result is dropped
             // without touching any widgets.
