@@ -129,18 +129,22 @@ class ProductContactBuySellFragment : BaseFragment() {
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 2" +
                     " AND `cart_CartsId` IS NULL" +
+                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
+                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
                     " GROUP BY `cart_ContactId`) `input` "
             val output1 = "(SELECT `cart_ContactId`, ifnull(sum(`cart_Amount`), 0) `out`," +
                     " ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" +
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 4" +
                     " AND `cart_CartsId` IS NULL" +
+                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
+                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
                     " GROUP BY `cart_ContactId`) `output` "
 
             // Rows come from tbl_Cart filtered to types 2 and 4 and grouped per contact, with one
             // result row per contact. The per-contact totals come from the input and output
-            // subqueries, which ignore date1 and date2. The date range therefore only decides
-            // which contacts appear, not the amounts shown for them. A contact with no buys gets
+            // subqueries, which apply the same date1 and date2 range. The date range therefore
+            // decides both which contacts appear and the amounts shown for them. A contact with no buys gets
             // NULL from the input join, so the sum columns can be NULL.
             query = ("SELECT `cart`.`cart_ContactId`, `contact`.`contact_Alias`, `input`.`in`, `input`.`in_price`, " +
                     "`output`.`out`, `output`.`out_price` " +
@@ -612,12 +616,16 @@ class ProductContactBuySellFragment : BaseFragment() {
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 2" +
                     " AND `cart_CartsId` IS NULL" +
+                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
+                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
                     " GROUP BY `cart_ContactId`) `input` "
             val output = "(SELECT `cart_ContactId`, ifnull(sum(`cart_Amount`), 0) `out`," +
                     " ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" +
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 4" +
                     " AND `cart_CartsId` IS NULL" +
+                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
+                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
                     " GROUP BY `cart_ContactId`) `output` "
 
             // This is the same query as printIndex with product_MainUnit added as column 6, so the
