@@ -40,6 +40,8 @@ class ProductDetailsFragment : BaseFragment() {
     private var uri: Uri? = null
     private lateinit var parentFrag: ProductViewFragment
     var photoFile: File? = null
+    // Picasso keeps only a weak reference to its targets, so the download target is held here.
+    private var imageTarget: Target? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -208,7 +210,7 @@ class ProductDetailsFragment : BaseFragment() {
                                 }
                                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                 }
-                            })
+                            }.also { imageTarget = it })
                     }
                 }
 
