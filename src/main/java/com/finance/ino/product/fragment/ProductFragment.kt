@@ -393,9 +393,9 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // A blank amount counts as 0. Text that is not a number throws here.
+                    // A blank amount counts as 0. Text that is not a number also counts as 0 here.
                     val amount: Double =
-                        if (s!!.toString().isBlank()) 0.0 else s.toString().trim().toDouble()
+                        if (s!!.toString().isBlank()) 0.0 else s.toString().trim().toDoubleOrNull() ?: 0.0
 
                     // The price label holds either the "set" placeholder, which is taken as 0, or
                     // formatted money text reduced to its digits.
@@ -452,7 +452,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             if (dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                     .isBlank()
             ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
-                .trim().toDouble()
+                .trim().toDoubleOrNull() ?: 0.0
         if (amount == 0.0) {
             dialogViewFirst.findViewById<TextInputLayout>(R.id.input_amount).error =
                 baseActivity!!.errorSpan("تعداد را وارد کنید")
@@ -716,6 +716,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).setVisibility(View.VISIBLE)
         // mainJob always points to the latest load, and that is the job the row loop and onPause
         // refer to.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val data = getDataList()
             // The view can be destroyed while the query runs off the main thread. Nothing is
@@ -854,7 +855,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     if (dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
                             .isBlank()
                     ) 0.0 else dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString()
-                        .trim().toDouble()
+                        .trim().toDoubleOrNull() ?: 0.0
 
                 // The total is recomputed here, because the amount watcher only fires on amount
                 // edits, not on price changes.
