@@ -31,6 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -59,6 +61,7 @@ class BalanceSheetFragment : BaseFragment() {
     private var totalCapital: Long = 0
 
     private var mainJob: Job? = null
+    private val loadMutex = Mutex()
 
     /**
      * Account ids whose nodes are re-expanded after every refresh. The three trees share this list
@@ -212,11 +215,15 @@ class BalanceSheetFragment : BaseFragment() {
             requireView().findViewById<ProgressBar>(R.id.progress_bar_capital).visibility = View.VISIBLE
         }
         // The three fills run one after another on Dispatchers.Default. They all write into
-        // expended and the totals, so they must not overlap with each other.
+        // expended and the totals, so they must not overlap with each other, nor with an earlier
+        // load's fills, which the lock lets finish first.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
-            fillAssetData()
-            fillLiabilityData()
-            fillCapitalData()
+            loadMutex.withLock {
+                fillAssetData()
+                fillLiabilityData()
+                fillCapitalData()
+            }
 
             // The fragment may have lost its view while the background fills ran. Touching
             // requireView then would throw.
