@@ -23,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
@@ -43,6 +45,7 @@ class CapitalStatementFragment: BaseFragment() {
     private val shareholderPercentList = arrayListOf<ShareholderPercentItems>()
     private var mapDataTransaction: LinkedHashMap<Long, Long>? = null
     private var mainJob: Job? = null
+    private val loadMutex = Mutex()
     private var row: Long = 0
 
     override fun onAttach(context: Context) {
@@ -391,7 +394,9 @@ class CapitalStatementFragment: BaseFragment() {
         // The coroutine runs in a fresh MainScope that is not tied to the fragment, so onPause's
         // cancel is its only lifecycle hook.
         mainJob = MainScope().launch {
-            val data = getDataList()
+            // An earlier pass shares row, the shareholder list and the income map, so it has to
+            // finish before this one starts.
+            val data = loadMutex.withLock { getDataList() }
 
             // The view can be destroyed while the query runs, and this check keeps requireView
             // from throwing.
