@@ -32,12 +32,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.LinkedHashMap
 import kotlin.math.abs
 
 class IncomeStatementFragment : BaseFragment() {
     private var mainJob: Job? = null
+    private val loadMutex = Mutex()
     private lateinit var dialogViewFilter: View
     private lateinit var dialogFilter: AlertDialog
 
@@ -236,7 +239,7 @@ class IncomeStatementFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
 
         mainJob = MainScope().launch {
-            fillAccountData()
+            loadMutex.withLock { fillAccountData() }
 
             // The view may have been destroyed while the data was loading; if so, no view is
             // touched.
