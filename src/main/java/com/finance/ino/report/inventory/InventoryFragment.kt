@@ -37,6 +37,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.dm7.barcodescanner.zbar.Result
@@ -252,11 +253,16 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // Pausing cancels the pending load so its cursor loop stops adding rows. onResume loads
         // again through getLoadData.
         mainJob?.cancel()
+        if (scanner) mScannerView?.stopCamera()
     }
 
     override fun onResume() {
         super.onResume()
 
+        if (scanner) {
+            mScannerView?.setResultHandler(this)
+            mScannerView?.startCamera()
+        }
         getLoadData()
     }
 
@@ -478,9 +484,9 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // empty check below depend on it being at position 0.
         items.add(InventoryItems(2, 0, "", 0.0, "", 0))
         if (cursor != null && cursor.count > 0) if (cursor.moveToFirst()) do {
-            // Once the job is cancelled or not yet assigned, the loop keeps moving the cursor but
-            // adds nothing. A stale run therefore ends quickly with only the header.
-            if (mainJob == null || mainJob!!.isCancelled) continue
+            // Once this run's job is cancelled, the loop keeps moving the cursor but adds
+            // nothing. A stale run therefore ends quickly with only the header.
+            if (!isActive) continue
 
             // The price column is read as a whole number and clamped at 0, so the average formula
             // can never show a negative value. The amount column is left signed, because the
@@ -542,9 +548,10 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (progress) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility =
             View.VISIBLE
 
-        // Each call starts a new job and overwrites `mainJob`, so onPause cancels only the latest
-        // one. The query runs on Dispatchers.Default through getDataList, while the UI updates run
-        // on the main thread.
+        // Each call cancels the previous job, starts a new one and overwrites `mainJob`, so onPause
+        // cancels only the latest one. The query runs on Dispatchers.Default through getDataList,
+        // while the UI updates run on the main thread.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val items: MutableList<InventoryItems> = getDataList()
 
