@@ -37,6 +37,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import kotlin.math.abs
@@ -253,13 +255,16 @@ class TrialBalanceFragment : BaseFragment() {
     }
 
     private var mainJob: Job? = null
+    private val loadMutex = Mutex()
 
     fun getData(progress: Boolean) {
         if(progress) requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         // The work runs on the main scope, and only fillAccountData moves to a background
         // dispatcher. Its result is touched on the main thread after it returns.
+        // An earlier load's fill shares the tree, so the lock lets it finish first.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
-            fillAccountData()
+            loadMutex.withLock { fillAccountData() }
             // The view can be destroyed while the data is computed; nothing is updated then.
             if (view == null) {
                 return@launch
