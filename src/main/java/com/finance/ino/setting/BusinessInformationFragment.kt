@@ -43,6 +43,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
     private val requestIcon: Int = 1
     private var iconName = ""
     private lateinit var preference: LinkedHashMap<String, String>
+    private var localDataLoaded = false
 
     companion object {
         fun newInstance(start: Boolean): BusinessInformationFragment {
@@ -60,6 +61,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        localDataLoaded = false
 
         view.findViewById<AppBarLayout>(R.id.appbar_toolbar).setPadding(0, baseActivity!!.statusBarHeight, 0, 0)
         view.findViewById<Toolbar>(R.id.toolbar).title = ""
@@ -126,9 +128,13 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
         }
 
         // Preferences must be reloaded before getData reads them. The server load comes last,
-        // after the local values are on screen.
-        getAllPreferences()
-        getData()
+        // after the local values are on screen. A resume keeps the user's unsaved choices; new
+        // server tasks (progress false) reload.
+        if (!localDataLoaded || !progress) {
+            getAllPreferences()
+            getData()
+            localDataLoaded = true
+        }
         onLoadFromServer(progress)
     }
 
@@ -342,9 +348,8 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The result arrives before onResume in the lifecycle, and onResume reloads from
-        // preferences. A chosen icon may therefore be overwritten by getData if it has not been
-        // saved yet.
+        // The result arrives before onResume in the lifecycle. Local values are read from
+        // preferences only once per view, so a chosen icon is kept until it is saved.
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == requestIcon) {
                 iconName = data.getStringExtra("icon_name")!!
