@@ -61,6 +61,8 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
 
     val requestGallery: Int = 1
 
+    private var logoTarget: Target? = null
+
     companion object {
 
         fun newInstance(start: Boolean): GeneralSettingFragment {
@@ -313,7 +315,7 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
                     override fun onBitmapFailed(e: java.lang.Exception, errorDrawable: Drawable?) {}
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-                })
+                }.also { logoTarget = it })
             }
         } else {
             requireView().findViewById<RelativeLayout>(R.id.rel_logo).visibility = View.GONE
@@ -362,10 +364,11 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
 
                 val call = apiService.updateBusinessLogo(apiToken, 5, lastTaskId, multipartImage)
                 communicateServer!!.sendData(call, object : CustomCallListener {
-                    // This runs whatever isSuccessful is. The local copy is written under
+                    // This runs only when isSuccessful is true. The local copy is written under
                     // imageName and the preferences are reloaded, so BusinessLogo takes whatever
                     // value the database holds after the call.
                     override fun onResult(isSuccessful: Boolean, result: String, message: String) {
+                        if (!isSuccessful) return
                         val photoFolder = requireContext().getExternalFilesDir("photo")!!
                         // The directory is created if needed before the file is opened for
                         // writing, since FileOutputStream does not create parent folders.
@@ -434,13 +437,12 @@ class GeneralSettingFragment : BaseFragment(), OnDonePressed {
 
     /**
      * This returns false and shows an error when the trimmed input is above 100, and clears the
-     * error otherwise. The input is parsed with toLong, so empty or non-numeric text throws
-     * instead of returning false.
+     * error otherwise. Empty or non-numeric text also returns false and shows the error.
      */
     fun validateTax(dialog: Dialog): Boolean {
         var isValid = false
         val binding = dialog.findViewById<TextInputEditText>(R.id.txt_text)
-        if (binding.text.toString().trim().toLong() > 100) {
+        if (binding.text.toString().trim().toLongOrNull().let { it == null || it > 100 }) {
             val input = dialog.findViewById<TextInputLayout>(R.id.input_text)
             input.error = baseActivity!!.errorSpan("عدد وارد شده صحیح نمی باشد")
             dialog.findViewById<TextInputEditText>(R.id.txt_text).requestFocus()
