@@ -215,7 +215,9 @@ class SettingFragment : BaseFragment() {
                         baseActivity!!.sslCertificate(e)
 
                         // show error message
-                        MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                        baseActivity!!.runOnUiThread {
+                            MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                        }
                     }
 
                     override fun onResponse(call: Call, response: okhttp3.Response) {
