@@ -115,6 +115,7 @@ class UserAccountFragment : BaseFragment() {
                                 apiService.signOutOtherSession(apiToken,sessionItems.id).enqueue(object : Callback<ResultValues> {
                                         override fun onResponse(call: Call<ResultValues>, response: Response<ResultValues>) {
                                             progress.dismiss()
+                                            if (this@UserAccountFragment.view == null) return
                                             // A missing body (for example on an error HTTP code)
                                             // only shows a toast and stops. The status is never
                                             // read, so no state changes.
@@ -152,6 +153,7 @@ class UserAccountFragment : BaseFragment() {
                                         // baseActivity.sslCertificate before the toast is shown.
                                         override fun onFailure(call: Call<ResultValues>, t: Throwable) {
                                             progress.dismiss()
+                                            if (this@UserAccountFragment.view == null) return
                                             mFragmentNavigation!!.popFragment()
                                             baseActivity!!.sslCertificate(t)
                                             MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
@@ -193,6 +195,7 @@ class UserAccountFragment : BaseFragment() {
                         apiService.signOutSession(apiToken).enqueue(object : Callback<ResultValues> {
                                 override fun onResponse(call: Call<ResultValues>, response: Response<ResultValues>) {
                                     progress.dismiss()
+                                    if (this@UserAccountFragment.view == null) return
                                     if (response.body()==null){
                                         MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
                                         return
@@ -228,6 +231,7 @@ class UserAccountFragment : BaseFragment() {
                                 }
                                 override fun onFailure(call: Call<ResultValues>, t: Throwable) {
                                     progress.dismiss()
+                                    if (this@UserAccountFragment.view == null) return
                                     mFragmentNavigation!!.popFragment()
                                     baseActivity!!.sslCertificate(t)
                                     MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
@@ -255,6 +259,7 @@ class UserAccountFragment : BaseFragment() {
     apiService.getUserData(apiToken).enqueue(object : Callback<ResultUser> {
             override fun onResponse(call: Call<ResultUser>, response: Response<ResultUser>) {
                 progress.dismiss()
+                if (this@UserAccountFragment.view == null) return
                 if (response.body()==null){
                     MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
                     return
@@ -312,6 +317,7 @@ class UserAccountFragment : BaseFragment() {
             // the screen is left rather than shown with stale data.
             override fun onFailure(call: Call<ResultUser>, t: Throwable) {
                 progress.dismiss()
+                if (this@UserAccountFragment.view == null) return
                 mFragmentNavigation!!.popFragment()
                 baseActivity!!.sslCertificate(t)
                 MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
