@@ -344,9 +344,9 @@ class SourceFragment : BaseFragment() {
         if (progress) {
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
         }
-        // Each call starts a new coroutine and overwrites mainJob without cancelling the earlier
-        // one. Typing fast can therefore run several loads at once, and whichever finishes last
-        // sets the adapter.
+        // Each call cancels the earlier load before starting a new coroutine, so only the latest
+        // search sets the adapter.
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             val list = getDataList()
             // The fragment may have lost its view while the query ran on Dispatchers.Default.
