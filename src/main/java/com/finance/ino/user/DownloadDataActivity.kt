@@ -48,7 +48,7 @@ class DownloadDataActivity : BaseActivity() {
     private fun initDatabase() {
         // Assumes db is already open from BaseActivity; the handle is reopened here so each retry
         // reads the current file's version.
-        db!!.close()
+        db?.close()
         db = null
 
         val dbfile = getDatabasePath("ino.db")
@@ -96,10 +96,20 @@ class DownloadDataActivity : BaseActivity() {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        // An unsuccessful HTTP status leaves the progress bar showing and the
-                        // retry button hidden, because no branch handles it.
+                        // An unsuccessful HTTP status hides the progress bar and shows the retry
+                        // button.
                         if (response.isSuccessful) {
                             if (response.body != null) {
+                                val bytes = try {
+                                    response.body!!.bytes()
+                                } catch (e: IOException) {
+                                    runOnUiThread {
+                                        tv_title.text = "\u062e\u0637\u0627 \u062f\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a"
+                                        btn_retry.visibility = View.VISIBLE
+                                        linear_progress.visibility = View.GONE
+                                    }
+                                    return
+                                }
                                 db!!.close()
                                 db = null
                                 // The open handle is closed and the old file deleted before
@@ -111,7 +121,7 @@ class DownloadDataActivity : BaseActivity() {
                                 // The whole response body is read into memory and written over the
                                 // just-deleted file, so the database file holds exactly what the
                                 // server sent.
-                                outFile.writeBytes(response.body!!.bytes())
+                                outFile.writeBytes(bytes)
 
                                 db = SQLiteDatabase.openOrCreateDatabase(outFile, null)
                                 val version = db!!.version
@@ -139,6 +149,12 @@ class DownloadDataActivity : BaseActivity() {
                                     btn_retry.visibility = View.VISIBLE
                                     linear_progress.visibility = View.GONE
                                 }
+                            }
+                        } else {
+                            runOnUiThread {
+                                tv_title.text = "\u062e\u0637\u0627 \u062f\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a"
+                                btn_retry.visibility = View.VISIBLE
+                                linear_progress.visibility = View.GONE
                             }
                         }
                     }
