@@ -79,11 +79,12 @@ class ResetPasswordFragment : BaseUserFragment() {
                             val editor = BaseActivity.myPrefs!!.edit()
                             editor.putString("user", apiToken)
                             editor.apply()
-                            val intent = Intent(context, DownloadDataActivity::class.java)
-                            requireActivity().startActivity(intent)
+                            val hostActivity = activity ?: return
+                            val intent = Intent(hostActivity, DownloadDataActivity::class.java)
+                            hostActivity.startActivity(intent)
                             // Finishing the hosting activity keeps back navigation from returning
                             // to the reset screen after the password has changed.
-                            requireActivity().finish()
+                            hostActivity.finish()
                         }
                         "post" -> MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
                     }
