@@ -142,12 +142,13 @@ class SignInFragment : BaseUserFragment() {
                                 val editor = BaseActivity.myPrefs!!.edit()
                                 editor.putString("user", response.body()!!.apiToken)
                                 editor.apply()
-                                val intent = Intent(context, DownloadDataActivity::class.java)
-                                requireActivity().startActivity(intent)
+                                val host = activity ?: return
+                                val intent = Intent(host, DownloadDataActivity::class.java)
+                                host.startActivity(intent)
                                 // Finishing the host activity removes the sign-in flow from the
                                 // back stack, so Back from the download screen does not return
                                 // here.
-                                requireActivity().finish()
+                                host.finish()
                             }
 
                         }
