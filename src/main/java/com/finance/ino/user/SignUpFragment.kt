@@ -87,6 +87,7 @@ class SignUpFragment : BaseUserFragment() {
             val txtReferenceCode = view.findViewById<TextInputEditText>(R.id.txt_reference_code)
             val referenceCode: String = txtReferenceCode.text.toString().trim()
 
+            val appContext = requireContext().applicationContext
             progress?.show()
             ApiClient.client.create(UserApiService::class.java).userSignUp(
                 apiToken,
@@ -113,17 +114,19 @@ class SignUpFragment : BaseUserFragment() {
                             // Recreate the local database from the statements sent by the server
                             BaseActivity.db?.close()
                             BaseActivity.db = null
-                            requireContext().deleteDatabase("ino.db")
-                            BaseActivity.db = SQLiteDatabase.openOrCreateDatabase(requireContext().getDatabasePath("ino.db"), null)
+                            appContext.deleteDatabase("ino.db")
+                            BaseActivity.db = SQLiteDatabase.openOrCreateDatabase(appContext.getDatabasePath("ino.db"), null)
                             val commandList: MutableList<String> = Gson().fromJson(result.sql, object : TypeToken<List<String?>?>() {}.type)
 
                             for (i in commandList.indices) {
                                 BaseActivity.db?.execSQL(commandList[i])
                             }
 
-                            val intent = Intent(context, StartActivity::class.java)
-                            requireActivity().startActivity(intent)
-                            requireActivity().finish()
+                            val intent = Intent(appContext, StartActivity::class.java)
+                            activity?.let {
+                                it.startActivity(intent)
+                                it.finish()
+                            }
                         }
                         "exist" -> {
                             mFragmentNavigation!!.popFragment()
