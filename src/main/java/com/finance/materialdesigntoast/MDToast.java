@@ -3,6 +3,7 @@ package com.finance.materialdesigntoast;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,7 +28,9 @@ public class MDToast extends Toast {
     public static MDToast makeText(Context context, String message, int duration, int type) {
         MDToast toast = new MDToast(context);
         toast.setDuration(duration);
-        toast.setText(message);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            toast.setText(message);
+        }
 
         GradientDrawable background = new GradientDrawable();
         background.setColor(colorOf(type));
