@@ -2533,9 +2533,9 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         ).isNotBlank()
                     ) cursor.getString(cursor.getColumnIndex("contact_PostalCode")) else "-") + "</span></td>\n" +
                                 "<td style=\"width: 50%\"><span>شناسه ملی : </span><span class=\"info-value\">" + (if (cursor.getString(
-                            cursor.getColumnIndex("contact_EconomicCode")
+                            cursor.getColumnIndex("contact_NationalID")
                         ).isNotBlank()
-                    ) cursor.getString(cursor.getColumnIndex("contact_EconomicCode")) else "-") + "</span></td>\n" +
+                    ) cursor.getString(cursor.getColumnIndex("contact_NationalID")) else "-") + "</span></td>\n" +
                                 "</tr>\n" +
                                 "<tr>\n" +
                                 "<td colspan=\"2\" style=\"width: 100%\"><span>آدرس : </span><span class=\"info-value\">" + (if (cursor.getString(
@@ -2591,9 +2591,9 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         ).isNotBlank()
                     ) cursor.getString(cursor.getColumnIndex("contact_PostalCode")) else "-") + "</span></td>\n" +
                                 "<td style=\"width: 25%\"><span>شناسه ملی : </span><span class=\"info-value\">" + (if (cursor.getString(
-                            cursor.getColumnIndex("contact_EconomicCode")
+                            cursor.getColumnIndex("contact_NationalID")
                         ).isNotBlank()
-                    ) cursor.getString(cursor.getColumnIndex("contact_EconomicCode")) else "-") + "</span></td>\n" +
+                    ) cursor.getString(cursor.getColumnIndex("contact_NationalID")) else "-") + "</span></td>\n" +
                                 "</tr>\n" +
                                 "<tr>\n" +
                                 "<td colspan=\"5\" style=\"width: 100%\"><span>آدرس : </span><span class=\"info-value\">" + (if (cursor.getString(
