@@ -1184,9 +1184,13 @@ class OperationReceiveFragment : BaseFragment() {
             MDToast.makeText(context, "هیچ دریافتی ثبت نشده است", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
+        if (editId > 0 && requireView().findViewById<TextInputEditText>(R.id.txt_number).text.toString().isBlank()) {
+            MDToast.makeText(context, "شماره دریافت را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
+            return
+        }
         if (editId > 0) {
-            // The number field goes through toLong, so an empty or non-numeric value throws here
-            // instead of showing a toast.
+            // The number field goes through toLong, so a non-numeric value throws here instead of
+            // showing a toast.
             val edit_receive = EditReceive(type, editId, contactId, accountId, detailId, detailType, requireView().findViewById<TextInputEditText>(R.id.txt_number).text.toString().trim().toLong(), dateRec, requireView().findViewById<TextInputEditText>(R.id.txt_description).text.toString().trim(), receiveList)
             val call = apiService.editReceive(BaseFragment.apiToken, 5, lastTaskId, edit_receive)
             communicateServer!!.sendData(call, object : CustomCallListener {
@@ -1198,7 +1202,7 @@ class OperationReceiveFragment : BaseFragment() {
                 }
             })
         } else {
-            val add_receive = AddReceive(type, invoiceId, contactId, accountId, detailId, detailType, requireView().findViewById<TextInputEditText>(R.id.txt_number).text.toString().trim().toLong(), dateRec, requireView().findViewById<TextInputEditText>(R.id.txt_description).text.toString().trim(), receiveList)
+            val add_receive = AddReceive(type, invoiceId, contactId, accountId, detailId, detailType, requireView().findViewById<TextInputEditText>(R.id.txt_number).text.toString().trim().toLongOrNull() ?: getLastReceiveNum, dateRec, requireView().findViewById<TextInputEditText>(R.id.txt_description).text.toString().trim(), receiveList)
             val call = apiService.addReceive(BaseFragment.apiToken, 5, lastTaskId, add_receive)
             communicateServer!!.sendData(call, object : CustomCallListener {
                 override fun onResult(success: Boolean, error: String, message: String) {
@@ -1227,6 +1231,7 @@ class OperationReceiveFragment : BaseFragment() {
                             requireView().findViewById<TextView>(R.id.tv_account_name).text = getString(R.string.selection)
                             requireView().findViewById<LinearLayout>(R.id.linear_choose_detail).visibility = View.GONE
                             requireView().findViewById<View>(R.id.view_view1).visibility = View.GONE
+                            requireView().findViewById<FloatingActionButton>(R.id.fab_contact).visibility = View.GONE
                             requireView().findViewById<ImageView>(R.id.img_type).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_contact_24dp))
                             resetValues()
                             requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE
