@@ -97,7 +97,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                         error: String,
                         message: String
                     ) {
-                        if (success) {
+                        if (success && fragment.view != null) {
 
                             fragment.getData(true)
                             fragment.dialogChequeReceive.dismiss()
@@ -158,7 +158,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                         error: String,
                         message: String
                     ) {
-                        if (success) {
+                        if (success && fragment.view != null) {
 
                             fragment.getData(true)
                             fragment.dialogChequeReceive.dismiss()

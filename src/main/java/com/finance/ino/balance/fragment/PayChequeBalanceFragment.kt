@@ -243,7 +243,7 @@ class PayChequeBalanceFragment : BaseFragment() {
 
                 (getCommunicateServer()!!).sendData(call, object : CustomCallListener {
                     override fun onResult(success: Boolean, error: String, message: String) {
-                        if (success) {
+                        if (success && this@PayChequeBalanceFragment.view != null) {
                             // The list is reloaded from the database before the dialog closes. On
                             // failure the dialog stays open with its input kept.
                             getData(true)
