@@ -27,6 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -108,6 +109,7 @@ class AccountFragment : BaseFragment() {
     fun getData(progress: Boolean) {
         if (progress)
             requireView().findViewById<LinearLayout>(R.id.loading_view).visibility = View.VISIBLE
+        mainJob?.cancel()
         mainJob = MainScope().launch {
             fillAccountData()
             // The view may have been destroyed while the data loaded, so UI work stops here.
@@ -148,7 +150,7 @@ class AccountFragment : BaseFragment() {
             while (!cursor.isAfterLast) {
                 // After cancellation the remaining rows are skipped but the cursor still advances,
                 // so the loop ends and the cursor is closed.
-                if (mainJob?.isCancelled == false)
+                if (isActive)
                     // Only a parent id above zero marks a child row. Zero or a negative id puts
                     // the account at the top level.
                     if (cursor.getLong(2) > 0) {
