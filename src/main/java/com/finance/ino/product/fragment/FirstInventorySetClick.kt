@@ -18,7 +18,7 @@ class FirstInventorySetClick(private val fragment: ProductFragment) : View.OnCli
     override fun onClick(view: View?)
     {
         // A blank amount field counts as 0 before it is passed to the currency conversion.
-        val price=fragment.baseActivity!!.currency!!.getDecimalNumDouble((if (fragment.dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString().isBlank()) "0" else fragment.dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString().trim()).toDouble())
+        val price=fragment.baseActivity!!.currency!!.getDecimalNumDouble((if (fragment.dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString().isBlank()) "0" else fragment.dialogViewFirst.findViewById<TextInputEditText>(R.id.txt_amount).text.toString().trim()).toDoubleOrNull() ?: 0.0)
 
         // The price label shows the "set" placeholder until a price has been entered
         val count=(if (fragment.dialogViewFirst.findViewById<TextView>(R.id.tv_price).text.toString().trim()==fragment.getString(
