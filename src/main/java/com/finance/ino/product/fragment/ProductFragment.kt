@@ -426,10 +426,16 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         // Cancelling stops the running load from adding further rows, because getDataList checks
         // mainJob on every row.
         mainJob?.cancel()
+        if (scanner)
+            mScannerView?.stopCamera()
     }
 
     override fun onResume() {
         super.onResume()
+        if (scanner) {
+            mScannerView?.setResultHandler(this)
+            mScannerView?.startCamera()
+        }
         getLoadData()
     }
 
