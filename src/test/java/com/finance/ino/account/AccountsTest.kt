@@ -105,6 +105,7 @@ class AccountsTest : AppTest() {
         Driver.menu("home")
         Driver.tap("linear_item4")
         Driver.tap("کالا")
+        Driver.type("txt_amount", ".")  // the start of ".5"
         Driver.type("txt_amount", "10")
         Driver.tap("linear_price")
         calc("100")

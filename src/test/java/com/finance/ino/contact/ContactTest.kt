@@ -1,6 +1,8 @@
 package com.finance.ino.contact
 
+import android.webkit.WebView
 import com.finance.ino.AppTest
+import com.finance.ino.R
 import com.finance.ino.main.OtherDevice
 import com.finance.ino.main.local
 import com.finance.ino.main.settle
@@ -9,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stubdevice.Driver
 
 /** Contacts, their groups and the shareholders (issue 6), from the Business tab. */
@@ -109,6 +112,50 @@ class ContactTest : AppTest() {
         Driver.tap("حذف")
         assertEquals("این شخص در اسناد استفاده شده است", Driver.toasts().first())  // then the app's own "sent data is not correct"
         assertEquals("1", local("SELECT COUNT(*) FROM tbl_Contacts WHERE contact_Alias='مشتری'"))
+    }
+
+    /** The filter of the [page]-th FAB menu that the tabs hold, from today's date on. */
+    private fun fromToday(page: Int) {
+        Driver.tap("fab_more@$page")
+        Driver.tap("fab_filter")
+        Driver.tap("linear_date")
+        Driver.tap("button1")
+        Driver.tap("btn_done")
+    }
+
+    @Test
+    fun fromAStartDateTheStatementCarriesTheEarlierBalanceAndTradeTotalsKeepToTheRange() {
+        startMain()
+        val now = System.currentTimeMillis()
+        val other = OtherDevice(server, "9120000001")
+        other.trade(now - 24 * 3600 * 1000, now)
+        other.writeJson("add_invoice", """{"invoice_type":4,"contact_id":2,"date":$now,"due_date":$now,"number":2,"transportation":0,""" +
+            """"list":[{"item_type":1,"name":"کالا","unit_price":300,"amount":1,"discount":0,"tax":0,"total_price":300,"product_id":1}]}""")
+        contacts()
+        settle { Driver.find("مشتری") != null }
+        Driver.tap("مشتری")
+        Driver.tap("صورتحساب")
+        fromToday(1)
+        Driver.tap("fab_more@1")
+        Driver.tap("fab_print")
+        Driver.tap("btn_show")
+        // yesterday -1,000, +1,500 and -1,500, then today's sale of 300: the last row and the footer show 700 credit
+        val html = shadowOf(Driver.top!!.findViewById<WebView>(R.id.web_print)).lastLoadDataWithBaseURL.data
+        assertTrue(html, "<td>700</td>\n<td>بس</td>\n</tr></body>" in html)
+        Driver.tap("خرید و فروش")
+        fromToday(2)
+        settle { Driver.find("tv_sell_amount") != null }
+        assertEquals("1 عدد", text("tv_sell_amount"))
+
+        Driver.menu("home")
+        Driver.back()
+        Driver.tap("linear_product")
+        settle { Driver.find("کالا") != null }
+        Driver.tap("کالا")
+        Driver.tap("طرف حساب ها")
+        fromToday(2)
+        settle { Driver.find("tv_sell_amount") != null }
+        assertEquals("1 عدد", text("tv_sell_amount"))
     }
 
     @Test

@@ -204,6 +204,15 @@ class InvoiceTest : AppTest() {
     fun viewShowsTheInvoiceAndBuildsItsPrint() {
         startMain()
         shop()
+        Driver.tap("tab_business")
+        Driver.tap("linear_contact")
+        Driver.longTap("مریم مشتری")
+        Driver.tap("action_edit")
+        Driver.tap("btn_more")
+        Driver.type("txt_national_id", "0012345678")
+        Driver.menu("action_done")
+        Driver.back()
+        Driver.tap("tab_home")
         invoice("radio_purchase", "حسن فروشنده", Triple("سیب", "10", "1000"))
         invoice("radio_sell", "مریم مشتری", Triple("سیب", "3", "2000"), done = "btn_invoice_done_view")
         assertEquals("فاکتور فروش", text("toolbar_title"))
@@ -217,7 +226,7 @@ class InvoiceTest : AppTest() {
         Driver.tap("btn_show")
         // The HTML goes to the WebView, which renders it and hands it to PdfPrint (here a plain page: stubs/device/Printing.kt).
         val html = shadowOf(Driver.top!!.findViewById<WebView>(R.id.web_print)).lastLoadDataWithBaseURL.data
-        assertTrue(html, "فروشگاه نمونه" in html && "سیب" in html && "6,000" in html)
+        assertTrue(html, "فروشگاه نمونه" in html && "سیب" in html && "6,000" in html && "0012345678" in html)
         Driver.toasts()
         Driver.tap("btn_print")
         Driver.tap("btn_save")
