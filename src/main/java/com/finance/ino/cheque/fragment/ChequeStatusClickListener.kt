@@ -23,7 +23,7 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
                     .setMenu(R.menu.long_menu_rec_cheque)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)
-                    .setItemClickListener(RecChequeViewFragmentOnViewCreated3Dialog1(fragment))
+                    .setItemClickListener(InHandMenuClickListener(fragment))
                     .createDialog()
                     .show()
             }
@@ -33,7 +33,7 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
                     .setMenu(R.menu.long_menu_rec_cheque_on_receipt)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)
-                    .setItemClickListener(RecChequeViewFragmentOnViewCreated3Dialog2(fragment))
+                    .setItemClickListener(OnReceiptMenuClickListener(fragment))
                     .createDialog()
                     .show()
             }
@@ -43,7 +43,7 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
                     .setMenu(R.menu.long_menu_cheque_change_to_normal)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)
-                    .setItemClickListener(RecChequeViewFragmentOnViewCreated3Dialog3(fragment))
+                    .setItemClickListener(ToNormalMenuClickListener(fragment))
                     .createDialog()
                     .show()
             }

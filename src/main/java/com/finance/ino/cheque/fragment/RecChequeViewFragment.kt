@@ -134,7 +134,7 @@ class RecChequeViewFragment : BaseFragment() {
         view.btn_edit.setOnClickListener {
             MDToast.makeText(context, "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید", MDToast.LENGTH_LONG, 0).show()
         }
-        view.btn_delete.setOnClickListener(RecChequeViewFragmentOnViewCreated2(this))
+        view.btn_delete.setOnClickListener(DeleteChequeClickListener(this))
         view.btn_change.setOnClickListener(ChequeStatusClickListener(this))
 
         dialogViewBack.btn_cheque_back_done.setOnClickListener(BackChequeClickListener(this))
@@ -196,20 +196,20 @@ class RecChequeViewFragment : BaseFragment() {
         dialogViewPass.linear_wallet_wallet.setOnClickListener {
             startForResult(SourceChooseFragment.newInstance("wallet"), requestWallet)
         }
-        dialogViewPass.linear_cheque_date.setOnClickListener(RecChequeViewFragmentOnViewCreated18(this))
+        dialogViewPass.linear_cheque_date.setOnClickListener(PassDateClickListener(this))
         dialogViewPass.btn_cheque_cancel.setOnClickListener {
             dialogPass.dismiss()
         }
-        dialogViewPass.btn_cheque_done.setOnClickListener(RecChequeViewFragmentOnViewCreated20(this))
+        dialogViewPass.btn_cheque_done.setOnClickListener(PassDoneClickListener(this))
 
-        dialogViewCollect.linear_cheque_collect_date.setOnClickListener(RecChequeViewFragmentOnViewCreated21(this))
+        dialogViewCollect.linear_cheque_collect_date.setOnClickListener(CollectDateClickListener(this))
         dialogViewCollect.linear_cheque_collect_bank.setOnClickListener {
             startForResult(SourceChooseFragment.newInstance("bank"), requestBankCollect)
         }
         dialogViewCollect.btn_cheque_collect_cancel.setOnClickListener {
             dialogCollect.dismiss()
         }
-        dialogViewCollect.btn_cheque_collect_done.setOnClickListener(RecChequeViewFragmentOnViewCreated24(this))
+        dialogViewCollect.btn_cheque_collect_done.setOnClickListener(CollectDoneClickListener(this))
 
     }
 

@@ -11,27 +11,23 @@ import com.finance.persiandatepicker.Listener
 import com.finance.persiandatepicker.PersianDatePickerDialog
 import com.finance.persiandatepicker.util.PersianCalendar
 
-/**
- * The Kotlin anonymous class android.view.View.OnClickListener
- *
- */
-internal class RecChequeViewFragmentOnViewCreated21 internal constructor(
-    private val `this$0`: RecChequeViewFragment
+internal class CollectDateClickListener internal constructor(
+    private val fragment: RecChequeViewFragment
 ) : View.OnClickListener {
     /**
      * Same picker as the pass dialog, but the chosen date is written into the collect dialog's
      * label.
      */
     override fun onClick(v: View?) {
-        val pDate = PersianDate(`this$0`.chequeDate)
+        val pDate = PersianDate(fragment.chequeDate)
         val myTime = PersianCalendar()
         // The picker starts from the current chequeDate, shared with the other dialogs, so a date
         // picked in one shows up in the next.
         myTime.setPersianDate(pDate.shYear, pDate.shMonth, pDate.shDay)
-        val context: Context = `this$0`.requireContext()
+        val context: Context = fragment.requireContext()
         val typeface: Typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFa.ttf")
-        PersianDatePickerDialog(`this$0`.context)
-            .setPositiveButtonString(`this$0`.getString(R.string.selection))
+        PersianDatePickerDialog(fragment.context)
+            .setPositiveButtonString(fragment.getString(R.string.selection))
             .setNegativeButton("انصراف")
             .setTodayButton("امروز")
             .setTodayButtonVisible(true)
@@ -51,10 +47,10 @@ internal class RecChequeViewFragmentOnViewCreated21 internal constructor(
                         persianCalendar.persianDay
                     )
                     // chequeDate is set first since the label is formatted from it.
-                    `this$0`.chequeDate = date2.time!!
-                    (`this$0`.dialogViewCollect
+                    fragment.chequeDate = date2.time!!
+                    (fragment.dialogViewCollect
                         .findViewById(R.id.tv_cheque_collect_date) as TextView)
-                        .text = `this$0`.baseActivity!!.getSolarDateText(`this$0`.chequeDate)
+                        .text = fragment.baseActivity!!.getSolarDateText(fragment.chequeDate)
                 }
 
                 // Cancelling leaves the stored date as it was.

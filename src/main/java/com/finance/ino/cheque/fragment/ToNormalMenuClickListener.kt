@@ -4,17 +4,13 @@ import android.view.MenuItem
 import com.finance.ino.R
 import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener
 
-/**
- * The Kotlin anonymous class com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener
- *
- */
-internal class RecChequeViewFragmentOnViewCreated3Dialog3 internal constructor(
-    private val `this$0`: RecChequeViewFragment
+internal class ToNormalMenuClickListener internal constructor(
+    private val fragment: RecChequeViewFragment
 ) : BottomSheetItemClickListener {
     /**
      * The only action here is returning the cheque to normal; every other item is ignored.
      */
     override fun onBottomSheetItemClick(item: MenuItem) {
-        if (item.getItemId() == R.id.action_cheque_normal) `this$0`.returnChequeToNormal()
+        if (item.getItemId() == R.id.action_cheque_normal) fragment.returnChequeToNormal()
     }
 }

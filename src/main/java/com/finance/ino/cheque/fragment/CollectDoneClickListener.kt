@@ -9,50 +9,46 @@ import com.finance.materialdesigntoast.MDToast
 import com.google.android.material.textfield.TextInputEditText
 import retrofit2.Call
 
-/**
- * The Kotlin anonymous class android.view.View.OnClickListener
- *
- */
-internal class RecChequeViewFragmentOnViewCreated24 internal constructor(
-    private val `this$0`: RecChequeViewFragment
+internal class CollectDoneClickListener internal constructor(
+    private val fragment: RecChequeViewFragment
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // A bank must be picked before the reference is checked; with selectId 0 the request is
         // never built.
-        if (`this$0`.selectId == 0L) {
+        if (fragment.selectId == 0L) {
             MDToast.makeText(
-                `this$0`.context,
+                fragment.context,
                 "بانک را مشخص کنید",
                 MDToast.LENGTH_LONG,
                 3
             ).show()
-        } else if (`this$0`.validateCollectReference()) {
+        } else if (fragment.validateCollectReference()) {
             // The reference text is read and trimmed when the request is built, after
             // validateCollectReference has passed.
-            val call: Call<ResultTask> = `this$0`.apiService.collectReceiveCheque(
+            val call: Call<ResultTask> = fragment.apiService.collectReceiveCheque(
                 BaseFragment.apiToken,
                 5,
-                `this$0`.lastTaskId,
-                `this$0`.chequeId,
-                `this$0`.selectId,
-                `this$0`.chequeDate,
+                fragment.lastTaskId,
+                fragment.chequeId,
+                fragment.selectId,
+                fragment.chequeDate,
 
-                (`this$0`.dialogViewCollect
+                (fragment.dialogViewCollect
                     .findViewById(R.id.txt_cheque_collect_reference) as TextInputEditText).text.toString().trim()
             )
-            `this$0`.communicateServer!!.sendData(call, object : CustomCallListener {
+            fragment.communicateServer!!.sendData(call, object : CustomCallListener {
                 override fun onResult(checked: Boolean, error: String, message: String) {
                     if (checked) {
                         // Closing the dialog and reloading with getData happen only on success; a
                         // failure leaves the dialog open.
-                        `this$0`.dialogCollect.dismiss()
+                        fragment.dialogCollect.dismiss()
                         MDToast.makeText(
-                            `this$0`.context,
+                            fragment.context,
                             "واگذاری چک به بانک با موفقیت انجام شد",
                             MDToast.LENGTH_SHORT,
                             1
                         ).show()
-                        `this$0`.getData()
+                        fragment.getData()
                     }
                 }
             })

@@ -11,27 +11,23 @@ import com.finance.persiandatepicker.Listener
 import com.finance.persiandatepicker.PersianDatePickerDialog
 import com.finance.persiandatepicker.util.PersianCalendar
 
-/**
- * The Kotlin anonymous class android.view.View.OnClickListener
- *
- */
-internal class RecChequeViewFragmentOnViewCreated18 internal constructor(
-    private val `this$0`: RecChequeViewFragment
+internal class PassDateClickListener internal constructor(
+    private val fragment: RecChequeViewFragment
 ) : View.OnClickListener {
     /**
      * Opens a Persian date picker seeded with the current cheque date, so the picker starts on the
      * date already chosen rather than today.
      */
     override fun onClick(v: View?) {
-        val pDate = PersianDate(`this$0`.chequeDate)
+        val pDate = PersianDate(fragment.chequeDate)
         val myTime = PersianCalendar()
         // PersianCalendar is filled from the solar fields of chequeDate; the picker reads this as
         // its initial position.
         myTime.setPersianDate(pDate.shYear, pDate.shMonth, pDate.shDay)
-        val context: Context = `this$0`.requireContext()
+        val context: Context = fragment.requireContext()
         val typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFa.ttf")
-        PersianDatePickerDialog(`this$0`.context)
-            .setPositiveButtonString(`this$0`.getString(R.string.selection))
+        PersianDatePickerDialog(fragment.context)
+            .setPositiveButtonString(fragment.getString(R.string.selection))
             .setNegativeButton("انصراف")
             .setTodayButton("امروز")
             .setTodayButtonVisible(true)
@@ -52,10 +48,10 @@ internal class RecChequeViewFragmentOnViewCreated18 internal constructor(
                     )
                     // chequeDate is overwritten before the label is refreshed, because the label
                     // text is built from chequeDate itself.
-                    `this$0`.chequeDate = date2.time!!
-                    (`this$0`.dialogViewPass
+                    fragment.chequeDate = date2.time!!
+                    (fragment.dialogViewPass
                         .findViewById(R.id.tv_cheque_date) as TextView)
-                        .text = `this$0`.baseActivity!!.getSolarDateText(`this$0`.chequeDate)
+                        .text = fragment.baseActivity!!.getSolarDateText(fragment.chequeDate)
                 }
 
                 // Dismissing without a choice leaves chequeDate and the label unchanged.
