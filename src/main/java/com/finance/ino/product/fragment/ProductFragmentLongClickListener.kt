@@ -37,7 +37,7 @@ class ProductFragmentLongClickListener internal constructor(val fragment: Produc
                                 .setMenu(R.menu.long_menu_hide)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(ItemMenuDialogClick1(this, item))
+                                .setItemClickListener(HiddenItemMenuClick(this, item))
                                 .createDialog()
                                 .show()
                     }
@@ -48,7 +48,7 @@ class ProductFragmentLongClickListener internal constructor(val fragment: Produc
                                 .setMenu(R.menu.long_menu_pin)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(ItemMenuDialogClick2(this, item))
+                                .setItemClickListener(PinnedItemMenuClick(this, item))
                                 .createDialog()
                                 .show()
                     }
@@ -59,7 +59,7 @@ class ProductFragmentLongClickListener internal constructor(val fragment: Produc
                                 .setMenu(R.menu.long_menu_show)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
-                                .setItemClickListener(ItemMenuDialogClick3(this, item))
+                                .setItemClickListener(UnpinnedItemMenuClick(this, item))
                                 .createDialog()
                                 .show()
                     }

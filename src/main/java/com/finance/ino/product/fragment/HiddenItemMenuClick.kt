@@ -11,7 +11,7 @@ import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickList
  * Bottom-sheet menu for a product whose menu offers show; delete and edit are passed to the
  * fragment.
  */
-class ItemMenuDialogClick1(private val parent: ProductFragmentLongClickListener,private val items: ProductItems) : BottomSheetItemClickListener {
+class HiddenItemMenuClick(private val parent: ProductFragmentLongClickListener,private val items: ProductItems) : BottomSheetItemClickListener {
     override fun onBottomSheetItemClick(menuItem: MenuItem?) {
         // A null menu item matches no branch and is ignored.
         when(menuItem?.itemId)

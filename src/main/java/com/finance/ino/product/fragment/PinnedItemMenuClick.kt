@@ -8,15 +8,16 @@ import com.finance.ino.server.CustomCallListener
 import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener
 
 /**
- * Bottom-sheet menu for a product whose menu offers hide and pin besides delete and edit.
+ * Bottom-sheet menu for a product whose menu offers hide and unpin besides delete and edit.
  */
-class ItemMenuDialogClick3(private val parent: ProductFragmentLongClickListener,private val items:ProductItems) : BottomSheetItemClickListener {
+class PinnedItemMenuClick(private val parent: ProductFragmentLongClickListener,private val items:ProductItems) : BottomSheetItemClickListener {
     override fun onBottomSheetItemClick(menuItem: MenuItem?) {
         when(menuItem?.itemId)
         {
             R.id.action_delete -> parent.fragment.delete(items.id, items.image)
             R.id.action_edit -> parent.fragment.edit(items.id)
-            // Same hide request as in the other menu, followed by a full reload on success.
+            // Hiding is a server call, and the list is rebuilt from fresh data rather than edited
+            // in place.
             R.id.action_hide -> {
                 val call = parent.fragment.apiService.hideProduct(BaseFragment.apiToken, 5, parent.fragment.lastTaskId,items.id)
                 parent.fragment.communicateServer!!.sendData(call, object : CustomCallListener {
@@ -28,10 +29,10 @@ class ItemMenuDialogClick3(private val parent: ProductFragmentLongClickListener,
                     }
                 })
             }
-            // Pinning is done on the server, and the reload afterwards shows the product in its
-            // new position and with its new menu options.
-            R.id.action_pin -> {
-                val call = parent.fragment.apiService.pinProduct(BaseFragment.apiToken,
+            // Unpinning is also done on the server; on failure nothing changes locally and no
+            // message is shown here.
+            R.id.action_unpin -> {
+                val call = parent.fragment.apiService.unpinProduct(BaseFragment.apiToken,
                     5, parent.fragment.lastTaskId,items.id)
                 parent.fragment.communicateServer!!.sendData(call, object : CustomCallListener {
                     override fun onResult(success: Boolean, error: String, message: String) {
