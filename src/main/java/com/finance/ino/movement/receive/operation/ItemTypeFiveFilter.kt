@@ -5,7 +5,7 @@ import com.finance.ino.items.ReceiveItems
 /**
  * Matches only items whose itemType is exactly 5; every other value, including zero, yields false.
  */
-object ItemTypeFivePredicate10 : (ReceiveItems) -> Boolean {
+object ItemTypeFiveFilter : (ReceiveItems) -> Boolean {
         override fun invoke(x: ReceiveItems): Boolean {
             return x.itemType == 5
         }

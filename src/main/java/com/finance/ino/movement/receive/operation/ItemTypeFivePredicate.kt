@@ -5,7 +5,7 @@ import com.finance.ino.items.ReceiveItems
 /**
  * Same test as the other predicate: true only when itemType equals 5, false for anything else.
  */
-object ItemTypeFivePredicate12 : (ReceiveItems) -> Boolean {
+object ItemTypeFivePredicate : (ReceiveItems) -> Boolean {
     override fun invoke(x: ReceiveItems): Boolean {
         return x.itemType == 5
     }

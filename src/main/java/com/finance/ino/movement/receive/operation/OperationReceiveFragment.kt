@@ -408,7 +408,7 @@ class OperationReceiveFragment : BaseFragment() {
             }
         })
 
-        // Switching to contact mode drops rows matched by ItemTypeFivePredicate10. The totals and
+        // Switching to contact mode drops rows matched by ItemTypeFiveFilter. The totals and
         // the empty view are then recomputed, so the screen stays consistent with the list.
         view.findViewById<RadioButton>(R.id.radio_contact).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -420,7 +420,7 @@ class OperationReceiveFragment : BaseFragment() {
                 view.findViewById<ImageView>(R.id.img_type).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_contact_24dp))
                 view.findViewById<FloatingActionButton>(R.id.fab_contact).visibility = View.GONE
                 resetValues()
-                receiveList.removeAll(ItemTypeFivePredicate10)
+                receiveList.removeAll(ItemTypeFiveFilter)
                 mAdapter.notifyDataSetChanged()
                 getTotal()
                 emptyManager()
@@ -444,7 +444,7 @@ class OperationReceiveFragment : BaseFragment() {
             }
         })
 
-        // Account mode hides the contact FAB and drops rows matched by ItemTypeFivePredicate12
+        // Account mode hides the contact FAB and drops rows matched by ItemTypeFivePredicate
         // before recomputing totals.
         view.findViewById<RadioButton>(R.id.radio_account).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -457,7 +457,7 @@ class OperationReceiveFragment : BaseFragment() {
                 view.findViewById<FloatingActionButton>(R.id.fab_contact).visibility = View.GONE
                 view.findViewById<ImageView>(R.id.img_type).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_account_24dp))
                 resetValues()
-                receiveList.removeAll(ItemTypeFivePredicate12)
+                receiveList.removeAll(ItemTypeFivePredicate)
                 mAdapter.notifyDataSetChanged()
                 getTotal()
                 emptyManager()
