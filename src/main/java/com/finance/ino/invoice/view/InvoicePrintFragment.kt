@@ -716,32 +716,32 @@ class InvoicePrintFragment : BaseFragment()
                 var productIndex = 0
                 // Lines come newest first by cart_Id. The line amount is computed as unit price
                 // times quantity, while discount, tax and total are read as stored.
-                val cursor0 =
+                val cursor =
                     BaseActivity.db?.rawQuery(
                         "SELECT *, `product`.`product_MainUnit` AS `unit`, (`cart`.`cart_UnitPrice` * `cart`.`cart_Amount`) AS `price` FROM `tbl_Cart` `cart` " +
                                 "LEFT JOIN (SELECT `product_Id`, `product_MainUnit` FROM `tbl_Products`) `product` ON `product`.`product_Id` = `cart`.`cart_ProductId` " +
                                 "WHERE `cart`.`cart_InvoiceId` = ${parentFrag.invoiceId} ORDER BY `cart_Id` DESC;",
                         null
                     )
-                if (cursor0 != null && cursor0.count > 0 && cursor0.moveToFirst())
+                if (cursor != null && cursor.count > 0 && cursor.moveToFirst())
                 {
-                    while (!cursor0.isAfterLast)
+                    while (!cursor.isAfterLast)
                     {
                         // Row numbers start at 1 in display order.
                         productIndex++
                         productBody += "<tr>\n" +
                                 "<td>$productIndex</td>\n" +
-                                "<td style=\"text-align: right\">${htmlText(cursor0.getString(cursor0.getColumnIndex("cart_Description")))}</td>\n" +
+                                "<td style=\"text-align: right\">${htmlText(cursor.getString(cursor.getColumnIndex("cart_Description")))}</td>\n" +
                                 "<td>${baseActivity!!.currency!!.getDecimalNum(
-                                    cursor0.getDouble(
-                                        cursor0.getColumnIndex("cart_Amount")
+                                    cursor.getDouble(
+                                        cursor.getColumnIndex("cart_Amount")
                                     )
                                 )}</td>\n" +
-                                "<td>${htmlText(cursor0.getString(cursor0.getColumnIndex("unit")))}</td>\n" +
+                                "<td>${htmlText(cursor.getString(cursor.getColumnIndex("unit")))}</td>\n" +
                                 "<td>${
                                     baseActivity!!.currency!!.getMoneyText(
-                                        cursor0.getLong(
-                                            cursor0.getColumnIndex("cart_UnitPrice")
+                                        cursor.getLong(
+                                            cursor.getColumnIndex("cart_UnitPrice")
                                         ),
                                         false,
                                         false,
@@ -750,8 +750,8 @@ class InvoicePrintFragment : BaseFragment()
                                 }</td>\n" +
                                 "<td>${
                                     baseActivity!!.currency!!.getMoneyText(
-                                        cursor0.getLong(
-                                            cursor0.getColumnIndex("price")
+                                        cursor.getLong(
+                                            cursor.getColumnIndex("price")
                                         ),
                                         false,
                                         false,
@@ -760,8 +760,8 @@ class InvoicePrintFragment : BaseFragment()
                                 }</td>\n" +
                                 "<td>${
                                     baseActivity!!.currency!!.getMoneyText(
-                                        cursor0.getLong(
-                                            cursor0.getColumnIndex("cart_DiscountPrice")
+                                        cursor.getLong(
+                                            cursor.getColumnIndex("cart_DiscountPrice")
                                         ),
                                         false,
                                         false,
@@ -770,8 +770,8 @@ class InvoicePrintFragment : BaseFragment()
                                 }</td>\n" +
                                 "<td>${
                                     baseActivity!!.currency!!.getMoneyText(
-                                        cursor0.getLong(
-                                            cursor0.getColumnIndex("cart_TaxPrice")
+                                        cursor.getLong(
+                                            cursor.getColumnIndex("cart_TaxPrice")
                                         ),
                                         false,
                                         false,
@@ -780,8 +780,8 @@ class InvoicePrintFragment : BaseFragment()
                                 }</td>\n" +
                                 "<td>${
                                     baseActivity!!.currency!!.getMoneyText(
-                                        cursor0.getLong(
-                                            cursor0.getColumnIndex("cart_TotalPrice")
+                                        cursor.getLong(
+                                            cursor.getColumnIndex("cart_TotalPrice")
                                         ),
                                         false,
                                         false,
@@ -791,10 +791,10 @@ class InvoicePrintFragment : BaseFragment()
                                 "</tr>"
 
                         //next
-                        cursor0.moveToNext()
+                        cursor.moveToNext()
                     }
                 }
-                cursor0?.close()
+                cursor?.close()
 
                 productBody += "</tbody>\n" + "</table>\n"
                 htmlBodyStr += productBody
@@ -1478,21 +1478,21 @@ class InvoicePrintFragment : BaseFragment()
     {
         var output = 0L
 
-        val cursor9 = BaseActivity.db?.rawQuery(
+        val cursor = BaseActivity.db?.rawQuery(
             "SELECT ifnull(sum(`cart_TotalPrice`), 0) FROM `tbl_Cart` WHERE `cart_InvoiceId` = ${parentFrag.invoiceId}",
             null
         )
-        if (cursor9 != null && cursor9.count > 0 && cursor9.moveToFirst())
+        if (cursor != null && cursor.count > 0 && cursor.moveToFirst())
         {
-            while (!cursor9.isAfterLast)
+            while (!cursor.isAfterLast)
             {
-                output = cursor9.getLong(0)
+                output = cursor.getLong(0)
 
                 //next
-                cursor9.moveToNext()
+                cursor.moveToNext()
             }
         }
-        cursor9?.close()
+        cursor?.close()
 
         return output
     }
@@ -1504,21 +1504,21 @@ class InvoicePrintFragment : BaseFragment()
     {
         var output = 0L
 
-        val cursor7 = BaseActivity.db?.rawQuery(
+        val cursor = BaseActivity.db?.rawQuery(
             "SELECT ifnull(sum(`sub_Price`), 0) FROM `tbl_SubReceives` WHERE `sub_InvoiceId` = ${parentFrag.invoiceId};",
             null
         )
-        if (cursor7 != null && cursor7.count > 0 && cursor7.moveToFirst())
+        if (cursor != null && cursor.count > 0 && cursor.moveToFirst())
         {
-            while (!cursor7.isAfterLast)
+            while (!cursor.isAfterLast)
             {
                 //Sum
-                output = cursor7.getLong(0)
+                output = cursor.getLong(0)
                 //next
-                cursor7.moveToNext()
+                cursor.moveToNext()
             }
         }
-        cursor7?.close()
+        cursor?.close()
 
         return output
     }
@@ -1526,22 +1526,22 @@ class InvoicePrintFragment : BaseFragment()
     {
         var output = 0L
 
-        val cursor7 = BaseActivity.db?.rawQuery(
+        val cursor = BaseActivity.db?.rawQuery(
             "SELECT ifnull(sum(`sub_Price`), 0) FROM `tbl_SubPayments` WHERE `sub_InvoiceId` = ${parentFrag.invoiceId};",
             null
         )
-        if (cursor7 != null && cursor7.count > 0 && cursor7.moveToFirst())
+        if (cursor != null && cursor.count > 0 && cursor.moveToFirst())
         {
-            while (!cursor7.isAfterLast)
+            while (!cursor.isAfterLast)
             {
                 //Sum
-                output = cursor7.getLong(0)
+                output = cursor.getLong(0)
 
                 //next
-                cursor7.moveToNext()
+                cursor.moveToNext()
             }
         }
-        cursor7?.close()
+        cursor?.close()
 
         return output
     }
@@ -1553,21 +1553,21 @@ class InvoicePrintFragment : BaseFragment()
     {
         var output = 0L
 
-        val cursor0 =
+        val cursor =
             BaseActivity.db?.rawQuery(
                 "SELECT `invoice_TransportationPrice` FROM `tbl_Invoices` WHERE `invoice_Id` = ${parentFrag.invoiceId};",
                 null
             )
-        if (cursor0 != null && cursor0.count > 0 && cursor0.moveToFirst())
+        if (cursor != null && cursor.count > 0 && cursor.moveToFirst())
         {
-            while (!cursor0.isAfterLast)
+            while (!cursor.isAfterLast)
             {
-                output = cursor0.getLong(0)
+                output = cursor.getLong(0)
                 //next
-                cursor0.moveToNext()
+                cursor.moveToNext()
             }
         }
-        cursor0?.close()
+        cursor?.close()
 
         return output
 
