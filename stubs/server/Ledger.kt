@@ -1,6 +1,6 @@
-// Stands in for the backend's write endpoints: what each TaskApiService call does to the user's ino.db
-// (design/server-and-jobs.md section 3). Each handler runs its statements through Tx.exec, which binds the
-// values and keeps the statements for the task log.
+// Stands in for the backend's write endpoints: what each TaskApiService call does to the user's ino.db.
+// Each handler runs its statements through Tx.exec, which binds the values and keeps the statements for
+// the task log.
 package stubserver
 
 import java.io.File
@@ -99,7 +99,7 @@ object Ledger {
             }
         },
 
-        // master data (3.4)
+        // master data
         "add_account" to {
             val parent = f.l("parent_id")
             adopt(parent)
@@ -190,7 +190,7 @@ object Ledger {
             rebalance()
         },
 
-        // opening balances (3.3)
+        // opening balances
         "set_first_source" to {
             val s = row("SELECT source_Type, source_Name FROM tbl_Sources WHERE source_Id=?", f.l("id")) ?: fail()
             setFirst(SOURCE_ACC[s.l(0)] ?: fail(), f.l("id"), f.l("price"), "موجودی اولیه " + s.s(1))
@@ -241,7 +241,7 @@ object Ledger {
             rebalance()
         },
 
-        // invoices (3.5)
+        // invoices
         "add_invoice" to { invoice(false) },
         "edit_invoice" to { invoice(true) },
         "delete_invoice" to {
@@ -257,7 +257,7 @@ object Ledger {
         },
         "change_invoice_checkout" to { exec("UPDATE tbl_Invoices SET invoice_Checkout=1-invoice_Checkout WHERE invoice_Id=?", f.l("id")) },
 
-        // receipts, payments (3.6) and transfers (3.7)
+        // receipts, payments and transfers
         "add_receive" to { movement(REC, false) },
         "edit_receive" to { movement(REC, true) },
         "delete_receive" to { deleteMovement(REC) },
@@ -272,7 +272,7 @@ object Ledger {
             exec("DELETE FROM tbl_Transfer WHERE transfer_Id=?", f.l("id"))
         },
 
-        // cheques (3.8): received cheques are tbl_SubReceives (status type 1), issued ones tbl_SubPayments (type 2)
+        // cheques: received cheques are tbl_SubReceives (status type 1), issued ones tbl_SubPayments (type 2)
         "collect_receive_cheque" to {
             val c = cheque(1, setOf(1))
             chequeMove(1, 2, f.l("source_id"), f.l("collect_date"), "واگذاری", f.s("reference"), "") { doc, d ->
@@ -314,7 +314,7 @@ object Ledger {
         },
         "normal_payment_cheque" to { chequeNormal(2, cheque(2, setOf(2))) },
 
-        // manual documents (3.9)
+        // manual documents
         "add_document" to { document(false) },
         "edit_document" to { document(true) },
         "delete_document" to {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import stubdevice.Driver
 
-/** Chart of accounts (Settings > accounts) and opening balances (Business > opening balances), issue 9. A tall screen: the Driver does not scroll lists. */
+/** Chart of accounts (Settings > accounts) and opening balances (Business > opening balances). A tall screen: the Driver does not scroll lists. */
 @Config(qualifiers = "w360dp-h2400dp")
 class AccountsTest : AppTest() {
 

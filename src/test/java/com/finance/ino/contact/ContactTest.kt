@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubdevice.Driver
 
-/** Contacts, their groups and the shareholders (issue 6), from the Business tab. */
+/** Contacts, their groups and the shareholders, from the Business tab. */
 class ContactTest : AppTest() {
 
     private fun contacts() {

@@ -76,7 +76,7 @@ internal fun finish(radio: String, contact: String?, done: String) {
     if (done == "btn_invoice_done") Driver.menu("home")
 }
 
-/** Invoices (issue 10): the cart from MainActivity's "+", the list from Show, the view and its print tab. */
+/** Invoices: the cart from MainActivity's "+", the list from Show, the view and its print tab. */
 class InvoiceTest : AppTest() {
 
     private fun stock(product: String) = local("SELECT CAST(total(CASE WHEN cart_Type IN (1,2,3) THEN cart_Amount ELSE -cart_Amount END) AS INTEGER) " +

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubdevice.Driver
 
-/** The main tabs (issue 16): Home, Transactions, the calculator and the pull of other devices' changes. */
+/** The main tabs: Home, Transactions, the calculator and the pull of other devices' changes. */
 class MainTest : AppTest() {
 
     private val day = 86_400_000L

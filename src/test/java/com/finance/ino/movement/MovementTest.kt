@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubdevice.Driver
 
-/** Receipts, payments and transfers (issue 11), from MainActivity's "+", an invoice's receipts tab and Show › transactions. */
+/** Receipts, payments and transfers, from MainActivity's "+", an invoice's receipts tab and Show › transactions. */
 class MovementTest : AppTest() {
 
     /** The shop of the invoice tests, a cash box and a bank account, and a purchase of 10 apples from the supplier. */

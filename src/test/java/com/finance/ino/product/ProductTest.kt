@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubdevice.Driver
 import java.io.File
 
-/** Goods and services, their groups, photos and the barcode scanner (issue 7), from the Business tab. */
+/** Goods and services, their groups, photos and the barcode scanner, from the Business tab. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on the device: the picked photo is decoded and compressed before upload
 class ProductTest : AppTest() {
 

@@ -12,7 +12,7 @@ import stubdevice.Driver
 import java.io.File
 import java.sql.DriverManager
 
-/** The stand-in backend's protocol (issue 4), through the app's own CommunicateServer and TaskApiService. */
+/** The stand-in backend's protocol, through the app's own CommunicateServer and TaskApiService. */
 class ProtocolTest : AppTest() {
 
     private fun lastTask() = local("SELECT preference_value FROM tbl_Preferences WHERE preference_name='LastTaskId'").toLong()

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubdevice.Driver
 import java.io.File
 
-/** Settings, user account, subscription and about (issue 15), reached from the Business tab, on the device's screen size. */
+/** Settings, user account, subscription and about, reached from the Business tab, on the device's screen size. */
 @Config(qualifiers = "w360dp-h720dp")
 class SettingsTest : AppTest() {
 

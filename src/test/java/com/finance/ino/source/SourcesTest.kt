@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import stubdevice.Driver
 
-/** Cash boxes, bank accounts and petty cash (issue 8), from Business > bank and cash. A tall screen: the Driver does not scroll lists. */
+/** Cash boxes, bank accounts and petty cash, from Business > bank and cash. A tall screen: the Driver does not scroll lists. */
 @Config(qualifiers = "w360dp-h2400dp")
 class SourcesTest : AppTest() {
 

@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubdevice.Driver
 
-/** The start chain (issue 5): routing, sign-up and sign-in, the download, the two setup steps and the main shell. */
+/** The start chain: routing, sign-up and sign-in, the download, the two setup steps and the main shell. */
 class StartTest : AppTest() {
 
     private val phone = "9120000001"
