@@ -161,7 +161,7 @@ class OperationAccountFragment : BaseFragment() {
                     context,
                     "\u062d\u0633\u0627\u0628 \u0645\u0631\u062c\u0639 \u063a\u06cc\u0631\u0645\u062c\u0627\u0632 \u0627\u0633\u062a",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 )
                     .show()
                 return
@@ -173,7 +173,7 @@ class OperationAccountFragment : BaseFragment() {
                     context,
                     "\u062d\u0633\u0627\u0628 \u0645\u0631\u062c\u0639 \u063a\u06cc\u0631\u0645\u062c\u0627\u0632 \u0627\u0633\u062a",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 )
                     .show()
                 return
@@ -186,7 +186,7 @@ class OperationAccountFragment : BaseFragment() {
             communicateServer!!.sendData(task, object :CustomCallListener{
                 override fun onResult(success: Boolean, error: String, message: String) {
                     if (success) {
-                        MDToast.makeText(context,"\u062d\u0633\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0648\u06cc\u0631\u0627\u06cc\u0634 \u0634\u062f",MDToast.LENGTH_SHORT,1).show()
+                        MDToast.makeText(context,"\u062d\u0633\u0627\u0628 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0648\u06cc\u0631\u0627\u06cc\u0634 \u0634\u062f",MDToast.LENGTH_SHORT,MDToast.TYPE_SUCCESS).show()
                         hideSoftInput()
                         // The fragment closes its whole activity on success, so this screen is
                         // expected to be hosted alone.
@@ -204,7 +204,7 @@ class OperationAccountFragment : BaseFragment() {
             communicateServer!!.sendData(task, object :CustomCallListener{
                 override fun onResult(success: Boolean, error: String, message: String) {
                     if (success) {
-                        MDToast.makeText(context,"\u062d\u0633\u0627\u0628 \u062c\u062f\u06cc\u062f \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f",MDToast.LENGTH_SHORT,1).show()
+                        MDToast.makeText(context,"\u062d\u0633\u0627\u0628 \u062c\u062f\u06cc\u062f \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f",MDToast.LENGTH_SHORT,MDToast.TYPE_SUCCESS).show()
                         hideSoftInput()
                         requireActivity().finish()
                     }

@@ -152,7 +152,7 @@ open class BaseActivity : AppCompatActivity() {
                     MDToast.makeText(
                         this,
                         "دانلود نسخه جدید با خطا مواجه شد. لطفا به وبسایت www.downloads.example مراجعه کنید.",
-                        MDToast.LENGTH_LONG, 3
+                        MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                     ).show()
                 }
             }
@@ -176,7 +176,7 @@ open class BaseActivity : AppCompatActivity() {
                     MDToast.makeText(
                         this,
                         "دانلود نسخه جدید با خطا مواجه شد. لطفا به وبسایت www.downloads.example مراجعه کنید.",
-                        MDToast.LENGTH_LONG, 3
+                        MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                     ).show()
                 }
             }
@@ -198,7 +198,7 @@ open class BaseActivity : AppCompatActivity() {
                 MDToast.makeText(
                     this,
                     "دانلود نسخه جدید با خطا مواجه شد. لطفا به وبسایت www.downloads.example مراجعه کنید.",
-                    MDToast.LENGTH_LONG, 3
+                    MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                 ).show()
             }
         }
@@ -401,7 +401,7 @@ open class BaseActivity : AppCompatActivity() {
                         this,
                         "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
                         MDToast.LENGTH_LONG,
-                        3
+                        MDToast.TYPE_ERROR
                     ).show()
                 }
             } catch (e: Exception) {
@@ -409,7 +409,7 @@ open class BaseActivity : AppCompatActivity() {
                     this,
                     "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 ).show()
             }
         }

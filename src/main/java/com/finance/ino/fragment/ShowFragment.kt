@@ -127,7 +127,7 @@ class ShowFragment : BaseFragment() {
                 context,
                 "تکمیل در آپدیت بعدی",
                 MDToast.LENGTH_LONG,
-                0
+                MDToast.TYPE_INFO
             ).show()
         }
 

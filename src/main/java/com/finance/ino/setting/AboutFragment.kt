@@ -60,7 +60,7 @@ class AboutFragment : BaseFragment() {
                     Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=sample_channel"))
                 startActivity(intent)
             } catch (e: Exception) {
-                MDToast.makeText(context, "برنامه تلگرام نصب نیست", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "برنامه تلگرام نصب نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         }
         view.findViewById<DrawMeLinearLayout>(R.id.linear_instagram).setOnClickListener {
@@ -89,7 +89,7 @@ class AboutFragment : BaseFragment() {
                 emailIntent.type = "message/rfc822"
                 startActivity(Intent.createChooser(emailIntent, "ارسال ایمیل"))
             } catch (e: Exception) {
-                MDToast.makeText(context, "ارسال ایمیل با مشکل مواجه شد", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "ارسال ایمیل با مشکل مواجه شد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         }
         view.findViewById<DrawMeLinearLayout>(R.id.linear_phone).setOnClickListener {

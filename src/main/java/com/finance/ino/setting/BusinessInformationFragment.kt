@@ -182,7 +182,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
         }
         if (iconName.isBlank()) {
             MDToast.makeText(context, "با لمس دکمه علامت سوال در بالا، " +
-                    "برای کسب و کار یک آیکون انتخاب کنید", MDToast.LENGTH_LONG, 3)
+                    "برای کسب و کار یک آیکون انتخاب کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                     .show()
             return
         }
@@ -208,7 +208,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
             override fun onResult(success: Boolean, customError: String, data: String) {
                 if (success) {
                     MDToast.makeText(context, "اطلاعات کسب و کار با موفقیت ثبت شد",
-                            MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                     // Finishing the activity closes the whole settings screen, not just this
                     // fragment.
                     requireActivity().finish()
@@ -233,7 +233,7 @@ class BusinessInformationFragment : BaseFragment(), OnDonePressed {
         }
         if (iconName.isBlank()) {
             MDToast.makeText(context, "با لمس دکمه علامت سوال در بالا، " +
-                    "برای کسب و کار یک آیکون انتخاب کنید", MDToast.LENGTH_LONG, 3)
+                    "برای کسب و کار یک آیکون انتخاب کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                     .show()
             listener.onResult(false)
             return

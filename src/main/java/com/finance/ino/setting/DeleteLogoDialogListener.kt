@@ -56,7 +56,7 @@ class DeleteLogoDialogListener(
                             host.fragment.context,
                             "لوگو کسب و کار با موفقیت حذف شد",
                             MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
                     }
                 }

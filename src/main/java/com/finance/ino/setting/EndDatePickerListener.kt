@@ -38,7 +38,7 @@ internal class EndDatePickerListener(private val clickListener: EndDateClickList
             })
         } else {
             // An equal date also lands here, because the check is strictly greater.
-            MDToast.makeText(clickListener.fragment.context, "تاریخ پایان سال مالی باید پس از شروع سال مالی باشد", MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(clickListener.fragment.context, "تاریخ پایان سال مالی باید پس از شروع سال مالی باشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
         }
     }
 

@@ -24,7 +24,7 @@ class GalleryPermissionResponse(
             host.fragment.context,
             "برای انتخاب عکس باید به برنامه دسترسی محل ذخیره داده شود",
             MDToast.LENGTH_LONG,
-            3
+            MDToast.TYPE_ERROR
         ).show()
     }
 

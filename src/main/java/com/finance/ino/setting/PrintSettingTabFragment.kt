@@ -218,7 +218,7 @@ class PrintSettingTabFragment : BaseFragment() {
                                             getData()
                                             MDToast.makeText(
                                                 context, "تنظیمات چاپ با موفقیت بروزرسانی شد",
-                                                MDToast.LENGTH_SHORT, 1
+                                                MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                                             ).show()
                                         }
                                     }
@@ -240,7 +240,7 @@ class PrintSettingTabFragment : BaseFragment() {
                                             getData()
                                             MDToast.makeText(
                                                 context, "تنظیمات چاپ با موفقیت بروزرسانی شد",
-                                                MDToast.LENGTH_SHORT, 1
+                                                MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                                             ).show()
                                         }
                                     }
@@ -262,7 +262,7 @@ class PrintSettingTabFragment : BaseFragment() {
                                             getData()
                                             MDToast.makeText(
                                                 context, "تنظیمات چاپ با موفقیت بروزرسانی شد",
-                                                MDToast.LENGTH_SHORT, 1
+                                                MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                                             ).show()
                                         }
                                     }

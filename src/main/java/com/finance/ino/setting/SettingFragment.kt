@@ -136,7 +136,7 @@ class SettingFragment : BaseFragment() {
 
         view.findViewById<DrawMeLinearLayout>(R.id.linear_close_finance).setOnClickListener {
             // This item only shows a notice; closing a finance period is not done here.
-            MDToast.makeText(context, "بستن دوره مالی در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, 0).show()
+            MDToast.makeText(context, "بستن دوره مالی در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
         }
 
         dialogViewClean.findViewById<DrawMeButton>(R.id.btn_cancel).setOnClickListener(object : View.OnClickListener {
@@ -171,7 +171,7 @@ class SettingFragment : BaseFragment() {
                                 // shows nothing here.
                                 if (status) {
                                     dialogClean.dismiss()
-                                    MDToast.makeText(context, "پاک کردن اطلاعات با موفقیت انجام شد", MDToast.LENGTH_SHORT, 1).show()
+                                    MDToast.makeText(context, "پاک کردن اطلاعات با موفقیت انجام شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
 
                                     // check start step
                                     if (baseActivity!!.helper!!.getPreferences("StartStep") != "true") {
@@ -216,7 +216,7 @@ class SettingFragment : BaseFragment() {
 
                         // show error message
                         baseActivity!!.runOnUiThread {
-                            MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         }
                     }
 
@@ -302,7 +302,7 @@ class SettingFragment : BaseFragment() {
             }
 
             override fun onPermissionDenied() {
-                MDToast.makeText(requireContext(), "برای ذخیره پشتیبان باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(requireContext(), "برای ذخیره پشتیبان باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         })
 

@@ -63,7 +63,7 @@ internal class StartYearDatePickerListener(val owner: StartDateClickListener) : 
                 owner.fragment.context,
                 "تاریخ شروع سال مالی باید پیش از پایان سال مالی باشد",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         }
     }

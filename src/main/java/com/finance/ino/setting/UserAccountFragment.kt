@@ -120,7 +120,7 @@ class UserAccountFragment : BaseFragment() {
                                             // only shows a toast and stops. The status is never
                                             // read, so no state changes.
                                             if (response.body()==null){
-                                                MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                                                MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                                 return
                                             }
                                             when(response.body()!!.status){
@@ -131,7 +131,7 @@ class UserAccountFragment : BaseFragment() {
                                                     getData()
                                                 }
                                                 "post" -> {
-                                                    MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                                                    MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                                 }
                                                 "user" -> {
                                                     //logout
@@ -156,7 +156,7 @@ class UserAccountFragment : BaseFragment() {
                                             if (this@UserAccountFragment.view == null) return
                                             mFragmentNavigation!!.popFragment()
                                             baseActivity!!.sslCertificate(t)
-                                            MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                                            MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                         }
                                     })
                             }
@@ -175,12 +175,12 @@ class UserAccountFragment : BaseFragment() {
 
         // Both edit buttons only show an informational toast. No request is sent.
         view.findViewById<ImageButton>(R.id.btn_edit_profile).setOnClickListener {
-            MDToast.makeText(context,"ویرایش حساب کاربری در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, 0).show()
+            MDToast.makeText(context,"ویرایش حساب کاربری در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
 
         }
 
         view.findViewById<DrawMeButton>(R.id.btn_edit_pass).setOnClickListener {
-            MDToast.makeText(context,"تغییر رمز عبور در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, 0).show()
+            MDToast.makeText(context,"تغییر رمز عبور در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
 
         }
 
@@ -197,7 +197,7 @@ class UserAccountFragment : BaseFragment() {
                                     progress.dismiss()
                                     if (this@UserAccountFragment.view == null) return
                                     if (response.body()==null){
-                                        MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                                        MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                         return
                                     }
                                     // Signing out this device on "success" runs the same local
@@ -215,7 +215,7 @@ class UserAccountFragment : BaseFragment() {
                                             requireActivity().finish()
                                         }
                                         "post" -> {
-                                            MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                                            MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                         }
                                         "user" -> {
                                             //logout
@@ -234,7 +234,7 @@ class UserAccountFragment : BaseFragment() {
                                     if (this@UserAccountFragment.view == null) return
                                     mFragmentNavigation!!.popFragment()
                                     baseActivity!!.sslCertificate(t)
-                                    MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                                    MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                 }
                             })
                     }
@@ -261,7 +261,7 @@ class UserAccountFragment : BaseFragment() {
                 progress.dismiss()
                 if (this@UserAccountFragment.view == null) return
                 if (response.body()==null){
-                    MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context,"خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 when(response.body()!!.status){
@@ -299,7 +299,7 @@ class UserAccountFragment : BaseFragment() {
 
                     }
                     "post" -> {
-                        MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                        MDToast.makeText(context,"اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     }
                     "user" -> {
                         //logout
@@ -320,7 +320,7 @@ class UserAccountFragment : BaseFragment() {
                 if (this@UserAccountFragment.view == null) return
                 mFragmentNavigation!!.popFragment()
                 baseActivity!!.sslCertificate(t)
-                MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context,"لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         })
     }

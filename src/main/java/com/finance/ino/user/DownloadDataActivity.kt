@@ -165,7 +165,7 @@ class DownloadDataActivity : BaseActivity() {
                 tv_title.text = "\u062e\u0637\u0627 \u062f\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a"
                 btn_retry.visibility = View.VISIBLE
                 linear_progress.visibility = View.GONE
-                MDToast.makeText(this@DownloadDataActivity, "\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627\u06cc\u062f \u0628\u0647 \u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0633\u062a\u0631\u0633\u06cc \u0645\u062d\u0644 \u0630\u062e\u06cc\u0631\u0647 \u062f\u0627\u062f\u0647 \u0634\u0648\u062f", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(this@DownloadDataActivity, "\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627\u06cc\u062f \u0628\u0647 \u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0633\u062a\u0631\u0633\u06cc \u0645\u062d\u0644 \u0630\u062e\u06cc\u0631\u0647 \u062f\u0627\u062f\u0647 \u0634\u0648\u062f", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         })
     }

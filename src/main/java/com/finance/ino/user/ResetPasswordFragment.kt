@@ -67,7 +67,7 @@ class ResetPasswordFragment : BaseUserFragment() {
                     progress.dismiss()
                     // A non-2xx reply also yields a null body, so HTTP errors end up here too.
                     if (response.body() == null) {
-                        MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                        MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         return
                     }
                     // Any status other than "success" or "post" leaves the user on this screen
@@ -86,7 +86,7 @@ class ResetPasswordFragment : BaseUserFragment() {
                             // to the reset screen after the password has changed.
                             hostActivity.finish()
                         }
-                        "post" -> MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                        "post" -> MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     }
                 }
 
@@ -95,7 +95,7 @@ class ResetPasswordFragment : BaseUserFragment() {
                     // The failure is passed to the activity before the generic connectivity toast,
                     // which is shown in every failure case.
                     baseActivity!!.sslCertificate(t) // check ssl certificate error
-                    MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 }
             })
         }

@@ -109,7 +109,7 @@ class SignInFragment : BaseUserFragment() {
                                 context,
                                 "خطا در دریافت اطلاعات",
                                 MDToast.LENGTH_LONG,
-                                3
+                                MDToast.TYPE_ERROR
                             ).show()
                             return
                         }
@@ -122,7 +122,7 @@ class SignInFragment : BaseUserFragment() {
                                     context,
                                     "اطلاعات ارسالی صحیح نیست",
                                     MDToast.LENGTH_LONG,
-                                    3
+                                    MDToast.TYPE_ERROR
                                 ).show()
                             }
 
@@ -131,7 +131,7 @@ class SignInFragment : BaseUserFragment() {
                                     context,
                                     "رمز عبور اشتباه است",
                                     MDToast.LENGTH_LONG,
-                                    3
+                                    MDToast.TYPE_ERROR
                                 ).show()
                             }
 
@@ -163,7 +163,7 @@ class SignInFragment : BaseUserFragment() {
                             context,
                             "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
                 })
@@ -189,7 +189,7 @@ class SignInFragment : BaseUserFragment() {
                             context,
                             "خطا در دریافت اطلاعات",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                         return
                     }
@@ -200,7 +200,7 @@ class SignInFragment : BaseUserFragment() {
                                 context,
                                 "تعداد دفعات ارسال پیامک تایید از حد مجاز گذشته است",
                                 MDToast.LENGTH_LONG,
-                                3
+                                MDToast.TYPE_ERROR
                             ).show()
                         }
 
@@ -209,7 +209,7 @@ class SignInFragment : BaseUserFragment() {
                                 context,
                                 "خطا در ارسال کد تایید، لطفا چند لحظه دیگر مجددا تلاش کنید",
                                 MDToast.LENGTH_LONG,
-                                3
+                                MDToast.TYPE_ERROR
                             ).show()
                         }
 
@@ -228,7 +228,7 @@ class SignInFragment : BaseUserFragment() {
                                 context,
                                 "بازیابی رمز عبور با خطا مواجه شد",
                                 MDToast.LENGTH_LONG,
-                                3
+                                MDToast.TYPE_ERROR
                             ).show()
                         }
 
@@ -237,7 +237,7 @@ class SignInFragment : BaseUserFragment() {
                                 context,
                                 "اطلاعات ارسالی صحیح نیست",
                                 MDToast.LENGTH_LONG,
-                                3
+                                MDToast.TYPE_ERROR
                             ).show()
                         }
                     }
@@ -251,7 +251,7 @@ class SignInFragment : BaseUserFragment() {
                         context,
                         "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
                         MDToast.LENGTH_LONG,
-                        3
+                        MDToast.TYPE_ERROR
                     ).show()
                 }
             })

@@ -102,7 +102,7 @@ class SignUpFragment : BaseUserFragment() {
                 override fun onResponse(call: Call<Result?>, response: Response<Result?>) {
                     progress?.dismiss()
                     if (response.body() == null) {
-                        MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                        MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         return
                     }
                     val result = response.body()!!
@@ -132,7 +132,7 @@ class SignUpFragment : BaseUserFragment() {
                             mFragmentNavigation!!.popFragment()
                         }
                         "post" -> {
-                            MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         }
                     }
                 }
@@ -140,7 +140,7 @@ class SignUpFragment : BaseUserFragment() {
                 override fun onFailure(call: Call<Result?>, t: Throwable) {
                     progress?.dismiss()
                     baseActivity!!.sslCertificate(t)
-                    MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 }
 
 

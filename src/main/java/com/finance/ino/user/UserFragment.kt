@@ -47,17 +47,17 @@ class UserFragment : BaseUserFragment() {
                         when (result?.status) {
                             "exist" -> mFragmentNavigation!!.pushFragment(SignInFragment.newInstance(code, phone))
                             "success" -> mFragmentNavigation!!.pushFragment(VerifyCodeFragment.newInstance(code, phone, result.apiToken))
-                            "sms" -> MDToast.makeText(context, "تعداد پیامک های ارسالی بیش از حد مجاز است", MDToast.LENGTH_LONG, 3).show()
-                            "send_sms" -> MDToast.makeText(context, "خطا در ارسال پیامک", MDToast.LENGTH_LONG, 3).show()
-                            "post" -> MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
-                            else -> MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                            "sms" -> MDToast.makeText(context, "تعداد پیامک های ارسالی بیش از حد مجاز است", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
+                            "send_sms" -> MDToast.makeText(context, "خطا در ارسال پیامک", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
+                            "post" -> MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
+                            else -> MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         }
                     }
 
                     override fun onFailure(call: Call<Result?>, t: Throwable) {
                         progress.dismiss()
                         baseActivity!!.sslCertificate(t)
-                        MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                        MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     }
                 })
         }

@@ -121,7 +121,7 @@ class VerifyCodeFragment : BaseUserFragment() {
                             progress!!.dismiss()
 
                             if (response.body() == null)
-                                MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                                MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             else {
                                 // Statuses other than these four only dismiss the progress dialog
                                 // and leave the timer and flag untouched.
@@ -133,14 +133,14 @@ class VerifyCodeFragment : BaseUserFragment() {
                                         view.findViewById<TextView>(R.id.tv_resend).setTextColor(Color.parseColor("#994789ff"))
                                         time = false
                                         timer!!.start()
-                                        MDToast.makeText(context, "کد تایید با موفقیت ارسال شد", MDToast.LENGTH_SHORT, 1).show()
+                                        MDToast.makeText(context, "کد تایید با موفقیت ارسال شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                     }
                                     "sms" ->
-                                        MDToast.makeText(context, "تعداد دفعات ارسال پیامک تایید از حد مجاز گذشته است", MDToast.LENGTH_LONG, 3).show()
+                                        MDToast.makeText(context, "تعداد دفعات ارسال پیامک تایید از حد مجاز گذشته است", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                     "post" ->
-                                        MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                                        MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                     "un_success" ->
-                                        MDToast.makeText(context, "ارسال کد تایید با شکست مواجه شد", MDToast.LENGTH_LONG, 3).show()
+                                        MDToast.makeText(context, "ارسال کد تایید با شکست مواجه شد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ class VerifyCodeFragment : BaseUserFragment() {
                             // message is shown.
                             baseActivity!!.sslCertificate(t)
 
-                            MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         }
                     })
                 }
@@ -175,7 +175,7 @@ class VerifyCodeFragment : BaseUserFragment() {
                         view.findViewById<PinEntryEditText>(R.id.txt_code).text?.clear()
 
                         if (response.body() == null)
-                            MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(context, "خطا در دریافت اطلاعات", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                         else {
                             // Status strings not listed here only dismiss the progress dialog and
                             // show nothing.
@@ -190,11 +190,11 @@ class VerifyCodeFragment : BaseUserFragment() {
                                         mFragmentNavigation!!.replaceFragment(SignUpFragment.newInstance(apiToken))
                                 }
                                 "post" ->
-                                    MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, 3).show()
+                                    MDToast.makeText(context, "اطلاعات ارسالی صحیح نیست", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                                 "check" ->
                                     mFragmentNavigation!!.popFragment()
                                 "un_success" ->
-                                    MDToast.makeText(context, "کد وارد شده صحیح نمی باشد", MDToast.LENGTH_LONG, 3).show()
+                                    MDToast.makeText(context, "کد وارد شده صحیح نمی باشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             }
                         }
                     }
@@ -205,7 +205,7 @@ class VerifyCodeFragment : BaseUserFragment() {
 
                         baseActivity!!.sslCertificate(t)
 
-                        MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, 3).show()
+                        MDToast.makeText(context, "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     }
                 })
             }

@@ -209,7 +209,7 @@ class AccountsBalanceFragment : BaseFragment() {
                         // still in it.
                         if (this@AccountsBalanceFragment.view != null) {
                             getData()
-                            MDToast.makeText(context, "مبلغ با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "مبلغ با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         }
 
                         dialogDebitCredit.dismiss()

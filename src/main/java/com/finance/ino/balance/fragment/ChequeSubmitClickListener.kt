@@ -37,7 +37,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                 fragment.context,
                 "\u067e\u0631\u062f\u0627\u062e\u062a \u06a9\u0646\u0646\u062f\u0647 \u0686\u06a9 \u0631\u0627 \u0645\u0634\u062e\u0635 \u06a9\u0646\u06cc\u062f",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
             return
         }
@@ -47,7 +47,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                 fragment.context,
                 "\u062a\u0627\u0631\u06cc\u062e \u0633\u0631\u0631\u0633\u06cc\u062f \u0686\u06a9 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
             return
         }
@@ -57,7 +57,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                 fragment.context,
                 "\u0645\u0628\u0644\u063a \u0686\u06a9 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
             return
         }
@@ -106,7 +106,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                                 fragment.context,
                                 "\u0686\u06a9 \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f",
                                 MDToast.LENGTH_SHORT,
-                                1
+                                MDToast.TYPE_SUCCESS
                             ).show()
                         }
                     }
@@ -120,7 +120,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                     fragment.context,
                     "\u0628\u0627\u0646\u06a9 \u062f\u0631 \u062c\u0631\u06cc\u0627\u0646 \u0648\u0635\u0648\u0644 \u0631\u0627 \u0645\u0634\u062e\u0635 \u06a9\u0646\u06cc\u062f",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 ).show()
                 return
             }
@@ -129,7 +129,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                     fragment.context,
                     "\u062a\u0627\u0631\u06cc\u062e \u0648\u0627\u06af\u0630\u0627\u0631\u06cc \u0686\u06a9 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 ).show()
                 return
             }
@@ -167,7 +167,7 @@ internal class ChequeSubmitClickListener(private val fragment: ReceiveChequeBala
                                 fragment.context,
                                 "\u0686\u06a9 \u062f\u0631 \u062c\u0631\u06cc\u0627\u0646 \u0648\u0635\u0648\u0644 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f",
                                 MDToast.LENGTH_SHORT,
-                                1
+                                MDToast.TYPE_SUCCESS
                             ).show()
                         }
                     }

@@ -147,7 +147,7 @@ class OperationBalanceFragment : BaseFragment() {
             // A dialog with neither side set is rejected before any server call. Either field
             // showing the "set" placeholder counts as zero.
             if (debit == 0.toLong() && credit == 0.toLong()) {
-                MDToast.makeText(context, "مبلغ بدهکاری یا بستانکاری را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "مبلغ بدهکاری یا بستانکاری را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
@@ -163,12 +163,12 @@ class OperationBalanceFragment : BaseFragment() {
                         if (assets) {
                             fillAssetsData()
 
-                            MDToast.makeText(context, "دارایی جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "دارایی جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             dialogFirst.dismiss()
                         } else if (liabilities) {
                             fillLiabilitiesData()
 
-                            MDToast.makeText(context, "بدهی جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "بدهی جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             dialogFirst.dismiss()
                         }
                     }
@@ -231,7 +231,7 @@ class OperationBalanceFragment : BaseFragment() {
                                                     // here.
                                                     emptyManager()
 
-                                                    MDToast.makeText(this@OperationBalanceFragment.context, "آیتم با موفقیت حذف شد", MDToast.LENGTH_SHORT, 1).show()
+                                                    MDToast.makeText(this@OperationBalanceFragment.context, "آیتم با موفقیت حذف شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                                 }
                                             }
                                         })

@@ -213,17 +213,17 @@ class PayChequeBalanceFragment : BaseFragment() {
                 // Checks run in a fixed order (bank, date, price, pay-to, number), and only the
                 // first failure is reported before returning.
                 if (bank == 0L) {
-                    MDToast.makeText(context, "بانک  را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "بانک  را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
 
                 if (chequeDate == 0L) {
-                    MDToast.makeText(context, "تاریخ سررسید چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "تاریخ سررسید چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
 
                 if (longPrice == 0L) {
-                    MDToast.makeText(context, "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
 
@@ -248,7 +248,7 @@ class PayChequeBalanceFragment : BaseFragment() {
                             // failure the dialog stays open with its input kept.
                             getData(true)
                             dialogCheque.dismiss()
-                            MDToast.makeText(context, "چک پرداختی با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "چک پرداختی با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         }
                     }
                 })

@@ -20,7 +20,7 @@ class BackChequeClickListener(val fragment: RecChequeViewFragment) : View.OnClic
                 fragment.context,
                 "شرح عودت چک را وارد کنید",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         } else {
             // The reason is read again and trimmed before sending, so surrounding whitespace never

@@ -16,7 +16,7 @@ class BackChequeResultListener(val owner: BackChequeClickListener) : CustomCallL
                 owner.fragment.context,
                 "عودت چک با موفقیت انجام شد",
                 MDToast.LENGTH_SHORT,
-                1
+                MDToast.TYPE_SUCCESS
             ).show()
 
             // Reloading after dismissal makes the list show the cheque's new status.

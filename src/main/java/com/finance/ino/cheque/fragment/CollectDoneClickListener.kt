@@ -20,7 +20,7 @@ internal class CollectDoneClickListener internal constructor(
                 fragment.context,
                 "بانک را مشخص کنید",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         } else if (fragment.validateCollectReference()) {
             // The reference text is read and trimmed when the request is built, after
@@ -46,7 +46,7 @@ internal class CollectDoneClickListener internal constructor(
                             fragment.context,
                             "واگذاری چک به بانک با موفقیت انجام شد",
                             MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
                         fragment.getData()
                     }

@@ -14,7 +14,7 @@ class CollectedWageResultListener(val owner: CollectedWageClickListener) : Custo
                 owner.fragment.context,
                 "وصول چک واگذاری شده با موفقیت انجام شد",
                 MDToast.LENGTH_SHORT,
-                1
+                MDToast.TYPE_SUCCESS
             ).show()
 
             owner.fragment.getData()

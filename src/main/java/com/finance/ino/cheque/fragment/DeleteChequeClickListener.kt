@@ -20,7 +20,7 @@ internal class DeleteChequeClickListener internal constructor(private val fragme
                 fragment.context,
                 "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید",
                 MDToast.LENGTH_LONG,
-                0
+                MDToast.TYPE_INFO
             ).show()
         } else {
             val context: Context = fragment.requireContext()
@@ -48,7 +48,7 @@ internal class DeleteChequeClickListener internal constructor(private val fragme
                                         fragment.context,
                                         "چک با موفقیت حذف شد",
                                         MDToast.LENGTH_SHORT,
-                                        1
+                                        MDToast.TYPE_SUCCESS
                                     ).show()
                                     fragment.mFragmentNavigation!!.popFragment()
                                 }

@@ -42,7 +42,7 @@ internal class PassDoneClickListener internal constructor(
                 fragment.context,
                 "$type را مشخص کنید",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         } else {
             val call: Call<ResultTask> = fragment.apiService
@@ -60,7 +60,7 @@ internal class PassDoneClickListener internal constructor(
                             fragment.context,
                             "وصول چک با موفقیت انجام شد",
                             MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
                         fragment.getData()
                     }

@@ -87,7 +87,7 @@ class PayChequeViewFragment : BaseFragment() {
                 context,
                 "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید",
                 MDToast.LENGTH_LONG,
-                0
+                MDToast.TYPE_INFO
             ).show()
         }
 
@@ -99,7 +99,7 @@ class PayChequeViewFragment : BaseFragment() {
                     context,
                     "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 ).show()
             } else {
                 CustomErrorDialog(
@@ -127,7 +127,7 @@ class PayChequeViewFragment : BaseFragment() {
                                             context,
                                             "چک با موفقیت حذف شد",
                                             MDToast.LENGTH_SHORT,
-                                            1
+                                            MDToast.TYPE_SUCCESS
                                         ).show()
                                         // After a successful delete the screen pops, because the
                                         // cheque it shows is gone. On failure the screen stays as
@@ -208,7 +208,7 @@ class PayChequeViewFragment : BaseFragment() {
                                                                         context,
                                                                         "تغییر وضعیت چک با موفقیت انجام شد",
                                                                         MDToast.LENGTH_SHORT,
-                                                                        1
+                                                                        MDToast.TYPE_SUCCESS
                                                                     ).show()
                                                                     // The screen is reloaded so the status text and menu
                                                                     // match the new status 1.
@@ -246,7 +246,7 @@ class PayChequeViewFragment : BaseFragment() {
                             context,
                             "پاس کردن چک با موفقیت انجام شد",
                             MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
                         getData()
                     }

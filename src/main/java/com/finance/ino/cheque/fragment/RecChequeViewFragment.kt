@@ -132,7 +132,7 @@ class RecChequeViewFragment : BaseFragment() {
         dialogViewCollect.txt_cheque_collect_reference.addTextChangedListener(CustomEditText(dialogViewCollect.txt_cheque_collect_reference))
 
         view.btn_edit.setOnClickListener {
-            MDToast.makeText(context, "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید", MDToast.LENGTH_LONG, 0).show()
+            MDToast.makeText(context, "برای حذف یا ویرایش چک به قسمت جابجایی ها مراجعه کنید", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
         }
         view.btn_delete.setOnClickListener(DeleteChequeClickListener(this))
         view.btn_change.setOnClickListener(ChequeStatusClickListener(this))

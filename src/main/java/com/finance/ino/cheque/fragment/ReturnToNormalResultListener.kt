@@ -14,7 +14,7 @@ class ReturnToNormalResultListener(private val owner: ReturnToNormalDialogListen
                 owner.fragment.context,
                 "تغییر وضعیت چک با موفقیت انجام شد",
                 MDToast.LENGTH_SHORT,
-                1
+                MDToast.TYPE_SUCCESS
             ).show()
             owner.fragment.getData()
         }

@@ -536,7 +536,7 @@ class ContactChooseFragment : BaseDialogFragment() {
                     override fun onResult(success: Boolean, error: String, message: String) {
                         if (success) {
                             getData(true)
-                            MDToast.makeText(context, "شخص با موفقیت حذف شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "شخص با موفقیت حذف شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         }
                     }
                 })

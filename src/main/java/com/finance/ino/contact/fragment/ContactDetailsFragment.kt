@@ -70,7 +70,7 @@ class ContactDetailsFragment : BaseFragment() {
                                         // success; on failure nothing changes here and the contact
                                         // stays visible.
                                         parentFrag.mFragmentNavigation!!.popFragment()
-                                        MDToast.makeText(context, "شخص با موفقیت حذف شد", MDToast.LENGTH_SHORT, 1).show()
+                                        MDToast.makeText(context, "شخص با موفقیت حذف شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                     }
                                 }
                             })

@@ -493,7 +493,7 @@ class ContactFragment : BaseFragment() {
                                     context,
                                     "بدهی اولیه با موفقیت ثبت شد",
                                     MDToast.LENGTH_SHORT,
-                                    1
+                                    MDToast.TYPE_SUCCESS
                                 ).show()
                             }
                         }
@@ -511,7 +511,7 @@ class ContactFragment : BaseFragment() {
                                     context,
                                     "طلب اولیه با موفقیت ثبت شد",
                                     MDToast.LENGTH_SHORT,
-                                    1
+                                    MDToast.TYPE_SUCCESS
                                 ).show()
                             }
                         }
@@ -760,7 +760,7 @@ class ContactFragment : BaseFragment() {
                                     context,
                                     "شخص با موفقیت حذف شد",
                                     MDToast.LENGTH_SHORT,
-                                    1
+                                    MDToast.TYPE_SUCCESS
                                 ).show()
                             }
                         }

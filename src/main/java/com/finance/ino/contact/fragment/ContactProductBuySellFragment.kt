@@ -301,7 +301,7 @@ class ContactProductBuySellFragment : BaseFragment() {
                         context,
                         "هیچ خرید یا فروشی یافت نشد",
                         MDToast.LENGTH_LONG,
-                        0
+                        MDToast.TYPE_INFO
                     )
                         .show()
                 }
@@ -340,7 +340,7 @@ class ContactProductBuySellFragment : BaseFragment() {
                                 context,
                                 "هیچ خرید یا فروشی یافت نشد",
                                 MDToast.LENGTH_LONG,
-                                0
+                                MDToast.TYPE_INFO
                             )
                                 .show()
                         }
@@ -352,7 +352,7 @@ class ContactProductBuySellFragment : BaseFragment() {
                             context,
                             "برای ذخیره سند در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         )
                             .show()
                     }
@@ -380,7 +380,7 @@ class ContactProductBuySellFragment : BaseFragment() {
                         context,
                         "هیچ خرید یا فروشی یافت نشد",
                         MDToast.LENGTH_LONG,
-                        0
+                        MDToast.TYPE_INFO
                     )
                         .show()
                 }
@@ -408,7 +408,7 @@ class ContactProductBuySellFragment : BaseFragment() {
                         context,
                         "هیچ خرید یا فروشی یافت نشد",
                         MDToast.LENGTH_LONG,
-                        0
+                        MDToast.TYPE_INFO
                     )
                         .show()
                 }

@@ -416,7 +416,7 @@ class ContactStatementFragment : BaseFragment() {
                     context,
                     "هیچ صورتحسابی یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 )
                         .show()
             }
@@ -445,14 +445,14 @@ class ContactStatementFragment : BaseFragment() {
                                         null
                                 )
                     } else {
-                        MDToast.makeText(context, "هیچ صورتحسابی یافت نشد", MDToast.LENGTH_LONG, 0)
+                        MDToast.makeText(context, "هیچ صورتحسابی یافت نشد", MDToast.LENGTH_LONG, MDToast.TYPE_INFO)
                                 .show()
                     }
                     dialogGet.dismiss()
                 }
 
                 override fun onPermissionDenied() {
-                    MDToast.makeText(context, "برای ذخیره سند در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, 3)
+                    MDToast.makeText(context, "برای ذخیره سند در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                 }
             })
@@ -475,7 +475,7 @@ class ContactStatementFragment : BaseFragment() {
                     context,
                     "هیچ صورتحسابی یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 )
                         .show()
             }
@@ -498,7 +498,7 @@ class ContactStatementFragment : BaseFragment() {
                     context,
                     "هیچ صورتحسابی یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 )
                         .show()
             }

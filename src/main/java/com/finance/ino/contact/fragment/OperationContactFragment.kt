@@ -79,7 +79,7 @@ class OperationContactFragment : BaseFragment() {
             requireView().txt_phone.setText(cursor.getString(columnNumber).replace("\\s".toRegex(), ""))
             cursor.close()
         } catch (e: Exception) {
-            MDToast.makeText(context, "انتخاب مخاطب با خطا مواجه شد", MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(context, "انتخاب مخاطب با خطا مواجه شد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
         } finally {
             // The cursor is closed in finally as well as in the try block, so it is closed on both
             // the success and the failure path.
@@ -159,7 +159,7 @@ class OperationContactFragment : BaseFragment() {
                             context,
                             "برای انتخاب مخاطب باید به برنامه دسترسی مخاطبین داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
 
@@ -319,7 +319,7 @@ class OperationContactFragment : BaseFragment() {
                 override fun onResult(result: Boolean, errorStatus: String, errorMessage: String) {
                     if (result) {
                         requireView().input_name.isErrorEnabled = false
-                        MDToast.makeText(context, "شخص مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "شخص مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         hideSoftInput()
                         requireActivity().finish()
                     } else {
@@ -354,7 +354,7 @@ class OperationContactFragment : BaseFragment() {
                 override fun onResult(result: Boolean, errorStatus: String, errorMessage: String) {
                     if (result) {
                         requireView().input_name.isErrorEnabled = false
-                        MDToast.makeText(context, "شخص جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "شخص جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         if (choose) {
                             hideSoftInput()
                             requireActivity().finish()

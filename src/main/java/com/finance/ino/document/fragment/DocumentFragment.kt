@@ -553,7 +553,7 @@ class DocumentFragment : BaseFragment(){
             if (hasRow){
                 requireView().findViewById<LollipopFixedWebView>(R.id.web_print).loadDataWithBaseURL("file:///android_asset/", result, "text/html; charset=UTF-8", "UTF-8", null)
             } else {
-                MDToast.makeText(context, "هیچ سندی یافت نشد", MDToast.LENGTH_LONG, 0).show()
+                MDToast.makeText(context, "هیچ سندی یافت نشد", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
             }
         }
     }

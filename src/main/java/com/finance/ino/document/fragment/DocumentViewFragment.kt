@@ -154,7 +154,7 @@ class DocumentViewFragment : BaseFragment() {
                                     // The screen is popped only on success. A failed delete leaves
                                     // it open with no message.
                                     MDToast.makeText(context, "سند با موفقیت حذف شد"
-                                            , MDToast.LENGTH_SHORT, 1).show()
+                                            , MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                     mFragmentNavigation!!.popFragment()
                                 }
                             }
@@ -195,7 +195,7 @@ class DocumentViewFragment : BaseFragment() {
 
                             override fun onPermissionDenied() {
                                 MDToast.makeText(context, "برای ذخیره سند در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود"
-                                        , MDToast.LENGTH_LONG, 3).show()
+                                        , MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             }
                         })
             }

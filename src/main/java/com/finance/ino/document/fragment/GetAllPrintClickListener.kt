@@ -49,7 +49,7 @@ internal class GetAllPrintClickListener(private val fragment: DocumentFragment) 
                     fragment.context,
                     "برای ذخیره اسناد در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود",
                     MDToast.LENGTH_LONG,
-                    3
+                    MDToast.TYPE_ERROR
                 ).show()
             }
 

@@ -74,7 +74,7 @@ internal class ItemLongClickListener(private val fragment: DocumentFragment) : O
                                                             fragment.context,
                                                             "سند با موفقیت حذف شد",
                                                             MDToast.LENGTH_SHORT,
-                                                            1
+                                                            MDToast.TYPE_SUCCESS
                                                         ).show()
                                                     }
                                                 }

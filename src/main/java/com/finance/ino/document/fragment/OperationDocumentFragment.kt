@@ -240,14 +240,14 @@ class OperationDocumentFragment : BaseFragment() {
         dialogViewAdd.findViewById<DrawMeButton>(R.id.btn_done).setOnClickListener {
 
             if (accountId == 0L) {
-                MDToast.makeText(context, "حساب را مشخص کنید",MDToast.LENGTH_LONG ,3).show()
+                MDToast.makeText(context, "حساب را مشخص کنید",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
             // Detail types 0 and 1 need no detail item; any higher type must have one chosen
             // before the entry can be saved.
             if (detailType >1 && detailId == 0L) {
-                MDToast.makeText(context, "تفصیل را مشخص کنید",MDToast.LENGTH_LONG ,3).show()
+                MDToast.makeText(context, "تفصیل را مشخص کنید",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
@@ -259,7 +259,7 @@ class OperationDocumentFragment : BaseFragment() {
                 dialogViewAdd.findViewById<TextView>(R.id.tv_price).text.toString().replace("\\D+".toRegex(), "").trim()
             }
             if (billPrice.toLong() == 0L) {
-                MDToast.makeText(context, "مبلغ را وارد کنید",MDToast.LENGTH_LONG ,3).show()
+                MDToast.makeText(context, "مبلغ را وارد کنید",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
@@ -371,22 +371,22 @@ class OperationDocumentFragment : BaseFragment() {
         // year, the description must not be blank, there must be entries, and debit must equal
         // credit.
         if (!getBaseActivity()!!.helper!!.hasFiscalYear(dateDoc)) {
-            MDToast.makeText(getContext(), "تاریخ سند نباید خارج از محدوده سال مالی باشد",MDToast.LENGTH_LONG ,3).show()
+            MDToast.makeText(getContext(), "تاریخ سند نباید خارج از محدوده سال مالی باشد",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
             return
         }
 
         if (requireView().findViewById<AutoCompleteTextView>(R.id.txt_description).text.toString().isBlank()) {
-            MDToast.makeText(getContext(), "شرح سند را وارد کنید",MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(getContext(), "شرح سند را وارد کنید",MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
 
         if (documentList.size == 0) {
-            MDToast.makeText(getContext(), "هیچ آیتمی ثبت نشده است",MDToast.LENGTH_LONG ,3).show()
+            MDToast.makeText(getContext(), "هیچ آیتمی ثبت نشده است",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
             return
         }
 
         if (!validatePrice()) {
-            MDToast.makeText(getContext(), "جمع بدهکار و جمع بستانکار برابر نیست",MDToast.LENGTH_LONG ,3).show()
+            MDToast.makeText(getContext(), "جمع بدهکار و جمع بستانکار برابر نیست",MDToast.LENGTH_LONG ,MDToast.TYPE_ERROR).show()
             return
         }
 
@@ -400,7 +400,7 @@ class OperationDocumentFragment : BaseFragment() {
             getCommunicateServer()!!.sendData(call, object : CustomCallListener{
                 override fun onResult(isOk: Boolean, error: String, content: String) {
                     if (isOk) {
-                        MDToast.makeText(getContext(), "سند با موفقیت ویرایش شد",MDToast.LENGTH_SHORT ,1).show()
+                        MDToast.makeText(getContext(), "سند با موفقیت ویرایش شد",MDToast.LENGTH_SHORT ,MDToast.TYPE_SUCCESS).show()
                         requireActivity().finish()
                     }
                 }
@@ -427,7 +427,7 @@ class OperationDocumentFragment : BaseFragment() {
                         requireView().findViewById<TextView>(R.id.empty_view).visibility = View.VISIBLE
 
                         getTotal()
-                        MDToast.makeText(getContext(), "سند با موفقیت ثبت شد",MDToast.LENGTH_SHORT ,1).show()
+                        MDToast.makeText(getContext(), "سند با موفقیت ثبت شد",MDToast.LENGTH_SHORT ,MDToast.TYPE_SUCCESS).show()
 
                         if (isShowReport) {
                             // The report opens the highest document id in the local table, meant

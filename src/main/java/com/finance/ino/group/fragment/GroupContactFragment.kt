@@ -112,7 +112,7 @@ class GroupContactFragment : BaseFragment() {
                                                 fillCatData()
                                                 MDToast.makeText(
                                                         context, "گروه با موفقیت ویرایش شد",
-                                                        MDToast.LENGTH_SHORT, 1).show()
+                                                        MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                             } else {
                                                 // Only the "repeat" message keeps the dialog open
                                                 // with an error and focus on the field. Any other
@@ -150,7 +150,7 @@ class GroupContactFragment : BaseFragment() {
                                                 fillCatData()
                                                 MDToast.makeText(
                                                         context, "گروه با موفقیت حذف شد",
-                                                        MDToast.LENGTH_SHORT, 1).show()
+                                                        MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                             }
                                         }
                                     })
@@ -209,7 +209,7 @@ class GroupContactFragment : BaseFragment() {
                                 fillCatData()
                                 MDToast.makeText(
                                         context, "گروه جدید با موفقیت ثبت شد",
-                                        MDToast.LENGTH_SHORT, 1).show()
+                                        MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             } else {
                                 if (message == "repeat") {
                                     dialog.findViewById<TextInputLayout>(R.id.input_text)

@@ -115,7 +115,7 @@ class GroupProductFragment : BaseFragment() {
                                                     dialog.findViewById<TextInputLayout>(R.id.input_text).isErrorEnabled = false
                                                     dialog.dismiss()
                                                     fillCatData()
-                                                    MDToast.makeText(context, "گروه با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, 1).show()
+                                                    MDToast.makeText(context, "گروه با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                                 } else if (code == "repeat") {
                                                     dialog.findViewById<TextInputLayout>(R.id.input_text).error = baseActivity!!.errorSpan("نام گروه تکراری است")
                                                     dialog.findViewById<TextInputEditText>(R.id.txt_text).requestFocus()
@@ -146,7 +146,7 @@ class GroupProductFragment : BaseFragment() {
                                                     // After a delete, the list is rebuilt from the local
                                                     // table, the same as after add and edit.
                                                     fillCatData()
-                                                    MDToast.makeText(context, "گروه با موفقیت حذف شد", MDToast.LENGTH_SHORT, 1).show()
+                                                    MDToast.makeText(context, "گروه با موفقیت حذف شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                                 }
                                             }
 
@@ -183,7 +183,7 @@ class GroupProductFragment : BaseFragment() {
                                 dialog.findViewById<TextInputLayout>(R.id.input_text).isErrorEnabled = false
                                 dialog.dismiss()
                                 fillCatData()
-                                MDToast.makeText(context, "گروه جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                                MDToast.makeText(context, "گروه جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             } else if (code == "repeat") {
                                 dialog.findViewById<TextInputLayout>(R.id.input_text).error = baseActivity!!.errorSpan("نام گروه تکراری است")
                                 dialog.findViewById<TextInputEditText>(R.id.txt_text).requestFocus()

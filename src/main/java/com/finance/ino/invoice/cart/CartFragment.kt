@@ -471,7 +471,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         MDToast.makeText(
                                 getContext(),
                                 "\u0645\u0634\u062a\u0631\u06cc \u0631\u0627 \u0645\u0634\u062e\u0635 \u06a9\u0646\u06cc\u062f",
-                                MDToast.LENGTH_LONG, 3
+                                MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                         ).show()
                         return@setOnClickListener
                     }
@@ -480,7 +480,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         MDToast.makeText(
                                 getContext(),
                                 "\u062a\u0627\u0631\u06cc\u062e \u0641\u0627\u06a9\u062a\u0648\u0631 \u0646\u0628\u0627\u06cc\u062f \u062e\u0627\u0631\u062c \u0627\u0632 \u0645\u062d\u062f\u0648\u062f\u0647 \u0633\u0627\u0644 \u0645\u0627\u0644\u06cc \u0628\u0627\u0634\u062f",
-                                MDToast.LENGTH_LONG, 3
+                                MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                         ).show()
                         return@setOnClickListener
                     }
@@ -489,7 +489,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         MDToast.makeText(
                                 getContext(),
                                 "\u0634\u0645\u0627\u0631\u0647 \u0641\u0627\u06a9\u062a\u0648\u0631 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f",
-                                MDToast.LENGTH_LONG, 3
+                                MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                         ).show()
                         return@setOnClickListener
                     }
@@ -739,7 +739,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     MDToast.makeText(
                             getContext(),
                             "\u062a\u0648\u0636\u06cc\u062d\u0627\u062a \u0641\u0627\u06a9\u062a\u0648\u0631 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f",
-                            MDToast.LENGTH_SHORT, 1
+                            MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                     ).show()
                     dialogInvoiceDesc.dismiss()
                 }
@@ -763,7 +763,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     MDToast.makeText(
                             getContext(),
                             "%$discount \u062a\u062e\u0641\u06cc\u0641 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0639\u0645\u0627\u0644 \u0634\u062f",
-                            MDToast.LENGTH_SHORT, 1
+                            MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                     ).show()
                     dialogDiscount.dismiss()
                 }
@@ -972,7 +972,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 context,
                 "سبد خالی است",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         } else {
 
@@ -1250,10 +1250,10 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (invoiceType == 6) {
             if (cartHelper.checkHasService(activeCart)) {
                 modal = false
-                MDToast.makeText(context, "ضایعات کالا نباید شامل خدمات باشد", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "ضایعات کالا نباید شامل خدمات باشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             } else if (cartHelper.checkNotValidWaste(activeCart)) {
                 modal = false
-                MDToast.makeText(context, "ضایعات کالا نباید شامل تخفیف یا مالیات باشد", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "ضایعات کالا نباید شامل تخفیف یا مالیات باشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         } else if (invoiceContact == 0L) {
             // With no contact set, every type other than 6 is blocked; types 2 to 5 show a
@@ -1261,11 +1261,11 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             when (invoiceType) {
                 2, 3 -> {
                     modal = false
-                    MDToast.makeText(context, "فروشنده را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "فروشنده را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 }
                 4, 5 -> {
                     modal = false
-                    MDToast.makeText(context, "مشتری را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "مشتری را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 }
                 else -> modal = false
             }
@@ -1274,14 +1274,14 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
         if (modal) {
             if (!baseActivity!!.helper!!.hasFiscalYear(invoiceDate)) {
                 modal = false
-                MDToast.makeText(context, "تاریخ فاکتور نباید خارج از محدوده سال مالی باشد", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "تاریخ فاکتور نباید خارج از محدوده سال مالی باشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         }
 
         if (modal) {
             if (invoiceNumber == 0L) {
                 modal = false
-                MDToast.makeText(context, "شماره فاکتور را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "شماره فاکتور را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         }
 
@@ -1305,7 +1305,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             // The local cart row is deleted only after the server reports success,
                             // so a failed edit keeps the cart for another try.
                             BaseActivity.db?.execSQL("DELETE FROM `tbl_Carts` WHERE `carts_Id` = ${activeCart};")
-                            MDToast.makeText(context, "فاکتور مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, 1).show()
+                            MDToast.makeText(context, "فاکتور مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             requireActivity().finish()
                         }
                     }
@@ -1319,11 +1319,11 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     override fun onResult(status: Boolean, errCode: String, dataReceive: String) {
                         if (status) {
                             when (invoiceType) {
-                                2 -> MDToast.makeText(context, "فاکتور خرید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
-                                3 -> MDToast.makeText(context, "فاکتور برگشت از فروش با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
-                                4 -> MDToast.makeText(context, "فاکتور فروش با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
-                                5 -> MDToast.makeText(context, "فاکتور برگشت از خرید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
-                                6 -> MDToast.makeText(context, "فاکتور ضایعات با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                                2 -> MDToast.makeText(context, "فاکتور خرید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                3 -> MDToast.makeText(context, "فاکتور برگشت از فروش با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                4 -> MDToast.makeText(context, "فاکتور فروش با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                5 -> MDToast.makeText(context, "فاکتور برگشت از خرید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
+                                6 -> MDToast.makeText(context, "فاکتور ضایعات با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                             }
 
                             // The copy id is cleared from both the activity intent and the
@@ -1868,7 +1868,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                     requireView().findViewById<LinearLayout>(R.id.loading_view).alpha = 1f
                     requireView().findViewById<FrameLayout>(R.id.content_frame).visibility = View.GONE
                     scanner = false
-                    MDToast.makeText(context, "بارکدخوان خاموش شد", MDToast.LENGTH_LONG,3).show()
+                    MDToast.makeText(context, "بارکدخوان خاموش شد", MDToast.LENGTH_LONG,MDToast.TYPE_ERROR).show()
                 } else {
 
                     // Request permission
@@ -1887,11 +1887,11 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             // The flag changes only after the permission is granted. A denial
                             // leaves the scanner off, and the next tap asks again.
                             scanner = true
-                            MDToast.makeText(context, "بارکدخوان روشن شد", MDToast.LENGTH_SHORT,1).show()
+                            MDToast.makeText(context, "بارکدخوان روشن شد", MDToast.LENGTH_SHORT,MDToast.TYPE_SUCCESS).show()
                         }
 
                         override fun onPermissionDenied() {
-                            MDToast.makeText(context, "برای استفاده از بارکدخوان باید به برنامه دسترسی دوربین داده شود", MDToast.LENGTH_LONG,3).show()
+                            MDToast.makeText(context, "برای استفاده از بارکدخوان باید به برنامه دسترسی دوربین داده شود", MDToast.LENGTH_LONG,MDToast.TYPE_ERROR).show()
                         }
                     })
                 }
@@ -1944,7 +1944,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 // Duplicates are blocked only when InvoiceRepeatRow is exactly "0". If the key is
                 // missing, the product is added again.
                 if (preference["InvoiceRepeatRow"] == "0" && cartHelper.existCartProduct(activeCart, itemPro)) {
-                    MDToast.makeText(context, "این آیتم قبلا به سبد اضافه شده است", MDToast.LENGTH_LONG,3).show()
+                    MDToast.makeText(context, "این آیتم قبلا به سبد اضافه شده است", MDToast.LENGTH_LONG,MDToast.TYPE_ERROR).show()
                 }
                 else {
                     addItemToCart()
@@ -1987,7 +1987,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     val existProduct = cartHelper.existCartProduct(this.activeCart, this.itemPro)
     if (existProduct) {
     MDToast.makeText(context, "این آیتم قبلا به سبد اضافه شده است", MDToast.LENGTH_LONG,
-    3).show()
+    MDToast.TYPE_ERROR).show()
     } else {
     addItemToCart()
     getData()
@@ -1997,7 +1997,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
     getData()
     }
     } else {
-    MDToast.makeText(context, "کالایی با بارکد وارد شده یافت نشد", MDToast.LENGTH_LONG, 3).show()
+    MDToast.makeText(context, "کالایی با بارکد وارد شده یافت نشد", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
     }
     // The scanner stays paused after each result. Resuming 1000 ms later leaves a one-second gap
     // before the next read. The null check skips resuming once the scanner view is gone.

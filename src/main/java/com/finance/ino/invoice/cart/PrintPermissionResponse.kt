@@ -27,7 +27,7 @@ class PrintPermissionResponse(private val listener: PrintButtonClickListener) : 
         MDToast.makeText(
             listener.fragment.context,
             "برای ذخیره فاکتور در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود",
-            MDToast.LENGTH_LONG, 3
+            MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
         ).show()
     }
 

@@ -171,7 +171,7 @@ class InvoiceDetailsFragment : BaseFragment() {
                                     MDToast.makeText(
                                         context,
                                         "\u0641\u0627\u06a9\u062a\u0648\u0631 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062d\u0630\u0641 \u0634\u062f",
-                                        MDToast.LENGTH_SHORT, 1
+                                        MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                                     ).show()
                                     mFragmentNavigation!!.popFragment()
                                 }

@@ -34,7 +34,7 @@ internal class PrintClickListener(private val fragment: InvoicePrintFragment) : 
             override fun onPermissionDenied() {
                 // On denial the dialog stays open and nothing is printed; only a long toast is
                 // shown.
-                MDToast.makeText(fragment.context, "برای ذخیره فاکتور در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(fragment.context, "برای ذخیره فاکتور در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             }
         })
     }

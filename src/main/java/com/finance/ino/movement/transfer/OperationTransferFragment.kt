@@ -467,23 +467,23 @@ class OperationTransferFragment : BaseFragment() {
         // built. Both the add and edit calls therefore always receive a non-zero price and two
         // chosen sources.
         if (price == 0L){
-            MDToast.makeText(context, "مبلغ انتفال را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(context, "مبلغ انتفال را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
 
         if (originSelect == 0L){
-            MDToast.makeText(context, "مبدا را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(context, "مبدا را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
         if (destinationSelect == 0L){
-            MDToast.makeText(context, "مقصد را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+            MDToast.makeText(context, "مقصد را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
             return
         }
 
         if (editId > 0){
             val number = requireView().txt_number.text.toString().trim().toLongOrNull()
             if (number == null){
-                MDToast.makeText(context, "شماره انتقال را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "شماره انتقال را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 return
             }
             //Send Api For Edit Transfer
@@ -510,7 +510,7 @@ class OperationTransferFragment : BaseFragment() {
             communicateServer!!.sendData(call , object : CustomCallListener{
                 override fun onResult(success: Boolean, error: String, message: String) {
                     if (success){
-                        MDToast.makeText(context, "انتقال مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "انتقال مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         requireActivity().finish()
                     }
                 }
@@ -586,7 +586,7 @@ class OperationTransferFragment : BaseFragment() {
                             )
                         )
 
-                        MDToast.makeText(context, "انتقال با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "انتقال با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
 
                         if (exit){
                             //Find Last id Transfer Insert

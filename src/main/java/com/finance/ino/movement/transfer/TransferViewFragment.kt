@@ -77,7 +77,7 @@ class TransferViewFragment: BaseFragment() {
                                         context,
                                         "\u0627\u0646\u062a\u0642\u0627\u0644 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062d\u0630\u0641 \u0634\u062f",
                                         MDToast.LENGTH_SHORT,
-                                        1
+                                        MDToast.TYPE_SUCCESS
                                     ).show()
                                     mFragmentNavigation!!.popFragment()
                                 }

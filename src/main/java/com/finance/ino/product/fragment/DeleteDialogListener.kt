@@ -46,7 +46,7 @@ class DeleteDialogListener(private val fragment: ProductFragment,private val id:
 
                     // Reload from the server so the deleted row disappears.
                     fragment.getData(true)
-                    val t= MDToast.makeText(fragment.context, "آیتم با موفقیت حذف شد", MDToast.LENGTH_SHORT,1)
+                    val t= MDToast.makeText(fragment.context, "آیتم با موفقیت حذف شد", MDToast.LENGTH_SHORT,MDToast.TYPE_SUCCESS)
                     t.show()
                 }
             }

@@ -26,7 +26,7 @@ class FirstInventoryDeleteClick(private val fragment: ProductFragment) : View.On
                             fragment.context,
                             "موجودی اولیه با موفقیت حذف شد",
                             MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         )
                         t.show()
 

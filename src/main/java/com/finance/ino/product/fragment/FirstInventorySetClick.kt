@@ -37,7 +37,7 @@ class FirstInventorySetClick(private val fragment: ProductFragment) : View.OnCli
         // sent.
         if (count==0L)
         {
-            val t= MDToast.makeText(fragment.context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG,3)
+            val t= MDToast.makeText(fragment.context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG,MDToast.TYPE_ERROR)
             t.show()
             return
         }
@@ -50,7 +50,7 @@ class FirstInventorySetClick(private val fragment: ProductFragment) : View.OnCli
                 if (success)
                 {
                     fragment.getData(true)
-                    val t= MDToast.makeText(fragment.context, "موجودی اولیه با موفقیت ثبت شد", MDToast.LENGTH_SHORT,1)
+                    val t= MDToast.makeText(fragment.context, "موجودی اولیه با موفقیت ثبت شد", MDToast.LENGTH_SHORT,MDToast.TYPE_SUCCESS)
                     t.show()
 
                     // Dismissed only on success, so entered values survive a failed request.

@@ -219,7 +219,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             context,
                             "برای استفاده از بارکدخوان باید به برنامه دسترسی دوربین داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
                 })
@@ -279,7 +279,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             context,
                             "برای گرفتن عکس باید به برنامه دسترسی دوربین داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
                 })
@@ -304,7 +304,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             context,
                             "برای انتخاب عکس باید به برنامه دسترسی محل ذخیره داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
                 })
@@ -780,7 +780,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         MDToast.makeText(
                             context,
                             "آیتم مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
 
                         hideSoftInput()
@@ -846,7 +846,7 @@ class OperationProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                         MDToast.makeText(
                             context,
                             "آیتم جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT,
-                            1
+                            MDToast.TYPE_SUCCESS
                         ).show()
 
                         // When opened in choose mode the screen closes after one add. Otherwise

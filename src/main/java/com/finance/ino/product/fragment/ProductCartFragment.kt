@@ -212,7 +212,7 @@ class ProductCartFragment : BaseFragment() {
 
         view.fab_print.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                MDToast.makeText(context, "چاپ کاردکس کالا در آپدیت بعدی ارائه می شود",MDToast.LENGTH_LONG,0).show()
+                MDToast.makeText(context, "چاپ کاردکس کالا در آپدیت بعدی ارائه می شود",MDToast.LENGTH_LONG,MDToast.TYPE_INFO).show()
             }
         })
 

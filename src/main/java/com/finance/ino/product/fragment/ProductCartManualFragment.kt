@@ -159,7 +159,7 @@ class ProductCartManualFragment : BaseFragment() {
         }
 
         view.findViewById<FloatingActionButton>(R.id.fab_print).setOnClickListener {
-            MDToast.makeText(context, "چاپ کاردکس کالا در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, 0).show()
+            MDToast.makeText(context, "چاپ کاردکس کالا در آپدیت بعدی ارائه می شود", MDToast.LENGTH_LONG, MDToast.TYPE_INFO).show()
         }
 
         view.findViewById<FloatingActionButton>(R.id.fab_filter).setOnClickListener {

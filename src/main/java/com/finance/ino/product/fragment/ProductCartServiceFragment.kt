@@ -183,7 +183,7 @@ class ProductCartServiceFragment : BaseFragment() {
                 context,
                 "چاپ کاردکس کالا در آپدیت بعدی ارائه می شود",
                 MDToast.LENGTH_LONG,
-                0
+                MDToast.TYPE_INFO
             ).show()
         }
         view.findViewById<FloatingActionButton>(R.id.fab_filter).setOnClickListener {

@@ -390,7 +390,7 @@ class ProductContactBuySellFragment : BaseFragment() {
                     context,
                     "هیچ مشتری یا فروشنده ای یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 ).show()
 
             dialogGet.dismiss()
@@ -425,7 +425,7 @@ class ProductContactBuySellFragment : BaseFragment() {
                             context,
                             "هیچ مشتری یا فروشنده ای یافت نشد",
                             MDToast.LENGTH_LONG,
-                            0
+                            MDToast.TYPE_INFO
                         ).show()
 
                     dialogGet.dismiss()
@@ -436,7 +436,7 @@ class ProductContactBuySellFragment : BaseFragment() {
                         context,
                         "برای ذخیره سند در حافظه داخلی باید به برنامه دسترسی محل ذخیره داده شود",
                         MDToast.LENGTH_LONG,
-                        3
+                        MDToast.TYPE_ERROR
                     ).show()
                 }
             })
@@ -461,7 +461,7 @@ class ProductContactBuySellFragment : BaseFragment() {
                     context,
                     "هیچ مشتری یا فروشنده ای یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 ).show()
 
             dialogGet.dismiss()
@@ -486,7 +486,7 @@ class ProductContactBuySellFragment : BaseFragment() {
                     context,
                     "هیچ مشتری یا فروشنده ای یافت نشد",
                     MDToast.LENGTH_LONG,
-                    0
+                    MDToast.TYPE_INFO
                 ).show()
 
             dialogGet.dismiss()

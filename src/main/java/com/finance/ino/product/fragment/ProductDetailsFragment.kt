@@ -104,7 +104,7 @@ class ProductDetailsFragment : BaseFragment() {
                                             context,
                                             "آیتم با موفقیت حذف شد",
                                             MDToast.LENGTH_SHORT,
-                                            1
+                                            MDToast.TYPE_SUCCESS
                                         ).show()
                                     }
                                 }

@@ -819,7 +819,7 @@ class ProductFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             requireView().findViewById<LinearLayout>(R.id.linear_search).visibility = View.VISIBLE
             MDToast.makeText(
                 context, "کالایی با بارکد وارد شده یافت نشد",
-                MDToast.LENGTH_LONG, 3
+                MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
             ).show()
         }
         // After any scan, the camera stops and the scanner frame is hidden. A new scan needs the

@@ -46,7 +46,7 @@ class ScannerClick(private val fragment: ProductFragment,private val rootView: V
                         fragment.context,
                         "برای استفاده از بارکدخوان باید به برنامه دسترسی دوربین داده شود",
                         MDToast.LENGTH_LONG,
-                        3
+                        MDToast.TYPE_ERROR
                     )
                     t.show()
                 }

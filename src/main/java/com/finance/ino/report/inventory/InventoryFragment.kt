@@ -173,7 +173,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                             context,
                             "برای استفاده از بارکدخوان باید به برنامه دسترسی دوربین داده شود",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         ).show()
                     }
                 })
@@ -625,7 +625,7 @@ class InventoryFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 context,
                 "کالایی با بارکد وارد شده یافت نشد",
                 MDToast.LENGTH_LONG,
-                3
+                MDToast.TYPE_ERROR
             ).show()
         }
         mScannerView?.stopCamera()

@@ -185,7 +185,7 @@ class ShareholderFragment : BaseFragment() {
                 if (itemContact == 0.toLong()) {
                     MDToast.makeText(
                             context, "سهامدار را مشخص کنید",
-                            MDToast.LENGTH_LONG, 3
+                            MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                     ).show()
                     return
                 }
@@ -197,7 +197,7 @@ class ShareholderFragment : BaseFragment() {
                     if (hasContact(itemContact)) {
                         MDToast.makeText(
                                 context, "این سهامدار قبلا ثبت شده است",
-                                MDToast.LENGTH_LONG, 3
+                                MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
                         ).show()
                         return
                     }
@@ -329,7 +329,7 @@ class ShareholderFragment : BaseFragment() {
         if (shareList.size == 0) {
             MDToast.makeText(
                     context, "هیچ سهامداری یافت نشد",
-                    MDToast.LENGTH_LONG, 3
+                    MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
             ).show()
             return
         }
@@ -337,7 +337,7 @@ class ShareholderFragment : BaseFragment() {
         if (totalPercentList() != 100) {
             MDToast.makeText(
                     context, "جمع درصد سهامداران باید 100 باشد",
-                    MDToast.LENGTH_LONG, 3
+                    MDToast.LENGTH_LONG, MDToast.TYPE_ERROR
             ).show()
             return
         }
@@ -350,7 +350,7 @@ class ShareholderFragment : BaseFragment() {
                 if (result) {
                     MDToast.makeText(
                             context, "تغییرات سهامداران با موفقیت ذخیره شد",
-                            MDToast.LENGTH_SHORT, 1
+                            MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS
                     ).show()
 
                     mFragmentNavigation!!.popFragment()

@@ -276,7 +276,7 @@ class OperationSourceFragment : BaseFragment() {
                     // The screen closes only on success; on failure it stays open with the form as
                     // entered.
                     if(successful){
-                        MDToast.makeText(context, "منبع مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "منبع مورد نظر با موفقیت ویرایش شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         hideSoftInput()
                         requireActivity().finish()
                     }
@@ -292,7 +292,7 @@ class OperationSourceFragment : BaseFragment() {
                 requireView().findViewById<MaskedEditText>(R.id.txt_card_no).text.toString().trim()), object : CustomCallListener{
                 override fun onResult(successful: Boolean, error: String, message: String) {
                     if(successful){
-                        MDToast.makeText(context, "منبع جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "منبع جدید با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                         hideSoftInput()
                         requireActivity().finish()
                     }

@@ -78,7 +78,7 @@ class SourceDetailsFragment : BaseFragment() {
                                     // Pops the whole source view, not just this tab, since the
                                     // deleted source has nothing left to show.
                                     parentFrag.mFragmentNavigation!!.popFragment()
-                                    MDToast.makeText(context, "منبع با موفقیت حذف شد", MDToast.LENGTH_SHORT, 1).show()
+                                    MDToast.makeText(context, "منبع با موفقیت حذف شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                                 }
                             }
                         })

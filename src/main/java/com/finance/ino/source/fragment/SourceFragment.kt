@@ -405,7 +405,7 @@ class SourceFragment : BaseFragment() {
                         // The list is reloaded only after the server confirms success. A failure
                         // is silently ignored here.
                         getData(true)
-                        MDToast.makeText(context, "موجودی اولیه با موفقیت ثبت شد", MDToast.LENGTH_SHORT, 1).show()
+                        MDToast.makeText(context, "موجودی اولیه با موفقیت ثبت شد", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show()
                     }
                 }
             })

@@ -310,19 +310,19 @@ class OperationPaymentFragment : BaseFragment() {
 
             // no bank
             if (bankChequeId == 0L) {
-                MDToast.makeText(context, "بانک را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "بانک را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
             // no date
             if (dateCheque == 0L) {
-                MDToast.makeText(context, "تاریخ چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "تاریخ چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
             // no price
             if (price == 0L) {
-                MDToast.makeText(context, "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                MDToast.makeText(context, "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                 return@setOnClickListener
             }
 
@@ -480,14 +480,14 @@ class OperationPaymentFragment : BaseFragment() {
 
                     // no cash box
                     if (sourceId == 0L) {
-                        MDToast.makeText(context, "صندوق را مشخص کنید", MDToast.LENGTH_LONG, 3)
+                        MDToast.makeText(context, "صندوق را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                         return@setOnClickListener
                     }
 
                     // no price
                     if (price == 0L) {
-                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3)
+                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                         return@setOnClickListener
                     }
@@ -515,14 +515,14 @@ class OperationPaymentFragment : BaseFragment() {
 
                     // no bank
                     if (sourceId == 0L) {
-                        MDToast.makeText(context, "بانک را مشخص کنید", MDToast.LENGTH_LONG, 3)
+                        MDToast.makeText(context, "بانک را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                         return@setOnClickListener
                     }
 
                     // no price
                     if (price == 0L) {
-                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3)
+                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                         return@setOnClickListener
                     }
@@ -583,7 +583,7 @@ class OperationPaymentFragment : BaseFragment() {
                             context,
                             "تنخواه گردان را مشخص کنید",
                             MDToast.LENGTH_LONG,
-                            3
+                            MDToast.TYPE_ERROR
                         )
                             .show()
                         return@setOnClickListener
@@ -591,7 +591,7 @@ class OperationPaymentFragment : BaseFragment() {
 
                     // no price
                     if (price == 0L) {
-                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3)
+                        MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                             .show()
                         return@setOnClickListener
                     }
@@ -656,7 +656,7 @@ class OperationPaymentFragment : BaseFragment() {
 
                 // no cost contact
                 if (costContactId == 0L) {
-                    MDToast.makeText(context, "شخص را مشخص کنید", MDToast.LENGTH_LONG, 3)
+                    MDToast.makeText(context, "شخص را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                         .show()
                     return@setOnClickListener
                 }
@@ -664,7 +664,7 @@ class OperationPaymentFragment : BaseFragment() {
 
                 // no price
                 if (price == 0L) {
-                    MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3)
+                    MDToast.makeText(context, "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR)
                         .show()
                     return@setOnClickListener
                 }
@@ -1722,7 +1722,7 @@ class OperationPaymentFragment : BaseFragment() {
                 // A cheque can be spent only once per payment; a second pick is rejected with a
                 // toast and the list, totals and views stay unchanged.
                 if (hasSpendCheque(spendChequeId)) {
-                    MDToast.makeText(context, "این چک قبلا به لیست پرداخت اضافه شده است", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(context, "این چک قبلا به لیست پرداخت اضافه شده است", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 // The list and empty view swap only on the first add, so the check must run before

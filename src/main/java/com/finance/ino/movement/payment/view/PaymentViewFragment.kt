@@ -103,7 +103,7 @@ class PaymentViewFragment : BaseFragment() {
                                         context,
                                         "پرداخت با موفقیت حذف شد",
                                         MDToast.LENGTH_SHORT,
-                                        1
+                                        MDToast.TYPE_SUCCESS
                                     ).show()
                                     mFragmentNavigation!!.popFragment()
                                 }

@@ -547,11 +547,11 @@ class OperationReceiveFragment : BaseFragment() {
                 when (sourceType) {
                     1 -> {
                         if (sourceId == 0L) {
-                            MDToast.makeText(getContext(), "صندوق را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "صندوق را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         if (priceTotal == 0L) {
-                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         // An editPosition of -1 means the dialog was opened from a FAB to add a
@@ -579,11 +579,11 @@ class OperationReceiveFragment : BaseFragment() {
                     }
                     2 -> {
                         if (sourceId == 0L) {
-                            MDToast.makeText(getContext(), "بانک را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "بانک را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         if (priceTotal == 0L) {
-                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         if (editPosition == -1) {
@@ -604,11 +604,11 @@ class OperationReceiveFragment : BaseFragment() {
                     }
                     3 -> {
                         if (sourceId == 0L) {
-                            MDToast.makeText(getContext(), "تنخواه گردان را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "تنخواه گردان را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         if (priceTotal == 0L) {
-                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                            MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                             return
                         }
                         if (editPosition == -1) {
@@ -658,15 +658,15 @@ class OperationReceiveFragment : BaseFragment() {
                 // The cheque checks run in this order: payer, due date, amount, then cheque number
                 // and bank fields. Each failing check returns and leaves the dialog open.
                 if (chequeContactId == 0L) {
-                    MDToast.makeText(getContext(), "پرداخت کننده چک را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(getContext(), "پرداخت کننده چک را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 if (dateCheque == 0L) {
-                    MDToast.makeText(getContext(), "تاریخ سررسید چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(getContext(), "تاریخ سررسید چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 if (priceTotal == 0L) {
-                    MDToast.makeText(getContext(), "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(getContext(), "مبلغ چک را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 if (!validateChequeNo())
@@ -733,11 +733,11 @@ class OperationReceiveFragment : BaseFragment() {
                 // Contact rows (kind 5) put incomeContactId in the source id slot. This FAB is
                 // only made visible in income mode (type 2).
                 if (incomeContactId == 0L) {
-                    MDToast.makeText(getContext(), "شخص را مشخص کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(getContext(), "شخص را مشخص کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 if (priceTotal == 0L) {
-                    MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, 3).show()
+                    MDToast.makeText(getContext(), "مبلغ را وارد کنید", MDToast.LENGTH_LONG, MDToast.TYPE_ERROR).show()
                     return
                 }
                 if (editPosition == -1) {

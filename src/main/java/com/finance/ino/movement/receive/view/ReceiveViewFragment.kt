@@ -127,7 +127,7 @@ class ReceiveViewFragment : BaseFragment() {
                                                 context,
                                                 "دریافت با موفقیت حذف شد",
                                                 MDToast.LENGTH_SHORT,
-                                                1
+                                                MDToast.TYPE_SUCCESS
                                             ).show()
                                             mFragmentNavigation!!.popFragment()
                                         }
