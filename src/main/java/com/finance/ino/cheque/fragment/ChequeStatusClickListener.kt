@@ -16,10 +16,10 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
         when (fragment.chequeStatus) {
 
             1 -> {
-                // setMode(0) and the shared style, colours and tint are repeated per branch, so a
+                // The list mode and the shared style, colours and tint are repeated per branch, so a
                 // change to one sheet's look must be copied to the others.
                 BottomSheetBuilder(fragment.context, R.style.AppTheme_BottomSheetDialog)
-                    .setMode(0)
+                    .setMode(BottomSheetBuilder.MODE_LIST)
                     .setMenu(R.menu.long_menu_rec_cheque)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)
@@ -29,7 +29,7 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
             }
             2 -> {
                 BottomSheetBuilder(fragment.context, R.style.AppTheme_BottomSheetDialog)
-                    .setMode(0)
+                    .setMode(BottomSheetBuilder.MODE_LIST)
                     .setMenu(R.menu.long_menu_rec_cheque_on_receipt)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)
@@ -39,7 +39,7 @@ class ChequeStatusClickListener(val fragment: RecChequeViewFragment) : View.OnCl
             }
             3, 5 -> {
                 BottomSheetBuilder(fragment.context, R.style.AppTheme_BottomSheetDialog)
-                    .setMode(0)
+                    .setMode(BottomSheetBuilder.MODE_LIST)
                     .setMenu(R.menu.long_menu_cheque_change_to_normal)
                     .setItemTextColorResource(R.color.main_color)
                     .setIconTintColorResource(R.color.grey_60)

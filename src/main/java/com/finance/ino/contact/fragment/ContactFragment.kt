@@ -270,7 +270,7 @@ class ContactFragment : BaseFragment() {
                         // gets the hidden menu, which offers show but not unpin.
                         item.hide == 1 -> {
                             BottomSheetBuilder(context, R.style.AppTheme_BottomSheetDialog)
-                                .setMode(0)
+                                .setMode(BottomSheetBuilder.MODE_LIST)
                                 .setMenu(R.menu.long_menu_hide)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
@@ -311,7 +311,7 @@ class ContactFragment : BaseFragment() {
 
                         item.pin == 1 -> {
                             BottomSheetBuilder(context, R.style.AppTheme_BottomSheetDialog)
-                                .setMode(0)
+                                .setMode(BottomSheetBuilder.MODE_LIST)
                                 .setMenu(R.menu.long_menu_pin)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)
@@ -372,7 +372,7 @@ class ContactFragment : BaseFragment() {
 
                         else -> {
                             BottomSheetBuilder(context, R.style.AppTheme_BottomSheetDialog)
-                                .setMode(0)
+                                .setMode(BottomSheetBuilder.MODE_LIST)
                                 .setMenu(R.menu.long_menu_show)
                                 .setItemTextColorResource(R.color.main_color)
                                 .setIconTintColorResource(R.color.grey_60)

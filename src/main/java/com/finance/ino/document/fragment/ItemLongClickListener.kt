@@ -35,7 +35,7 @@ internal class ItemLongClickListener(private val fragment: DocumentFragment) : O
         val docs = item as DocumentItems
         if (adapter.getItemViewType(position) == 1 && docs.type == 2) {
             val menuBuilder = BottomSheetBuilder(fragment.context, R.style.AppTheme_BottomSheetDialog)
-                .setMode(0)
+                .setMode(BottomSheetBuilder.MODE_LIST)
                 .setMenu(R.menu.long_menu_edit_delete)
                 .setItemTextColorResource(R.color.main_color)
                 .setIconTintColorResource(R.color.grey_60)
