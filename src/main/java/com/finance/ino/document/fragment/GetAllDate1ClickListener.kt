@@ -1,5 +1,6 @@
 package com.finance.ino.document.fragment
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
@@ -22,11 +23,11 @@ internal class GetAllDate1ClickListener(private val fragment: DocumentFragment) 
             .setNegativeButton("انصراف")
             .setTodayButton("امروز")
             .setTodayButtonVisible(true)
-            .setPickerBackgroundColor(-0x1)
+            .setPickerBackgroundColor(Color.WHITE)
             .setMinYear(1300)
             .setMaxYear(1450)
             .setTypeFace(myFont)
-            .setTitleColor(-0x1)
+            .setTitleColor(Color.WHITE)
             .setTitleType(2)
             .setListener(object : Listener {
                 // Converts the picked Jalali day to a timestamp through PersianDate and shows it
