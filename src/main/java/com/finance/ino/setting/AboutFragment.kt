@@ -38,7 +38,7 @@ class AboutFragment : BaseFragment() {
         // Top padding equal to the status bar height keeps the toolbar content from sitting under
         // the status bar.
         view.findViewById<AppBarLayout>(R.id.appbar_toolbar).setPadding(0, baseActivity!!.getStatusBarHeight(), 0, 0)
-        (view.findViewById(R.id.toolbar) as Toolbar).title = ""
+        view.findViewById<Toolbar>(R.id.toolbar).title = ""
         baseActivity!!.setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
         // This shows the up arrow whose click arrives as android.R.id.home below.
         baseActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -118,21 +117,21 @@ class OperationBalanceFragment : BaseFragment() {
             // grouping separators and currency text from getMoneyText are dropped. For example,
             // "1,250,000" becomes "1250000".
             val price = dialogViewFirst.findViewById<TextView>(R.id.tv_debit_price).text.toString().replace("\\D+".toRegex(), "")
-            startForResult(CalculatorFragment.newInstance(price.trim(), "بدهکار") as DialogFragment, requestDebitPrice)
+            startForResult(CalculatorFragment.newInstance(price.trim(), "بدهکار"), requestDebitPrice)
         }
 
         dialogViewFirst.findViewById<LinearLayout>(R.id.linear_credit_price).setOnClickListener {
             val price = dialogViewFirst.findViewById<TextView>(R.id.tv_credit_price).text.toString().replace("\\D+".toRegex(), "")
-            startForResult(CalculatorFragment.newInstance(price.trim(), "بستانکار") as DialogFragment, requestCreditPrice)
+            startForResult(CalculatorFragment.newInstance(price.trim(), "بستانکار"), requestCreditPrice)
         }
 
         dialogViewFirst.findViewById<LinearLayout>(R.id.linear_account).setOnClickListener {
             // The account chooser is filtered by the same balance kind as this screen. If neither
             // flag is set, nothing opens.
             if (assets)
-                startForResult(AccountChooseFragment.newInstance("assets", selectId) as DialogFragment, requestAccount)
+                startForResult(AccountChooseFragment.newInstance("assets", selectId), requestAccount)
             else if (liabilities)
-                startForResult(AccountChooseFragment.newInstance("liabilities", selectId) as DialogFragment, requestAccount)
+                startForResult(AccountChooseFragment.newInstance("liabilities", selectId), requestAccount)
         }
 
         dialogViewFirst.findViewById<DrawMeButton>(R.id.btn_done).setOnClickListener {

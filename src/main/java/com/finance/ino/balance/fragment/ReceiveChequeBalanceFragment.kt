@@ -18,8 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.finance.drawme.DrawMeButton
@@ -190,19 +188,19 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_date).setOnClickListener(ChequeDateAltClickListener(this))
 
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_receipt_bank).setOnClickListener {
-            startForResult(SourceChooseFragment.newInstance("bank") as DialogFragment, requestBank)
+            startForResult(SourceChooseFragment.newInstance("bank"), requestBank)
         }
         dialogViewReceive.findViewById<ImageView>(R.id.img_bank).setOnClickListener {
-            startForResult(BankFragment.newInstance() as DialogFragment, requestBankName)
+            startForResult(BankFragment.newInstance(), requestBankName)
         }
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_price).setOnClickListener {
             // Non-digits such as currency text and separators are stripped, so the calculator gets
             // only the digits of the current price; with the default "set" label it gets an empty
             // string.
-            startForResult(CalculatorFragment.newInstance(dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim(), "مبلغ چک") as DialogFragment, requestPrice)
+            startForResult(CalculatorFragment.newInstance(dialogViewReceive.findViewById<TextView>(R.id.tv_cheque_price).text.toString().replace("\\D+".toRegex(), "").trim(), "مبلغ چک"), requestPrice)
         }
         dialogViewReceive.findViewById<LinearLayout>(R.id.linear_cheque_contact).setOnClickListener {
-            startForResult(ContactChooseFragment.newInstance("") as DialogFragment, requestContact)
+            startForResult(ContactChooseFragment.newInstance(""), requestContact)
         }
 
         dialogViewReceive.findViewById<DrawMeButton>(R.id.btn_cheque_done).setOnClickListener(ChequeSubmitClickListener(this))
@@ -220,7 +218,7 @@ class ReceiveChequeBalanceFragment : BaseFragment() {
             val item = adapter.getItem(position) as RecChequeItems
             // View type 1 is a cheque row
             if (adapter.getItemViewType(position) == 1) {
-                getMFragmentNavigation()!!.pushFragment(RecChequeViewFragment.newInstance(item.id) as Fragment)
+                getMFragmentNavigation()!!.pushFragment(RecChequeViewFragment.newInstance(item.id))
             }
         }
     }

@@ -48,8 +48,8 @@ internal class CollectDateClickListener internal constructor(
                     )
                     // chequeDate is set first since the label is formatted from it.
                     fragment.chequeDate = date2.time!!
-                    (fragment.dialogViewCollect
-                        .findViewById(R.id.tv_cheque_collect_date) as TextView)
+                    fragment.dialogViewCollect
+                        .findViewById<TextView>(R.id.tv_cheque_collect_date)
                         .text = fragment.baseActivity!!.getSolarDateText(fragment.chequeDate)
                 }
 

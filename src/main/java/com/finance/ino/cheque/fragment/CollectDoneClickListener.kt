@@ -33,8 +33,8 @@ internal class CollectDoneClickListener internal constructor(
                 fragment.selectId,
                 fragment.chequeDate,
 
-                (fragment.dialogViewCollect
-                    .findViewById(R.id.txt_cheque_collect_reference) as TextInputEditText).text.toString().trim()
+                fragment.dialogViewCollect
+                    .findViewById<TextInputEditText>(R.id.txt_cheque_collect_reference).text.toString().trim()
             )
             fragment.communicateServer!!.sendData(call, object : CustomCallListener {
                 override fun onResult(checked: Boolean, error: String, message: String) {

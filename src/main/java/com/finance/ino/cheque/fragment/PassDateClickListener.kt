@@ -49,8 +49,8 @@ internal class PassDateClickListener internal constructor(
                     // chequeDate is overwritten before the label is refreshed, because the label
                     // text is built from chequeDate itself.
                     fragment.chequeDate = date2.time!!
-                    (fragment.dialogViewPass
-                        .findViewById(R.id.tv_cheque_date) as TextView)
+                    fragment.dialogViewPass
+                        .findViewById<TextView>(R.id.tv_cheque_date)
                         .text = fragment.baseActivity!!.getSolarDateText(fragment.chequeDate)
                 }
 

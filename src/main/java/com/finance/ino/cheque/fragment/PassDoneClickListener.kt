@@ -16,14 +16,14 @@ internal class PassDoneClickListener internal constructor(
         val wage: String
         // A label still showing the R.string.set placeholder means no wage was entered, so it
         // counts as zero.
-        wage = if ((fragment.dialogViewPass
-                .findViewById(R.id.tv_cheque_wage_price) as TextView).text.toString().trim()
+        wage = if (fragment.dialogViewPass
+                .findViewById<TextView>(R.id.tv_cheque_wage_price).text.toString().trim()
             == fragment.getString(R.string.set)
         ) {
             "0"
         } else {
-            (fragment.dialogViewPass
-                .findViewById(R.id.tv_cheque_wage_price) as TextView).text.toString()
+            fragment.dialogViewPass
+                .findViewById<TextView>(R.id.tv_cheque_wage_price).text.toString()
                 .replace("\\D+".toRegex(), "").trim()
         }
         val chequeWage = wage.toLong()

@@ -53,7 +53,7 @@ class AccountNodeViewBinder (itemView: View?, val context: Context, var fragment
                 baseActivity.dpToPx(0),
                 baseActivity.dpToPx(0)
             )
-            val mainLayout = itemView.findViewById(R.id.linear_main) as LinearLayout
+            val mainLayout = itemView.findViewById<LinearLayout>(R.id.linear_main)
             mainLayout.layoutParams = params
         } else {
             val params = LinearLayout.LayoutParams(
@@ -66,12 +66,12 @@ class AccountNodeViewBinder (itemView: View?, val context: Context, var fragment
                 baseActivity.dpToPx(0),
                 baseActivity.dpToPx(0)
             )
-            val mainLayout = itemView.findViewById(R.id.linear_main) as LinearLayout
+            val mainLayout = itemView.findViewById<LinearLayout>(R.id.linear_main)
             mainLayout.layoutParams = params
         }
-        val typeName = itemView.findViewById(R.id.tv_name) as TextView
+        val typeName = itemView.findViewById<TextView>(R.id.tv_name)
         typeName.text = values[1].toString()
-        val typeCode = itemView.findViewById(R.id.tv_type) as DrawMeTextView
+        val typeCode = itemView.findViewById<DrawMeTextView>(R.id.tv_type)
         typeCode.visibility = View.GONE
         // Hands the chosen account back to the target fragment and closes the chooser
         itemView.findViewById<CardView>(R.id.card_index).setOnClickListener {
@@ -107,10 +107,10 @@ class AccountNodeViewBinder (itemView: View?, val context: Context, var fragment
         // Top-level accounts use the medium font weight, deeper levels the regular one.
         if (treeNode.level == 0){
             val typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFaMedium.ttf")
-            (itemView.findViewById(R.id.tv_name) as TextView).typeface = typeface
+            itemView.findViewById<TextView>(R.id.tv_name).typeface = typeface
         }else{
             val typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFa.ttf")
-            (itemView.findViewById(R.id.tv_name) as TextView).typeface = typeface
+            itemView.findViewById<TextView>(R.id.tv_name).typeface = typeface
 
         }
         val indentParams = itemView.findViewById<LinearLayout>(R.id.linear_index).layoutParams as ViewGroup.MarginLayoutParams

@@ -60,15 +60,15 @@ class RecChequeChooseAdapter (data: MutableList<RecChequeItems>?, context: Conte
                     }
                 }
                 if (item.img.isBlank()){
-                    (holder.itemView.findViewById(R.id.img_no_pic) as ImageView).visibility = View.VISIBLE
-                    (holder.itemView.findViewById(R.id.img_logo) as ImageView).visibility = View.GONE
+                    holder.itemView.findViewById<ImageView>(R.id.img_no_pic).visibility = View.VISIBLE
+                    holder.itemView.findViewById<ImageView>(R.id.img_logo).visibility = View.GONE
                 }else{
                     // The image name is resolved as a drawable at run time; an unknown name yields
                     // 0, which clears the logo instead of failing.
                     val resId = context.resources.getIdentifier(item.img, "drawable", context.packageName)
-                    (holder.itemView.findViewById(R.id.img_logo) as ImageView).setImageResource(resId)
-                    (holder.itemView.findViewById(R.id.img_no_pic) as ImageView).visibility = View.GONE
-                    (holder.itemView.findViewById(R.id.img_logo) as ImageView).visibility = View.VISIBLE
+                    holder.itemView.findViewById<ImageView>(R.id.img_logo).setImageResource(resId)
+                    holder.itemView.findViewById<ImageView>(R.id.img_no_pic).visibility = View.GONE
+                    holder.itemView.findViewById<ImageView>(R.id.img_logo).visibility = View.VISIBLE
                 }
 
                 // Colour is derived from the cheque number, so the same number always gets the

@@ -25,14 +25,14 @@ internal class GetAllPrintClickListener(private val fragment: DocumentFragment) 
                 // A blank field becomes 0. Text that is not a whole number, or that overflows a
                 // Long, throws NumberFormatException from toLong.
                 fragment.num1 =
-                    (if ((fragment.dialogViewGetAll.findViewById<View>(R.id.txt_docs_p_num1) as TextInputEditText).text.toString()
+                    (if (fragment.dialogViewGetAll.findViewById<TextInputEditText>(R.id.txt_docs_p_num1).text.toString()
                             .isBlank()
-                    ) "0" else (fragment.dialogViewGetAll.findViewById<View>(R.id.txt_docs_p_num1) as TextInputEditText).text.toString()
+                    ) "0" else fragment.dialogViewGetAll.findViewById<TextInputEditText>(R.id.txt_docs_p_num1).text.toString()
                         .trim()).toLong()
                 fragment.num2 =
-                    (if ((fragment.dialogViewGetAll.findViewById<View>(R.id.txt_docs_p_num2) as TextInputEditText).text.toString()
+                    (if (fragment.dialogViewGetAll.findViewById<TextInputEditText>(R.id.txt_docs_p_num2).text.toString()
                             .isBlank()
-                    ) "0" else (fragment.dialogViewGetAll.findViewById<View>(R.id.txt_docs_p_num2) as TextInputEditText).text.toString()
+                    ) "0" else fragment.dialogViewGetAll.findViewById<TextInputEditText>(R.id.txt_docs_p_num2).text.toString()
                         .trim()).toLong()
                 // The temporary picker dates are copied into date1 and date2 only here, so leaving
                 // the dialog without printing keeps the dates already in use.

@@ -2031,7 +2031,7 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
             // dialog stays and nothing is loaded.
             if (view != null) {
                 progress.dismiss()
-                val web = requireView().findViewById(R.id.web_print) as LollipopFixedWebView
+                val web = requireView().findViewById<LollipopFixedWebView>(R.id.web_print)
                 web.loadDataWithBaseURL(
                     "file:///android_asset/",
                     res,

@@ -42,15 +42,15 @@ class TransferViewFragment: BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val appbarLayout = view.findViewById(R.id.appbar_toolbar) as AppBarLayout
+        val appbarLayout = view.findViewById<AppBarLayout>(R.id.appbar_toolbar)
         // The top padding equals the status bar height so the toolbar sits below it.
         appbarLayout.setPadding(0, baseActivity?.statusBarHeight!!, 0, 0)
 
-        (view.findViewById(R.id.toolbar) as Toolbar).title = ""
+        view.findViewById<Toolbar>(R.id.toolbar).title = ""
         baseActivity!!.setSupportActionBar(view.findViewById(R.id.toolbar))
         baseActivity?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        (view.findViewById(R.id.toolbar_title) as TextView).text = "\u0646\u0645\u0627\u06cc\u0634 \u0627\u0646\u062a\u0642\u0627\u0644"
+        view.findViewById<TextView>(R.id.toolbar_title).text = "\u0646\u0645\u0627\u06cc\u0634 \u0627\u0646\u062a\u0642\u0627\u0644"
 
         // A missing argument reads as 0, which matches no row, so the existence check then pops
         // the screen.

@@ -71,7 +71,7 @@ class ProductCartServiceFragment : BaseFragment() {
         view.findViewById<KmRecyclerView>(R.id.recycler_view).addItemDecoration(itemDecoration)
         recycler.adapter = mAdapter
         view.findViewById<FloatingActionMenu>(R.id.fab_more).setClosedOnTouchOutside(true)
-        (dialogViewFilter.findViewById<View>(R.id.linear_date2) as DrawMeLinearLayout).setOnClickListener {
+        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date2).setOnClickListener {
             val typeface =
                 Typeface.createFromAsset(requireContext().assets, "fonts/IRANSansMobileFa.ttf")
             val datePickerDialog =
@@ -97,7 +97,7 @@ class ProductCartServiceFragment : BaseFragment() {
                             // The chosen day is stored as the time value of PersianDate. It
                             // becomes the upper bound of the query, compared against cart_Time.
                             date2temp = persianDate.time!!
-                            (dialogViewFilter.findViewById<View>(R.id.tv_date2) as TextView).text =
+                            dialogViewFilter.findViewById<TextView>(R.id.tv_date2).text =
                                 baseActivity!!.getSolarDateTextShort(date2temp)
                         }
 
@@ -118,7 +118,7 @@ class ProductCartServiceFragment : BaseFragment() {
             }
             datePickerDialog.show()
         }
-        (dialogViewFilter.findViewById<View>(R.id.linear_date) as DrawMeLinearLayout).setOnClickListener {
+        dialogViewFilter.findViewById<DrawMeLinearLayout>(R.id.linear_date).setOnClickListener {
             val typeface =
                 Typeface.createFromAsset(requireContext().assets, "fonts/IRANSansMobileFa.ttf")
             val datePickerDialog =
@@ -144,7 +144,7 @@ class ProductCartServiceFragment : BaseFragment() {
                             // Stored the same way as date2temp. This becomes the lower bound once
                             // it is committed.
                             date1temp = persianDate.time!!
-                            (dialogViewFilter.findViewById<View>(R.id.tv_date) as TextView).text =
+                            dialogViewFilter.findViewById<TextView>(R.id.tv_date).text =
                                 baseActivity!!.getSolarDateTextShort(date1temp)
                         }
 
@@ -163,7 +163,7 @@ class ProductCartServiceFragment : BaseFragment() {
             }
             datePickerDialog.show()
         }
-        (dialogViewFilter.findViewById<View>(R.id.btn_done) as DrawMeButton).setOnClickListener {
+        dialogViewFilter.findViewById<DrawMeButton>(R.id.btn_done).setOnClickListener {
             // The picked dates become the active filter, and the list reloads with the progress
             // indicator shown.
             date1 = date1temp
@@ -171,7 +171,7 @@ class ProductCartServiceFragment : BaseFragment() {
             getData(true)
             dialogFilter.dismiss()
         }
-        (dialogViewFilter.findViewById<View>(R.id.btn_delete_filter) as DrawMeButton).setOnClickListener {
+        dialogViewFilter.findViewById<DrawMeButton>(R.id.btn_delete_filter).setOnClickListener {
             // Clearing uses 0, which getDataList treats as no bound.
             date1 = 0
             date2 = 0
@@ -192,16 +192,16 @@ class ProductCartServiceFragment : BaseFragment() {
             date1temp = date1
             date2temp = date2
             if (date1 > 0) {
-                (dialogViewFilter.findViewById<View>(R.id.tv_date) as TextView).text =
+                dialogViewFilter.findViewById<TextView>(R.id.tv_date).text =
                     baseActivity!!.getSolarDateTextShort(date1)
             } else {
-                (dialogViewFilter.findViewById<View>(R.id.tv_date) as TextView).text = "از تاریخ"
+                dialogViewFilter.findViewById<TextView>(R.id.tv_date).text = "از تاریخ"
             }
             if (date2 > 0) {
-                (dialogViewFilter.findViewById<View>(R.id.tv_date2) as TextView).text =
+                dialogViewFilter.findViewById<TextView>(R.id.tv_date2).text =
                     baseActivity!!.getSolarDateTextShort(date2)
             } else {
-                (dialogViewFilter.findViewById<View>(R.id.tv_date2) as TextView).text = "تا تاریخ"
+                dialogViewFilter.findViewById<TextView>(R.id.tv_date2).text = "تا تاریخ"
             }
             dialogFilter.show()
             view.findViewById<FloatingActionMenu>(R.id.fab_more).close(true)

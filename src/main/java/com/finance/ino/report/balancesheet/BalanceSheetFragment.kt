@@ -24,7 +24,6 @@ import com.finance.ino.activity.BaseActivity
 import com.finance.ino.fragment.BaseFragment
 import com.finance.treeview.TreeNode
 import com.finance.treeview.TreeView
-import com.finance.treeview.base.BaseNodeViewFactory
 import com.google.android.material.appbar.AppBarLayout
 
 import kotlinx.coroutines.Dispatchers
@@ -100,11 +99,11 @@ class BalanceSheetFragment : BaseFragment() {
         // The tree views are built here rather than in onCreateView, so they outlive view
         // recreation. That is why onViewCreated first detaches them from any old parent.
         rootAsset = TreeNode.root()
-        treeViewAsset = TreeView(rootAsset, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment) as BaseNodeViewFactory)
+        treeViewAsset = TreeView(rootAsset, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment))
         rootLiability = TreeNode.root()
-        treeViewLiability = TreeView(rootLiability, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment) as BaseNodeViewFactory)
+        treeViewLiability = TreeView(rootLiability, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment))
         rootCapital = TreeNode.root()
-        treeViewCapital = TreeView(rootCapital, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment) as BaseNodeViewFactory)
+        treeViewCapital = TreeView(rootCapital, context, BalanceSheetNodeViewFactory(context, this@BalanceSheetFragment))
     }
 
     override fun onCreateView(

@@ -74,7 +74,7 @@ class SourceViewFragment : BaseFragment() {
 
         //setup view pager
         setupViewPager(view.findViewById(R.id.viewpager))
-        (view.findViewById(R.id.tabs) as TabLayout).setupWithViewPager(view.findViewById(R.id.viewpager))
+        view.findViewById<TabLayout>(R.id.tabs).setupWithViewPager(view.findViewById(R.id.viewpager))
     }
 
     fun getData() {

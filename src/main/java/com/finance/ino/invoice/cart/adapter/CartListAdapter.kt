@@ -40,7 +40,7 @@ class CartListAdapter(data: MutableList<CartListItems>?, context: Context, priva
                 // keep the accent colour from a previously active cart.
                 if (fragment.activeCart == item.id) {
                     ImageViewCompat.setImageTintList(
-                        helper.itemView.findViewById(R.id.img_basket) as ImageView,
+                        helper.itemView.findViewById<ImageView>(R.id.img_basket),
                         ColorStateList.valueOf(
                             ContextCompat.getColor(
                                 context,
@@ -56,7 +56,7 @@ class CartListAdapter(data: MutableList<CartListItems>?, context: Context, priva
                     )
                 } else {
                     ImageViewCompat.setImageTintList(
-                        helper.itemView.findViewById(R.id.img_basket) as ImageView,
+                        helper.itemView.findViewById<ImageView>(R.id.img_basket),
                         ColorStateList.valueOf(
                             ContextCompat.getColor(
                                 context,

@@ -1811,7 +1811,7 @@ class OperationPaymentFragment : BaseFragment() {
                     view.setBackgroundResource(R.color.colorAccent)
                     setActionTextColor(ContextCompat.getColor(requireContext(), R.color.main_color))
                     val textView =
-                        view.findViewById(R.id.snackbar_text) as TextView
+                        view.findViewById<TextView>(R.id.snackbar_text)
                     textView.apply {
                         layoutDirection = View.LAYOUT_DIRECTION_RTL
                         textSize = 13.0f
@@ -1850,7 +1850,7 @@ class OperationPaymentFragment : BaseFragment() {
                             view.setBackgroundResource(R.color.colorAccent)
                             setActionTextColor(ContextCompat.getColor(requireContext(), R.color.main_color))
                             val textView =
-                                view.findViewById(R.id.snackbar_text) as TextView
+                                view.findViewById<TextView>(R.id.snackbar_text)
                             textView.apply {
                                 layoutDirection = View.LAYOUT_DIRECTION_RTL
                                 textSize = 13.0f
