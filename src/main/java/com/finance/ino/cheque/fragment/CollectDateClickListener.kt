@@ -1,6 +1,5 @@
 package com.finance.ino.cheque.fragment
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
@@ -24,8 +23,7 @@ internal class CollectDateClickListener internal constructor(
         // The picker starts from the current chequeDate, shared with the other dialogs, so a date
         // picked in one shows up in the next.
         myTime.setPersianDate(pDate.shYear, pDate.shMonth, pDate.shDay)
-        val context: Context = fragment.requireContext()
-        val typeface: Typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFa.ttf")
+        val typeface: Typeface = Typeface.createFromAsset(fragment.requireContext().assets, "fonts/IRANSansMobileFa.ttf")
         PersianDatePickerDialog(fragment.context)
             .setPositiveButtonString(fragment.getString(R.string.selection))
             .setNegativeButton("انصراف")

@@ -1,7 +1,6 @@
 package com.finance.ino.cheque.fragment
 
 import android.app.Dialog
-import android.content.Context
 import android.view.View
 import com.finance.ino.dialog.CustomErrorDialog
 import com.finance.ino.fragment.BaseFragment
@@ -23,7 +22,6 @@ internal class DeleteChequeClickListener internal constructor(private val fragme
                 MDToast.TYPE_INFO
             ).show()
         } else {
-            val context: Context = fragment.requireContext()
             val onDialogClickListener: CustomErrorDialog.OnDialogClickListener =
                 object : CustomErrorDialog.OnDialogClickListener {
                     // The confirm dialog closes before the request is sent, so a failed delete
@@ -62,7 +60,7 @@ internal class DeleteChequeClickListener internal constructor(private val fragme
                 }
             // The delete request is sent only through the confirm button of this dialog.
             CustomErrorDialog(
-                context,
+                fragment.requireContext(),
                 "آیا از حذف این چک مطمئن هستید؟",
                 "حذف",
                 "انصراف",

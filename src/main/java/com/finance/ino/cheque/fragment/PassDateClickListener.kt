@@ -1,6 +1,5 @@
 package com.finance.ino.cheque.fragment
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
@@ -24,8 +23,7 @@ internal class PassDateClickListener internal constructor(
         // PersianCalendar is filled from the solar fields of chequeDate; the picker reads this as
         // its initial position.
         myTime.setPersianDate(pDate.shYear, pDate.shMonth, pDate.shDay)
-        val context: Context = fragment.requireContext()
-        val typeface = Typeface.createFromAsset(context.assets, "fonts/IRANSansMobileFa.ttf")
+        val typeface = Typeface.createFromAsset(fragment.requireContext().assets, "fonts/IRANSansMobileFa.ttf")
         PersianDatePickerDialog(fragment.context)
             .setPositiveButtonString(fragment.getString(R.string.selection))
             .setNegativeButton("انصراف")

@@ -13,10 +13,9 @@ internal class PassDoneClickListener internal constructor(
     private val fragment: RecChequeViewFragment
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val wage: String
         // A label still showing the R.string.set placeholder means no wage was entered, so it
         // counts as zero.
-        wage = if (fragment.dialogViewPass
+        val wage = if (fragment.dialogViewPass
                 .findViewById<TextView>(R.id.tv_cheque_wage_price).text.toString().trim()
             == fragment.getString(R.string.set)
         ) {
