@@ -59,8 +59,8 @@ class HomeFragment : BaseFragment() {
         // onLoadData can arrive after the view is destroyed. Returning here avoids requireView
         // throwing.
         if (view == null) return
-        requireView().findViewById<TextView>(R.id.tv_receive_due).text = getGetReceiveDueCheque().toString()
-        requireView().findViewById<TextView>(R.id.tv_payment_due).text = getGetPaymentDueCheque().toString()
+        requireView().findViewById<TextView>(R.id.tv_receive_due).text = getReceiveDueCheque().toString()
+        requireView().findViewById<TextView>(R.id.tv_payment_due).text = getPaymentDueCheque().toString()
         requireView().findViewById<TextView>(R.id.tv_total_Profit_currency).text = baseActivity!!.currency!!.getCurrencyName()
         // This runs synchronously on the calling thread, so invoicePurchase and invoiceSale are
         // set before the next two lines read them.
@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment() {
             // When the warehouse type is "2", opening inventory, current stock value and account
             // 85 are added to the profit.
             if (baseActivity!!.helper!!.getPreferences("FinancialWarehouseType") == "2")
-                result += getSumCreditFirstInventory() + getGetInventory() + getSumCredit(85L)
+                result += getSumCreditFirstInventory() + getInventory() + getSumCredit(85L)
             return@withContext result
         }
     }
@@ -174,7 +174,7 @@ class HomeFragment : BaseFragment() {
     }
 
     // Stock value: methods "1" and "2" consume purchases in ascending / descending time order, otherwise average cost is used
-    private fun getGetInventory(): Long {
+    private fun getInventory(): Long {
         val helper = baseActivity!!.helper
         val type = helper!!.getPreferences("FinancialWarehouseEvaluationMethod")
         // Average-cost query. The per-unit cost is the total net input price divided by total
@@ -392,7 +392,7 @@ class HomeFragment : BaseFragment() {
         cursor?.close()
     }
 
-    private fun getGetReceiveDueCheque(): Long {
+    private fun getReceiveDueCheque(): Long {
         var result = 0L
         // Counts cheques of sub_Type 4 with status 1 whose time is strictly before now.
         var cursor = BaseActivity.db?.rawQuery("SELECT COUNT(*) FROM `tbl_SubReceives` " +
@@ -406,7 +406,7 @@ class HomeFragment : BaseFragment() {
         return result
     }
 
-    private fun getGetPaymentDueCheque(): Long {
+    private fun getPaymentDueCheque(): Long {
         var result = 0L
         var cursor = BaseActivity.db?.rawQuery("SELECT COUNT(*) FROM `tbl_SubPayments` " +
                 "WHERE `sub_Type` = 4 AND `sub_ChequeStatus` = 1 AND `sub_ChequeTime` < ${baseActivity!!.time}", null)

@@ -172,13 +172,13 @@ class SourceChooseFragment : BaseDialogFragment() {
     private suspend fun getDataList() = withContext(Dispatchers.Default){
         val itemsArrayList = ArrayList<SourceItems>()
         when {
-            cash -> itemsArrayList.addAll(getGetDataListCash())
-            bank -> itemsArrayList.addAll(getGetDataListBank())
-            wallet -> itemsArrayList.addAll(getGetDataListWallet())
+            cash -> itemsArrayList.addAll(getDataListCash())
+            bank -> itemsArrayList.addAll(getDataListBank())
+            wallet -> itemsArrayList.addAll(getDataListWallet())
             else -> {
-                itemsArrayList.addAll(getGetDataListCash())
-                itemsArrayList.addAll(getGetDataListBank())
-                itemsArrayList.addAll(getGetDataListWallet())
+                itemsArrayList.addAll(getDataListCash())
+                itemsArrayList.addAll(getDataListBank())
+                itemsArrayList.addAll(getDataListWallet())
                 // With no type given, the three lists are merged and re-sorted by id descending,
                 // e.g. ids 5, 9, 2 become 9, 5, 2, matching the per-type ORDER BY source_Id DESC.
                 itemsArrayList.sortWith { item1: SourceItems, item2: SourceItems ->
@@ -194,7 +194,7 @@ class SourceChooseFragment : BaseDialogFragment() {
         return@withContext itemsArrayList
     }
 
-    private fun getGetDataListBank(): ArrayList<SourceItems> {
+    private fun getDataListBank(): ArrayList<SourceItems> {
         val itemsArrayList = ArrayList<SourceItems>()
 
         val query = """SELECT `source`.`source_Id`, `source`.`source_Name`, `source`.`source_Image`, `source`.`source_Type`, `source`.`source_CardNo`, `transaction`.`inventory` FROM `tbl_Sources` `source` LEFT JOIN (SELECT `trans_DetailId`, `trans_AccountId`, (ifnull(sum(`trans_Debit`), 0) - ifnull(sum(`trans_Credit`), 0)) `inventory` FROM `tbl_Transactions` WHERE `trans_AccountId` = 89 GROUP BY `trans_DetailId`) `transaction` ON `transaction`.`trans_DetailId` = `source`.`source_Id` WHERE `source`.`source_Name` LIKE ? AND `source`.`source_Type` = 2 ORDER BY `source`.`source_Id` DESC;"""
@@ -219,7 +219,7 @@ class SourceChooseFragment : BaseDialogFragment() {
         return itemsArrayList
     }
 
-    private fun getGetDataListCash(): ArrayList<SourceItems> {
+    private fun getDataListCash(): ArrayList<SourceItems> {
         val itemsArrayList = ArrayList<SourceItems>()
 
         // Same query as the bank list but with account 88 and source_Type 1 for cash sources; keep
@@ -243,7 +243,7 @@ class SourceChooseFragment : BaseDialogFragment() {
         return itemsArrayList
     }
 
-    private fun getGetDataListWallet(): ArrayList<SourceItems> {
+    private fun getDataListWallet(): ArrayList<SourceItems> {
         val itemsArrayList = ArrayList<SourceItems>()
 
         // Same query shape with account 87 and source_Type 3 for wallet sources.

@@ -91,7 +91,7 @@ class InvoiceDetailsFragment : BaseFragment() {
             }
 
             dialogViewTotal.findViewById<TextView>(R.id.tv_count)
-                .text = getGetSumCount().toString()
+                .text = getSumCount().toString()
             dialogViewTotal.findViewById<TextView>(R.id.tv_sum)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 getSumPrice(),
@@ -113,7 +113,7 @@ class InvoiceDetailsFragment : BaseFragment() {
                 true,
                 false
             )
-            val transportation = getGetTransportation()
+            val transportation = getTransportation()
             dialogViewTotal.findViewById<TextView>(R.id.tv_transportation)
                 .text = baseActivity!!.currency!!.getMoneyText(
                 transportation,
@@ -281,7 +281,7 @@ class InvoiceDetailsFragment : BaseFragment() {
             .text = baseActivity!!.getSolarDateText(parentFrag.invoiceDueTime)
         requireView().findViewById<TextView>(R.id.tv_invoice_price)
             .text = baseActivity!!.currency!!.getMoneyText(
-            getSumTotal() + getGetTransportation(),
+            getSumTotal() + getTransportation(),
             true, true, false
         )
 
@@ -435,7 +435,7 @@ class InvoiceDetailsFragment : BaseFragment() {
         return sum
     }
 
-    private fun getGetTransportation(): Long {
+    private fun getTransportation(): Long {
         val sqlSelect = "SELECT `invoice_TransportationPrice` " +
                 "FROM `tbl_Invoices` WHERE `invoice_Id` = ${parentFrag.invoiceId};"
 
@@ -474,7 +474,7 @@ class InvoiceDetailsFragment : BaseFragment() {
         return sum
     }
 
-    private fun getGetSumCount(): Long {
+    private fun getSumCount(): Long {
         val sqlSelect = "SELECT ifnull(sum(`cart_Amount`), 0) FROM `tbl_Cart` " +
                 "WHERE `cart_InvoiceId` = ${parentFrag.invoiceId};"
 

@@ -1351,7 +1351,7 @@ class InvoicePrintFragment : BaseFragment()
         cursor?.close()
 
         val total = getSumTotal()
-        val transportation = getGetTransportation()
+        val transportation = getTransportation()
         val receive = getSumReceiveReg()
         // The remainder is total plus transportation minus received, clamped at 0. For example,
         // 800 + 50 - 1000 = -150 is shown as 0.
@@ -1442,7 +1442,7 @@ class InvoicePrintFragment : BaseFragment()
         cursor?.close()
 
         val total = getSumTotal()
-        val transportation = getGetTransportation()
+        val transportation = getTransportation()
         val payment = getSumPaymentReg()
         var difference = total + transportation - payment
         if (difference < 0)
@@ -1549,7 +1549,7 @@ class InvoicePrintFragment : BaseFragment()
     /**
      * The invoice's transportation price, or 0 when the invoice row is missing.
      */
-    private fun getGetTransportation(): Long
+    private fun getTransportation(): Long
     {
         var output = 0L
 

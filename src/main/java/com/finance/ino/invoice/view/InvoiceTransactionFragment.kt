@@ -208,7 +208,7 @@ class InvoiceTransactionFragment : BaseFragment() {
         // The amount due is the cart total plus the invoice's transportation price; at zero or
         // below no receive can be registered, so the button, totals and checkout label are hidden
         // and only the empty view shows.
-        if (getSumTotal() + getGetTransportation() > 0) {
+        if (getSumTotal() + getTransportation() > 0) {
             if (getSumReceiveReg() > 0) {
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.empty_view).visibility = View.GONE
@@ -272,7 +272,7 @@ class InvoiceTransactionFragment : BaseFragment() {
                 // transportation 100, received 600 gives 1000 > 600, so the button stays and 400
                 // shows as remaining; at 1000 received or more the checkout label replaces the
                 // button.
-                if (getSumTotal() + getGetTransportation() > getSumReceiveReg()) {
+                if (getSumTotal() + getTransportation() > getSumReceiveReg()) {
                     requireView().findViewById<DrawMeButton>(R.id.btn_operation).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tv_checkout).visibility = View.GONE
 
@@ -318,7 +318,7 @@ class InvoiceTransactionFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_total).text = finalText
 
                 requireView().findViewById<TextView>(R.id.tv_remain).text =  baseActivity!!.currency!!
-                    .getMoneyText((getSumTotal() + getGetTransportation())
+                    .getMoneyText((getSumTotal() + getTransportation())
                             - getSumReceiveReg(),
                         true,
                         true,
@@ -356,7 +356,7 @@ class InvoiceTransactionFragment : BaseFragment() {
 
         // Mirror of getReceive for invoice types 2 and 3, reading tbl_SubPayments instead of
         // tbl_SubReceives.
-        if (getSumTotal() + getGetTransportation() > 0) {
+        if (getSumTotal() + getTransportation() > 0) {
             if (getSumPaymentReg() > 0) {
                 requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.empty_view).visibility = View.GONE
@@ -417,7 +417,7 @@ class InvoiceTransactionFragment : BaseFragment() {
 
                 // Same rule as for receives: the button and remaining row stay only while the
                 // amount due is larger than the sum of registered payments.
-                if (getSumTotal() + getGetTransportation() > getSumPaymentReg()) {
+                if (getSumTotal() + getTransportation() > getSumPaymentReg()) {
                     requireView().findViewById<DrawMeButton>(R.id.btn_operation).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tv_checkout).visibility = View.GONE
 
@@ -460,7 +460,7 @@ class InvoiceTransactionFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_total).text = finalText
 
                 requireView().findViewById<TextView>(R.id.tv_remain).text =  baseActivity!!.currency!!
-                    .getMoneyText((getSumTotal() + getGetTransportation())
+                    .getMoneyText((getSumTotal() + getTransportation())
                             - getSumPaymentReg(),
                         true,
                         true,
@@ -569,7 +569,7 @@ class InvoiceTransactionFragment : BaseFragment() {
         return mSum
     }
 
-    private fun getGetTransportation(): Long{
+    private fun getTransportation(): Long{
 
         // Yields no row when the invoice does not exist, and the result stays 0. A NULL column is
         // also read as 0 by getLong.

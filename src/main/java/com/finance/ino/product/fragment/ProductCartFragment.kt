@@ -368,7 +368,7 @@ class ProductCartFragment : BaseFragment() {
             cursor?.close()
 
             // The radio state decides which list is built. The output and remain views both run
-            // the matching step inside getGetDataOutput.
+            // the matching step inside getDataOutput.
             if (requireView().radio_input.isChecked) {
 
                 if (method == "1") {
@@ -453,12 +453,12 @@ class ProductCartFragment : BaseFragment() {
                 }
 
             } else {
-                result.addAll(getGetDataOutput())
+                result.addAll(getDataOutput())
             }
             return@withContext result
         }
 
-    private fun getGetDataOutput(): List<ProductCartMultiItems> {
+    private fun getDataOutput(): List<ProductCartMultiItems> {
         val result = ArrayList<ProductCartMultiItems>()
         val sql =
             "SELECT * FROM `tbl_Cart` WHERE `cart_ProductId` = ${parentFrag.proId} AND `cart_Type` IN (4,5,6) AND `cart_CartsId` IS NULL ORDER BY `cart_Time` DESC, `cart_Id` DESC;"
@@ -509,7 +509,7 @@ class ProductCartFragment : BaseFragment() {
                         // leftover rather than zeroing both.
                         if (inputList[i].amount == outputList[o].amount) {
                             // Because inputList is mutated, the input view and the remain view
-                            // both depend on the order getDataInput and getGetDataOutput run. The
+                            // both depend on the order getDataInput and getDataOutput run. The
                             // input view is built before this loop, and the remain view after it,
                             // so it shows only unmatched amounts.
                             inputList[i].amount = 0.0
@@ -611,12 +611,12 @@ class ProductCartFragment : BaseFragment() {
                 }
             }
         } else {
-            result.addAll(getGetDataRemain())
+            result.addAll(getDataRemain())
         }
         return result
     }
 
-    private fun getGetDataRemain(): List<ProductCartMultiItems> {
+    private fun getDataRemain(): List<ProductCartMultiItems> {
         val result = ArrayList<ProductCartMultiItems>()
         if (method == "1") {
             var lastTime: Long = 0

@@ -150,10 +150,10 @@ class CapitalStatementFragment: BaseFragment() {
             }
             cursor?.close()
 
-            // The income data must be built before the capital data, because getGetCapitalData
+            // The income data must be built before the capital data, because getCapitalData
             // reads mapDataIncome, which setIncomeShareholder fills in.
-            data.addAll(getGetIncomeData())
-            data.addAll(getGetCapitalData())
+            data.addAll(getIncomeData())
+            data.addAll(getCapitalData())
 
             data
         }
@@ -180,7 +180,7 @@ class CapitalStatementFragment: BaseFragment() {
             while (!cursor.isAfterLast) {
                 if (mainJob != null && !mainJob!!.isCancelled) {
                     // The map key is trans_DetailId, which is compared against share_ContactId in
-                    // getGetCapitalData.
+                    // getCapitalData.
                     mapDataTransaction!![cursor.getLong(1)] = cursor.getLong(0)
                 }
                 cursor.moveToNext()
@@ -189,7 +189,7 @@ class CapitalStatementFragment: BaseFragment() {
         cursor?.close()
     }
 
-    private fun getGetCapitalData(): List<CapitalStatementItems> {
+    private fun getCapitalData(): List<CapitalStatementItems> {
         val data = mutableListOf<CapitalStatementItems>()
         getTransactions()
         val query = "SELECT `share_ContactId`, `share_Percent`, `contact`.`contact_Alias` FROM `tbl_Shareholders` `share` " +
@@ -205,7 +205,7 @@ class CapitalStatementFragment: BaseFragment() {
                 // debit on the account 3 subtree. A missing entry counts as 0.
                 var sum: Long = 0
 
-                // mapDataIncome is set by getGetIncomeData earlier in the same getDataList pass.
+                // mapDataIncome is set by getIncomeData earlier in the same getDataList pass.
                 // Calling this on its own before that would hit the !! on null.
                 val income = mapDataIncome!![cursor.getLong(0)]
                 val transaction = mapDataTransaction!![cursor.getLong(0)]
@@ -232,7 +232,7 @@ class CapitalStatementFragment: BaseFragment() {
         return data
     }
 
-    private fun getGetIncomeData(): List<CapitalStatementItems> {
+    private fun getIncomeData(): List<CapitalStatementItems> {
         val data = mutableListOf<CapitalStatementItems>()
         setIncomeShareholder()
 
@@ -272,7 +272,7 @@ class CapitalStatementFragment: BaseFragment() {
         mapDataIncome = linkedMapOf()
         shareholderPercentList.clear()
 
-        val income = getGetIncome()
+        val income = getIncome()
 
         // Only incomes above 10 in magnitude get the percentage split. The magnitude is rounded
         // down to a multiple of 10 first and the remainder is handed out afterwards, e.g. -1234
@@ -408,7 +408,7 @@ class CapitalStatementFragment: BaseFragment() {
         }
     }
 
-    private fun getGetIncome(): Long {
+    private fun getIncome(): Long {
 
         val query = "SELECT `account_Id`, `account_Name`, `account_ParentId` " +
                 "FROM `tbl_Accounts` " +
@@ -437,7 +437,7 @@ class CapitalStatementFragment: BaseFragment() {
         // With warehouse type "2", the income also takes in the opening-document balance of the
         // account 35 subtree, the current stock value and the balance of account 85.
         return if (getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseType") == "2") {
-            sum + getSumCreditFirstInventory() + getGetInventory() + getSumCredit(85L)
+            sum + getSumCreditFirstInventory() + getInventory() + getSumCredit(85L)
         } else {
             sum
         }
@@ -471,7 +471,7 @@ class CapitalStatementFragment: BaseFragment() {
         return sum
     }
 
-    private fun getGetInventory(): Long {
+    private fun getInventory(): Long {
 
         val preferences = getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod")
 

@@ -258,7 +258,7 @@ class ExplorerAccountsFragment : BaseFragment() {
                 requireView().findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
             }
 
-            accountTitleAdapter.setNewInstance(getGetAccountParentList())
+            accountTitleAdapter.setNewInstance(getAccountParentList())
             // Scrolls to the last entry, which is the current account, so the deepest level of the
             // path is the one in view.
             requireView().findViewById<RecyclerView>(R.id.recycler_account_title).scrollToPosition(accountTitleAdapter.itemCount - 1)
@@ -449,7 +449,7 @@ class ExplorerAccountsFragment : BaseFragment() {
         mainJob?.cancel()
     }
 
-    private fun getGetAccountParentList(): ArrayList<AccountTitleItems> {
+    private fun getAccountParentList(): ArrayList<AccountTitleItems> {
 
         val list = ArrayList<AccountTitleItems>()
         // Walks upward from accountId to the root by joining each row to its parent. The `<>`

@@ -356,7 +356,7 @@ class IncomeStatementFragment : BaseFragment() {
             root.addChild(TreeNode(arrayOf(0, "موجودی کالا ابتدای دوره", sum), 0))
             remain += sum
 
-            sum = getGetInventory()
+            sum = getInventory()
             root.addChild(TreeNode(arrayOf(0, "موجودی کالا پایان دوره", sum), 0))
             remain += sum
 
@@ -470,7 +470,7 @@ class IncomeStatementFragment : BaseFragment() {
      * limit). Methods "1" and "2" value the stock by layers. Any other value uses the average-cost
      * branch. A product whose value comes out negative adds 0.
      */
-    private fun getGetInventory(): Long {
+    private fun getInventory(): Long {
         var sum: Long = 0
 
         if(getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "1" || getBaseActivity()!!.helper!!.getPreferences("FinancialWarehouseEvaluationMethod") == "2") {

@@ -171,13 +171,13 @@ class SourceFragment : BaseFragment() {
         // Only one of cash, bank and wallet is ever set, from the "type" argument. An empty or
         // unknown type leaves all three false and falls through to the combined list.
         when {
-            cash -> result.addAll(getGetDataListCash())
-            bank -> result.addAll(getGetDataListBank())
-            wallet -> result.addAll(getGetDataListWallet())
+            cash -> result.addAll(getDataListCash())
+            bank -> result.addAll(getDataListBank())
+            wallet -> result.addAll(getDataListWallet())
             else -> {
-                result.addAll(getGetDataListCash())
-                result.addAll(getGetDataListBank())
-                result.addAll(getGetDataListWallet())
+                result.addAll(getDataListCash())
+                result.addAll(getDataListBank())
+                result.addAll(getDataListWallet())
                 // Without a type filter the three lists are merged and re-sorted by id descending.
                 // Each query already orders by source_Id DESC, but only within its own type, so
                 // ids 9, 4 (cash) and 7 (bank) end up as 9, 7, 4.
@@ -193,7 +193,7 @@ class SourceFragment : BaseFragment() {
         return@withContext result
     }
 
-    private fun getGetDataListBank(): ArrayList<SourceItems> {
+    private fun getDataListBank(): ArrayList<SourceItems> {
         val list = arrayListOf<SourceItems>()
         val query = StringBuilder()
         if (balance) {
@@ -250,7 +250,7 @@ class SourceFragment : BaseFragment() {
         return list
     }
 
-    private fun getGetDataListCash(): ArrayList<SourceItems> {
+    private fun getDataListCash(): ArrayList<SourceItems> {
         val list = arrayListOf<SourceItems>()
         val query = StringBuilder()
         if (balance) {
@@ -295,7 +295,7 @@ class SourceFragment : BaseFragment() {
         return list
     }
 
-    private fun getGetDataListWallet(): ArrayList<SourceItems> {
+    private fun getDataListWallet(): ArrayList<SourceItems> {
         val list = arrayListOf<SourceItems>()
         val query = StringBuilder()
         if (balance) {

@@ -106,7 +106,7 @@ class OperationPaymentFragment : BaseFragment() {
 
     /**
      * The invoice figures feed the remaining amount, invoiceTotal - invoicePaymentReg -
-     * getGetSumTotal(), which pre-fills the price of each new row.
+     * getSumTotal(), which pre-fills the price of each new row.
      */
     private var invoiceTotal: Long = 0
     private var invoiceType: Int = 0
@@ -860,7 +860,7 @@ class OperationPaymentFragment : BaseFragment() {
                 // Example: invoice 1000, earlier payments 300, rows here 200 give 500 pre-filled.
                 // At 0 or below the label falls back to "set", which reads as 0 and must be
                 // entered.
-                val remaining = invoiceTotal - invoicePaymentReg - getGetSumTotal()
+                val remaining = invoiceTotal - invoicePaymentReg - getSumTotal()
                 dialogViewMoney.findViewById<TextView>(R.id.tv_money_price).text =
                     if (remaining > 0) getBaseActivity()!!.currency!!.getMoneyText(
                         remaining,
@@ -903,7 +903,7 @@ class OperationPaymentFragment : BaseFragment() {
             dialogViewMoney.findViewById<TextView>(R.id.tv_money_name).text =
                 getString(R.string.selection)
             if (invoiceId > 0) {
-                val remaining = invoiceTotal - invoicePaymentReg - getGetSumTotal()
+                val remaining = invoiceTotal - invoicePaymentReg - getSumTotal()
                 dialogViewMoney.findViewById<TextView>(R.id.tv_money_price).text =
                     if (remaining > 0) getBaseActivity()!!.currency!!.getMoneyText(
                         remaining,
@@ -946,7 +946,7 @@ class OperationPaymentFragment : BaseFragment() {
             dialogViewMoney.findViewById<TextView>(R.id.tv_money_name).text =
                 getString(R.string.selection)
             if (invoiceId > 0) {
-                val remaining = invoiceTotal - invoicePaymentReg - getGetSumTotal()
+                val remaining = invoiceTotal - invoicePaymentReg - getSumTotal()
                 dialogViewMoney.findViewById<TextView>(R.id.tv_money_price).text =
                     if (remaining > 0) getBaseActivity()!!.currency!!.getMoneyText(
                         remaining,
@@ -989,7 +989,7 @@ class OperationPaymentFragment : BaseFragment() {
             dialogViewCheque.findViewById<TextInputLayout>(R.id.input_cheque_pay_to)
                 .isErrorEnabled = false
             if (invoiceId > 0) {
-                val remaining = invoiceTotal - invoicePaymentReg - getGetSumTotal()
+                val remaining = invoiceTotal - invoicePaymentReg - getSumTotal()
                 dialogViewCheque.findViewById<TextView>(R.id.tv_cheque_price).text =
                     if (remaining > 0) getBaseActivity()!!.currency!!.getMoneyText(
                         remaining,
@@ -1025,7 +1025,7 @@ class OperationPaymentFragment : BaseFragment() {
             costContactId = 0L
             editPosition = -1
             if (invoiceId > 0) {
-                val remaining = invoiceTotal - invoicePaymentReg - getGetSumTotal()
+                val remaining = invoiceTotal - invoicePaymentReg - getSumTotal()
                 dialogViewContact.findViewById<TextView>(R.id.tv_contact_price).text =
                     if (remaining > 0) getBaseActivity()!!.currency!!.getMoneyText(
                         remaining,
@@ -1609,7 +1609,7 @@ class OperationPaymentFragment : BaseFragment() {
     /**
      * Plain sum of every row's price, including spent-cheque rows, with no overflow check on Long.
      */
-    private fun getGetSumTotal(): Long {
+    private fun getSumTotal(): Long {
         var sumTotal: Long = 0
         for (i in 0 until paymentList.size) {
             val pay = paymentList[i]
