@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubdevice.Driver
+import java.io.File
 
 /** The start chain: routing, sign-up and sign-in, the download, the two setup steps and the main shell. */
 class StartTest : AppTest() {
@@ -149,6 +150,12 @@ class StartTest : AppTest() {
         assertTrue(Driver.screen(), Driver.top is DownloadDataActivity)
         assertEquals("خطا در دریافت اطلاعات", text("tv_title"))
         System.setProperty("ino.server", server.url)
+        val copy = File(server.dataDir, "users/1/ino.db")
+        val aside = File(copy.path + ".aside")
+        copy.renameTo(aside)
+        Driver.tap("btn_retry")  // the server has no copy to send: 404
+        assertEquals("خطا در دریافت اطلاعات", text("tv_title"))
+        aside.renameTo(copy)
         Driver.tap("btn_retry")
         assertTrue(Driver.screen(), Driver.top is MainActivity)
         assertEquals(5, BaseActivity.db!!.version)
