@@ -61,7 +61,7 @@ class TransactionAdapter(
     override fun convert(holder: BaseViewHolder, item: TransactionItems) {
 
         when (holder.itemViewType) {
-            1 -> {
+            TransactionItems.MAIN_TYPE -> {
                 // source name
                 holder.itemView.findViewById<TextView>(R.id.tv_source_name).text = item.sourceName
 
@@ -113,7 +113,7 @@ class TransactionAdapter(
                         false
                     )
             }
-            2 -> {
+            TransactionItems.TOTAL_TYPE -> {
                 // date
                 if (dateType == 1) {
                     holder.itemView.findViewById<TextView>(R.id.tv_total_date).text =

@@ -23,8 +23,8 @@ class PayChequeBalanceAdapter(data: MutableList<PayChequeItems>?, context: Conte
     private val baseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_cheque)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(PayChequeItems.MAIN_TYPE, R.layout.item_cheque)
+        addItemType(PayChequeItems.TOTAL_TYPE, R.layout.item_total_item)
     }
 
     /**
@@ -33,7 +33,7 @@ class PayChequeBalanceAdapter(data: MutableList<PayChequeItems>?, context: Conte
      */
     override fun convert(holder: BaseViewHolder, item: PayChequeItems) {
         when (holder.itemViewType) {
-            1 -> {
+            PayChequeItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = item.no
                 // A status other than 1 to 3 sets no text, so the view keeps whatever a recycled
                 // row showed.
@@ -71,7 +71,7 @@ class PayChequeBalanceAdapter(data: MutableList<PayChequeItems>?, context: Conte
                 val color = ColorGenerator.MATERIAL.getColor(item.no)
                 holder.itemView.findViewById<RoundedImageView>(R.id.img_icon).setBackgroundColor(color)
             }
-            2 -> {
+            PayChequeItems.TOTAL_TYPE -> {
                 // Assumes exactly one summary row in the list: with four cheques plus it,
                 // itemCount is 5 and the text shows 4.
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text=(itemCount-1).toString()+" چک"

@@ -24,13 +24,13 @@ class RecChequeBalanceAdapter(data: MutableList<RecChequeItems>?, context: Conte
     private val baseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_cheque)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(RecChequeItems.MAIN_TYPE, R.layout.item_cheque)
+        addItemType(RecChequeItems.TOTAL_TYPE, R.layout.item_total_item)
     }
 
     override fun convert(holder: BaseViewHolder, item: RecChequeItems) {
         when (holder.itemViewType) {
-            1 -> {
+            RecChequeItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = item.no
                 // Status values outside 1 to 5 leave the previous text of a recycled holder in
                 // place.
@@ -90,7 +90,7 @@ class RecChequeBalanceAdapter(data: MutableList<RecChequeItems>?, context: Conte
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_price).text =
                     "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price,true,false,false)
             }
-            2 -> {
+            RecChequeItems.TOTAL_TYPE -> {
                 holder.itemView.findViewById<ImageButton>(R.id.btn_filter).visibility=View.GONE
                 // Assumes exactly one summary row: with two cheques itemCount is 3 and the label
                 // reads 2.

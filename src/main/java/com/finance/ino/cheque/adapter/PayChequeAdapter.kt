@@ -25,21 +25,21 @@ class PayChequeAdapter(data: MutableList<PayChequeItems>?, context: Context) : B
         // The cast throws at construction unless the context is a BaseActivity, which supplies the
         // date text, the current time and the currency.
         baseActivity=context as BaseActivity
-        addItemType(1, R.layout.item_cheque)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(PayChequeItems.MAIN_TYPE, R.layout.item_cheque)
+        addItemType(PayChequeItems.TOTAL_TYPE, R.layout.item_total_item)
         addChildClickViewIds(R.id.btn_filter)
     }
 
 
     override fun convert(holder: BaseViewHolder, item: PayChequeItems) {
         when (holder.itemViewType) {
-            2 -> {
+            PayChequeItems.TOTAL_TYPE -> {
                 // The count assumes exactly one type 2 row in the list; with 5 rows it shows 4
                 // cheques.
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text = (itemCount - 1).toString() + " چک"
             }
 
-            1 -> {
+            PayChequeItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = item.no
 
                 // Status values other than 1 and 2 set no text, so a recycled view keeps the

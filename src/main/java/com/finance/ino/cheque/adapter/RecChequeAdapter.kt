@@ -24,21 +24,21 @@ class RecChequeAdapter(data: MutableList<RecChequeItems>?, context: Context) : B
 
     init {
         baseActivity=context as BaseActivity
-        addItemType(1, R.layout.item_cheque)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(RecChequeItems.MAIN_TYPE, R.layout.item_cheque)
+        addItemType(RecChequeItems.TOTAL_TYPE, R.layout.item_total_item)
         addChildClickViewIds(R.id.btn_filter)
     }
 
 
     override fun convert(holder: BaseViewHolder, item: RecChequeItems) {
         when (holder.itemViewType) {
-            2 -> {
+            RecChequeItems.TOTAL_TYPE -> {
                 // Counts every row except one, assuming the list holds exactly one type 2 footer
                 // row.
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text = (itemCount - 1).toString() + " چک"
             }
 
-            1 -> {
+            RecChequeItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = item.no
 
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_date).text = baseActivity.getSolarDateTextShort(item.date)

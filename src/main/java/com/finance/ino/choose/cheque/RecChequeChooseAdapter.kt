@@ -24,13 +24,13 @@ class RecChequeChooseAdapter (data: MutableList<RecChequeItems>?, context: Conte
     BaseMultiItemQuickAdapter<RecChequeItems, BaseViewHolder>(data) {
     private val baseActivity: BaseActivity = context as BaseActivity
     init {
-        addItemType(1, R.layout.item_cheque)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(RecChequeItems.MAIN_TYPE, R.layout.item_cheque)
+        addItemType(RecChequeItems.TOTAL_TYPE, R.layout.item_total_item)
     }
 
     override fun convert(holder: BaseViewHolder, item: RecChequeItems) {
         when (holder.itemViewType) {
-            1 -> {
+            RecChequeItems.MAIN_TYPE -> {
                 val tvChequeNo = holder.itemView.findViewById<TextView>(R.id.tv_cheque_no)
                 tvChequeNo.text = item.no
                 val tvDate = holder.itemView.findViewById<TextView>(R.id.tv_cheque_date)
@@ -90,7 +90,7 @@ class RecChequeChooseAdapter (data: MutableList<RecChequeItems>?, context: Conte
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_price).text = "مبلغ : " + baseActivity.currency!!
                     .getMoneyText(item.price, true, false, false)
             }
-            2 -> {
+            RecChequeItems.TOTAL_TYPE -> {
                 val tvTotal = holder.itemView.findViewById<TextView>(R.id.tv_total_item)
                 // The count subtracts one on the assumption that exactly one summary row is in the
                 // list.

@@ -32,8 +32,8 @@ class ContactChooseAdapter (data: MutableList<ContactItems>?, context: Context, 
     private val baseActivity: BaseActivity = context as BaseActivity
 
     init {
-        addItemType(1,R.layout.item_contact)
-        addItemType(2,R.layout.item_total_item_hide)
+        addItemType(ContactItems.MAIN_TYPE,R.layout.item_contact)
+        addItemType(ContactItems.TOTAL_TYPE,R.layout.item_total_item_hide)
 
         // Clicks on these two child views go to the child click listener, not the item click
         // listener.
@@ -42,7 +42,7 @@ class ContactChooseAdapter (data: MutableList<ContactItems>?, context: Context, 
 
     override fun convert(holder: BaseViewHolder, item: ContactItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ContactItems.MAIN_TYPE -> {
                 val tvName: TextView = holder.itemView.findViewById(R.id.tv_name)
                 tvName.text = item.name
 
@@ -90,7 +90,7 @@ class ContactChooseAdapter (data: MutableList<ContactItems>?, context: Context, 
                 tvWord.text = item.name[0].uppercaseChar().toString()
 
             }
-            2 -> {
+            ContactItems.TOTAL_TYPE -> {
                 val tvTotalItem: TextView = holder.itemView.findViewById(R.id.tv_total_item)
                 // Subtracts the summary row itself, so 11 rows show 10 contacts.
                 tvTotalItem.text = "${itemCount - 1} شخص"

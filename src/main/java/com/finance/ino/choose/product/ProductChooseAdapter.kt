@@ -54,8 +54,8 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
 
     init {
         // 1: product row, 2: total/hide header row
-        addItemType(1, R.layout.item_product)
-        addItemType(2, R.layout.item_total_item_hide)
+        addItemType(ProductItems.MAIN_TYPE, R.layout.item_product)
+        addItemType(ProductItems.TOTAL_TYPE, R.layout.item_total_item_hide)
         // The header's filter and hide buttons reach the child click listener.
         addChildClickViewIds(R.id.btn_filter, R.id.btn_hide_show)
     }
@@ -63,7 +63,7 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
     override fun convert(holder: BaseViewHolder, item: ProductItems) {
 
         when (holder.itemViewType) {
-            1 -> {
+            ProductItems.MAIN_TYPE -> {
 
                 holder.itemView.findViewById<TextView>(R.id.tv_name).text = item.name
                 if (item.type == 1) {
@@ -170,7 +170,7 @@ class ProductChooseAdapter(data: MutableList<ProductItems>?, context: Context, p
 
 
             }
-            2 -> {
+            ProductItems.TOTAL_TYPE -> {
                 // Subtracts one so the header row itself is not counted; e.g. a header plus 12
                 // rows gives "12".
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text = "${itemCount - 1} آیتم"

@@ -24,8 +24,8 @@ class BillAdapter(data: MutableList<BillItems>?, context: Context) :
         // The cast throws when the context is not a BaseActivity, so this adapter can only be
         // built from such an activity.
         baseActivity = context as BaseActivity
-        addItemType(1, R.layout.item_contact_bill)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(BillItems.MAIN_TYPE, R.layout.item_contact_bill)
+        addItemType(BillItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     override fun getHeaderLayout(headerPosition: Int?): Int? {
@@ -42,7 +42,7 @@ class BillAdapter(data: MutableList<BillItems>?, context: Context) :
 
     override fun convert(holder: BaseViewHolder, item: BillItems) {
         when (holder.itemViewType) {
-            1 -> {
+            BillItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_desc).text = item.description
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text =
                     "مبلغ : ${baseActivity!!.currency!!.getMoneyText(
@@ -83,7 +83,7 @@ class BillAdapter(data: MutableList<BillItems>?, context: Context) :
                     holder.itemView.findViewById<TextView>(R.id.tv_remain).text = "0"
                 }
             }
-            2 -> {
+            BillItems.TOTAL_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_total_date).text =
                     baseActivity!!.getSolarDateText(item.date)
             }

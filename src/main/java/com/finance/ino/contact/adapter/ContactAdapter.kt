@@ -35,15 +35,15 @@ class ContactAdapter(
     init {
         this.fragment = fragment
         baseActivity = context as BaseActivity
-        addItemType(1, R.layout.item_contact)
-        addItemType(2, R.layout.item_total_item_hide)
+        addItemType(ContactItems.MAIN_TYPE, R.layout.item_contact)
+        addItemType(ContactItems.TOTAL_TYPE, R.layout.item_total_item_hide)
         // Clicks on these two buttons in the summary row go to the adapter's child-click listener.
         addChildClickViewIds(R.id.btn_hide_show, R.id.btn_filter)
     }
 
     override fun convert(holder: BaseViewHolder, item: ContactItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ContactItems.MAIN_TYPE -> {
                 holder.getView<TextView>(R.id.tv_name).text = item.name
                 // Decimals show only in the unfiltered list; with the debit or credit filter on,
                 // amounts are rounded.
@@ -101,7 +101,7 @@ class ContactAdapter(
                 holder.getView<TextView>(R.id.tv_word).text =
                     item.name[0].toUpperCase().toString()
             }
-            2 -> {
+            ContactItems.TOTAL_TYPE -> {
                 // itemCount - 1 assumes exactly one summary row in the list, for example 11 rows
                 // shows 10 people.
                 holder.getView<TextView>(R.id.tv_total_item).text =

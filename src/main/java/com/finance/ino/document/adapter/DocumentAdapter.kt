@@ -26,8 +26,8 @@ class DocumentAdapter(data: MutableList<DocumentItems>?, context: Context, priva
     init {
         // Type 1 is a document row and type 2 a date total row; the view types matched in convert
         // must keep these numbers.
-        addItemType(1, R.layout.item_document)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(DocumentItems.MAIN_TYPE, R.layout.item_document)
+        addItemType(DocumentItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     override fun getHeaderLayout(integer: Int?): Int? {
@@ -44,7 +44,7 @@ class DocumentAdapter(data: MutableList<DocumentItems>?, context: Context, priva
 
     override fun convert(holder: BaseViewHolder, item: DocumentItems) {
         when (holder.itemViewType) {
-            1 -> {
+            DocumentItems.MAIN_TYPE -> {
                 holder.getView<TextView>(R.id.tv_doc).text = "شماره سند : ${item.id}"
                 holder.getView<TextView>(R.id.tv_description).text = item.description
                 holder.getView<TextView>(R.id.tv_price).text = baseActivity.currency!!.getMoneyText(item.debit, false, false, false)
@@ -59,7 +59,7 @@ class DocumentAdapter(data: MutableList<DocumentItems>?, context: Context, priva
                     }
                 }
             }
-            2 -> {
+            DocumentItems.TOTAL_TYPE -> {
                 if (dateType==1){
                     holder.getView<TextView>(R.id.tv_total_date).text = baseActivity.getSolarDateTextNoYear(item.date)
                 }else{

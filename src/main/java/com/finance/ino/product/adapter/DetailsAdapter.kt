@@ -19,15 +19,15 @@ class DetailsAdapter(data: MutableList<DetailsItems>?, context: Context) : BaseM
      * Type 1 rows are invoice lines and type 2 rows are date rows, which double as sticky headers.
      */
     init {
-        addItemType(1, R.layout.item_buy_sell_details)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(DetailsItems.MAIN_TYPE, R.layout.item_buy_sell_details)
+        addItemType(DetailsItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     private val baseActivity = context as BaseActivity
 
     override fun convert(holder: BaseViewHolder, item: DetailsItems) {
         when (holder.itemViewType) {
-            1 -> {
+            DetailsItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_invoice_no).text =
                     "شماره فاکتور : ${item.invoiceNo}"
 
@@ -84,7 +84,7 @@ class DetailsAdapter(data: MutableList<DetailsItems>?, context: Context) : BaseM
                 holder.itemView.findViewById<TextView>(R.id.cart_total_price).text =
                     baseActivity.currency!!.getMoneyText(item.totalPrice, true, false, false)
             }
-            2 -> {
+            DetailsItems.TOTAL_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_total_date).text =
                     baseActivity.getSolarDateText(item.date)
             }

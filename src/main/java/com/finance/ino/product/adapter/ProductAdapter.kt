@@ -43,14 +43,14 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
      * values of ProductItems.
      */
     init {
-        addItemType(1, R.layout.item_product)
-        addItemType(2, R.layout.item_total_item_hide)
+        addItemType(ProductItems.MAIN_TYPE, R.layout.item_product)
+        addItemType(ProductItems.TOTAL_TYPE, R.layout.item_total_item_hide)
         addChildClickViewIds(R.id.btn_filter, R.id.btn_hide_show)
     }
 
     override fun convert(holder: BaseViewHolder, item: ProductItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ProductItems.MAIN_TYPE -> {
                 holder.itemView.tv_name.text = item.name
                 // Type 1 items track stock; every other type is shown as a service with no
                 // quantity.
@@ -167,7 +167,7 @@ class ProductAdapter(data: MutableList<ProductItems>?, context: Context, private
                     holder.itemView.img_hide.visibility = View.GONE
                 }
             }
-            2 -> {
+            ProductItems.TOTAL_TYPE -> {
                 // The header row counts toward itemCount, so one is subtracted; with three
                 // products plus the header, itemCount is 4 and the label shows 3.
                 holder.itemView.tv_total_item.text = "${itemCount - 1} آیتم"

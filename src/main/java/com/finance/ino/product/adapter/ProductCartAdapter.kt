@@ -25,14 +25,14 @@ class ProductCartAdapter(
     init {
         // View type 1 is a transaction row and type 2 is a date header; both the when in convert
         // and isHeader depend on these two numbers.
-        addItemType(1, R.layout.item_product_cart)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(ProductCartMultiItems.MAIN_TYPE, R.layout.item_product_cart)
+        addItemType(ProductCartMultiItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
 
     override fun convert(holder: BaseViewHolder, item: ProductCartMultiItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ProductCartMultiItems.MAIN_TYPE -> {
                 // Only type values 1 to 6 set the state label; any other value leaves whatever
                 // text the recycled view last showed.
                 when (item.type) {
@@ -142,7 +142,7 @@ class ProductCartAdapter(
                 }
             }
 
-            2 -> {
+            ProductCartMultiItems.TOTAL_TYPE -> {
                 holder.itemView.tv_total_date.text =
                     baseActivity.getSolarDateText(item.date)
             }

@@ -20,13 +20,13 @@ class ProductCartManualAdapter(data: MutableList<ProductCartMultiItems>?, contex
     init {
         // Type 1 is a transaction row and type 2 is a date header, matching isHeader and the when
         // in convert.
-        addItemType(1, R.layout.item_product_cart)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(ProductCartMultiItems.MAIN_TYPE, R.layout.item_product_cart)
+        addItemType(ProductCartMultiItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     override fun convert(holder: BaseViewHolder, item: ProductCartMultiItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ProductCartMultiItems.MAIN_TYPE -> {
                 // Type values outside 1 to 6 leave the state label showing stale recycled text.
                 when (item.type) {
                     1 -> holder.itemView.tv_state.text =
@@ -86,7 +86,7 @@ class ProductCartManualAdapter(data: MutableList<ProductCartMultiItems>?, contex
                 holder.itemView.linear_price2.visibility = View.GONE
             }
 
-            2 -> {
+            ProductCartMultiItems.TOTAL_TYPE -> {
                 holder.itemView.tv_total_date.text =
                     baseActivity.getSolarDateText(item.date)
             }

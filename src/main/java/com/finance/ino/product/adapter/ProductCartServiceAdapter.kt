@@ -24,8 +24,8 @@ class ProductCartServiceAdapter(data: MutableList<ProductCartMultiItems>?, conte
         // The cast throws if the adapter is built with a context that is not a BaseActivity, for
         // example an application context.
         baseActivity = context as BaseActivity
-        addItemType(1, R.layout.item_product_cart)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(ProductCartMultiItems.MAIN_TYPE, R.layout.item_product_cart)
+        addItemType(ProductCartMultiItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     override fun getHeaderLayout(integer: Int?): Int {
@@ -55,7 +55,7 @@ class ProductCartServiceAdapter(data: MutableList<ProductCartMultiItems>?, conte
 
     override fun convert(holder: BaseViewHolder, item: ProductCartMultiItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ProductCartMultiItems.MAIN_TYPE -> {
                 // Cart types outside 2 to 5 leave tv_state unchanged, so a recycled view keeps the
                 // label of the row it showed before.
                 when (item.type) {
@@ -76,7 +76,7 @@ class ProductCartServiceAdapter(data: MutableList<ProductCartMultiItems>?, conte
                 holder.itemView.findViewById<LinearLayout>(R.id.linear_price2).visibility = View.GONE
 
             }
-            2 -> {
+            ProductCartMultiItems.TOTAL_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_total_date).text = baseActivity.getSolarDateText(item.date)
             }
         }

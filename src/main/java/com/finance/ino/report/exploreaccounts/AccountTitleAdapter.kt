@@ -12,15 +12,15 @@ class AccountTitleAdapter(dataList: MutableList<AccountTitleItems>?) :
     // View type 1 is the title row and type 2 is the icon row. Each item's type must be one of
     // these, or no layout is registered for it.
     init {
-        addItemType(1, R.layout.item_account_title)
-        addItemType(2, R.layout.item_account_icon)
+        addItemType(AccountTitleItems.MAIN_TYPE, R.layout.item_account_title)
+        addItemType(AccountTitleItems.ICON_TYPE, R.layout.item_account_icon)
         // Taps on ll_main go to the child-click listener instead of the item-click listener.
         addChildClickViewIds(R.id.ll_main)
     }
 
     override fun convert(holder: BaseViewHolder, item: AccountTitleItems) {
         when (holder.itemViewType) {
-            1 -> {
+            AccountTitleItems.MAIN_TYPE -> {
                 holder.itemView.tv_name.text = item.name
                 // Only a title at adapter position 1 hides its point; every other title row shows
                 // it again, since recycled views keep the last visibility.

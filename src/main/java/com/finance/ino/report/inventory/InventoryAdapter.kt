@@ -24,8 +24,8 @@ class InventoryAdapter(data: MutableList<InventoryItems>?, context: Context, var
      * through the child click listener.
      */
     init {
-        addItemType(1, R.layout.item_inventory)
-        addItemType(2, R.layout.item_total_item_hide)
+        addItemType(InventoryItems.MAIN_TYPE, R.layout.item_inventory)
+        addItemType(InventoryItems.TOTAL_TYPE, R.layout.item_total_item_hide)
         addChildClickViewIds(R.id.btn_hide_show, R.id.btn_filter)
 
     }
@@ -33,7 +33,7 @@ class InventoryAdapter(data: MutableList<InventoryItems>?, context: Context, var
     @SuppressLint("SetTextI18n")
     override fun convert(holder: BaseViewHolder, item: InventoryItems) {
         when (holder.itemViewType) {
-            1 -> {
+            InventoryItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_name).text = item.name
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_amount).text =
                     baseActivity.currency!!.run {
@@ -45,7 +45,7 @@ class InventoryAdapter(data: MutableList<InventoryItems>?, context: Context, var
                     baseActivity.getPrice("مبلغ : ", baseActivity.currency!!.getMoneyText(item.remain, true, false, false).toString())
 
             }
-            2 -> {
+            InventoryItems.TOTAL_TYPE -> {
                 // The count excludes this summary row itself, so with 5 items the text reads 4
                 // items.
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text =

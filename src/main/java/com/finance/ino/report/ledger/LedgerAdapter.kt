@@ -20,13 +20,13 @@ class LedgerAdapter(data: MutableList<LedgerItems>?, context: Context) :
 
     init {
         // 1: ledger row, 2: totals row
-        addItemType(1, R.layout.item_ledger)
-        addItemType(2, R.layout.item_ledger_total)
+        addItemType(LedgerItems.MAIN_TYPE, R.layout.item_ledger)
+        addItemType(LedgerItems.TOTAL_TYPE, R.layout.item_ledger_total)
     }
 
     override fun convert(holder: BaseViewHolder, item: LedgerItems) {
         when (holder.itemViewType) {
-            1 -> {
+            LedgerItems.MAIN_TYPE -> {
                 holder.itemView.tv_row.text = item.row.toString()
                 holder.itemView.tv_date.text = baseActivity.getSolarDate(item.date)
                 holder.itemView.tv_doc_id.text = item.docId.toString()
@@ -71,7 +71,7 @@ class LedgerAdapter(data: MutableList<LedgerItems>?, context: Context) :
                     holder.itemView.card_main.setCardBackgroundColor(ContextCompat.getColor(context, R.color.grey_0))
                 }
             }
-            2 -> {
+            LedgerItems.TOTAL_TYPE -> {
                 // Totals are always printed, even when zero, unlike ledger rows.
                 holder.itemView.tv_debit_price.text = baseActivity.currency!!.getMoneyText(item.debitPrice, false, false, false)
                 holder.itemView.tv_credit_price.text = baseActivity.currency!!.getMoneyText(item.creditPrice, false, false, false)

@@ -28,13 +28,13 @@ class SourceTransactionAdapter(data: MutableList<TransactionItems>?, context: Co
     private val baseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_transaction)
-        addItemType(2, R.layout.item_total_item_trans)
+        addItemType(TransactionItems.MAIN_TYPE, R.layout.item_transaction)
+        addItemType(TransactionItems.TOTAL_TYPE, R.layout.item_total_item_trans)
     }
 
     override fun convert(holder: BaseViewHolder, item: TransactionItems) {
         when (holder.itemViewType) {
-            1 -> {
+            TransactionItems.MAIN_TYPE -> {
                 holder.itemView.tv_source_name.text = item.sourceName
                 holder.itemView.tv_desc.text = item.description
                 if (item.lineHide) {
@@ -71,7 +71,7 @@ class SourceTransactionAdapter(data: MutableList<TransactionItems>?, context: Co
 
             }
 
-            2 -> {
+            TransactionItems.TOTAL_TYPE -> {
 
                 // The inline total row omits the year; the pinned header made by bindHeaderData
                 // shows the full date text.

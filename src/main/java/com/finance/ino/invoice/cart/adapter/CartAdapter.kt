@@ -27,8 +27,8 @@ class CartAdapter(data: MutableList<CartItems>?, context: Context, private val f
     init {
         // View type 1 is a cart line and 2 is the total footer; the type must match what each
         // CartItems reports.
-        addItemType(1, R.layout.item_cart)
-        addItemType(2, R.layout.item_total_item_cart)
+        addItemType(CartItems.MAIN_TYPE, R.layout.item_cart)
+        addItemType(CartItems.TOTAL_TYPE, R.layout.item_total_item_cart)
         // Clicks on these ids go to the adapter's child click listener; the plus and minus buttons
         // use touch listeners set in convert instead.
         addChildClickViewIds(
@@ -41,7 +41,7 @@ class CartAdapter(data: MutableList<CartItems>?, context: Context, private val f
 
     override fun convert(holder: BaseViewHolder, item: CartItems) {
         when (holder.itemViewType) {
-            1 -> {
+            CartItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.cart_name).text = item.name
                 holder.itemView.findViewById<TextView>(R.id.cart_unit_price).text =
                     baseActivity.currency!!.getMoneyText(item.unitPrice, false, false, false)
@@ -114,7 +114,7 @@ class CartAdapter(data: MutableList<CartItems>?, context: Context, private val f
                         }
                     }))
             }
-            2 -> {
+            CartItems.TOTAL_TYPE -> {
                 // The footer is assumed to be the only non-item row, so the count excludes it;
                 // with three cart rows plus the footer this shows 3.
                 val count =  (itemCount - 1).toString()

@@ -20,8 +20,8 @@ class CartListAdapter(data: MutableList<CartListItems>?, context: Context, priva
     BaseMultiItemQuickAdapter<CartListItems, BaseViewHolder>(data) {
 
     init {
-        addItemType(1, R.layout.item_carts_list)
-        addItemType(2, R.layout.item_carts_add)
+        addItemType(CartListItems.MAIN_TYPE, R.layout.item_carts_list)
+        addItemType(CartListItems.ADD_TYPE, R.layout.item_carts_add)
         // The delete and add buttons are handled by the adapter's child click listener; row type 2
         // needs no binding in convert.
         addChildClickViewIds(

@@ -25,8 +25,8 @@ class TabInvoiceAdapter(data: MutableList<InvoiceItems>?, context: Context,priva
 
     private val baseActivity: BaseActivity = context as BaseActivity
     init {
-        addItemType(1, R.layout.item_invoice_list)
-        addItemType(2, R.layout.item_total_invoice_item)
+        addItemType(InvoiceItems.MAIN_TYPE, R.layout.item_invoice_list)
+        addItemType(InvoiceItems.TOTAL_TYPE, R.layout.item_total_invoice_item)
 
         addChildClickViewIds(R.id.img_menu, R.id.btn_num,R.id.btn_invoice_status,R.id.btn_due_date,R.id.btn_remain)
     }
@@ -34,7 +34,7 @@ class TabInvoiceAdapter(data: MutableList<InvoiceItems>?, context: Context,priva
     // View type 1 is one invoice row; type 2 is a summary row.
     override fun convert(holder: BaseViewHolder, item: InvoiceItems) {
         when (holder.itemViewType) {
-            1 -> {
+            InvoiceItems.MAIN_TYPE -> {
                 // Type 6 rows have no contact to show, so the title falls back to the invoice
                 // number, e.g. "12#".
                 holder.itemView.findViewById<android.widget.TextView>(R.id.tv_title).text = if (fragment.invoiceType == 6)
@@ -101,7 +101,7 @@ class TabInvoiceAdapter(data: MutableList<InvoiceItems>?, context: Context,priva
                 }
 
             }
-            2 -> {
+            InvoiceItems.TOTAL_TYPE -> {
                 // The count subtracts one on the assumption that exactly one summary row is in the
                 // list, e.g. 11 items show "10".
                 holder.itemView.tv_total_item.text = (itemCount - 1).toString() + " فاکتور"

@@ -18,8 +18,8 @@ class PaymentAdapter(data: MutableList<MovementItems>?, context: Context) :
 
     init {
         // 1: movement row, 2: total row
-        addItemType(1, R.layout.item_movement)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(MovementItems.MAIN_TYPE, R.layout.item_movement)
+        addItemType(MovementItems.TOTAL_TYPE, R.layout.item_total_item)
 
         // Clicks on these child views are delivered through the adapter's child click listener.
         addChildClickViewIds(R.id.ll_container, R.id.btn_description, R.id.btn_more)
@@ -28,12 +28,12 @@ class PaymentAdapter(data: MutableList<MovementItems>?, context: Context) :
 
     override fun convert(holder: BaseViewHolder, item: MovementItems) {
         when (holder.itemViewType) {
-            1 -> {
+            MovementItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_number).text = item.title
                 holder.itemView.findViewById<TextView>(R.id.tv_date).text = baseActivity.getSolarDateTextShort(item.date)
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
-            2 -> {
+            MovementItems.TOTAL_TYPE -> {
                 // Assumes exactly one total row in the list, so for 5 payments plus the total row,
                 // itemCount is 6 and the text shows 5.
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text = "${itemCount - 1} پرداخت"

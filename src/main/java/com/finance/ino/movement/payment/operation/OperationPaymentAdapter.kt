@@ -29,14 +29,14 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
     private val baseActivity: BaseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_operation_money)
-        addItemType(2, R.layout.item_operation_bank)
-        addItemType(3, R.layout.item_operation_wallet)
-        addItemType(4, R.layout.item_operation_cheque)
+        addItemType(PaymentItems.MONEY_TYPE, R.layout.item_operation_money)
+        addItemType(PaymentItems.BANK_TYPE, R.layout.item_operation_bank)
+        addItemType(PaymentItems.WALLET_TYPE, R.layout.item_operation_wallet)
+        addItemType(PaymentItems.CHEQUE_TYPE, R.layout.item_operation_cheque)
         // Types 4 and 5 share the cheque layout, so convert() must set every field it touches in
         // both branches, or a recycled view keeps values from the other type.
-        addItemType(5, R.layout.item_operation_cheque)
-        addItemType(6, R.layout.item_operation_contact)
+        addItemType(PaymentItems.CHEQUE_SPEND_TYPE, R.layout.item_operation_cheque)
+        addItemType(PaymentItems.CONTACT_TYPE, R.layout.item_operation_contact)
 
 
         // Only these child ids raise child-click events; the cheque delete id is listed twice
@@ -47,14 +47,14 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
     override fun convert(holder: BaseViewHolder, item: PaymentItems) {
 
         when (holder.itemViewType) {
-            1 -> {
+            PaymentItems.MONEY_TYPE -> {
 
                 holder.itemView.findViewById<TextView>(R.id.tv_money_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
 
-            2 -> {
+            PaymentItems.BANK_TYPE -> {
 
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
 
@@ -72,14 +72,14 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
 
             }
 
-            3 -> {
+            PaymentItems.WALLET_TYPE -> {
 
                 holder.itemView.findViewById<TextView>(R.id.tv_wallet_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
 
-            4 -> {
+            PaymentItems.CHEQUE_TYPE -> {
 
                 holder.itemView.findViewById<LinearLayout>(R.id.type_color).setBackgroundColor(Color.parseColor("#50AE55"))
 
@@ -115,7 +115,7 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
             }
             // A spent cheque is shown from its stored sub-receive row, looked up by spendChequeId,
             // not from fields on the item.
-            5 -> {
+            PaymentItems.CHEQUE_SPEND_TYPE -> {
 
                 holder.itemView.findViewById<LinearLayout>(R.id.type_color).setBackgroundColor(Color.parseColor("#a47ad9"))
 
@@ -180,7 +180,7 @@ class OperationPaymentAdapter(data: MutableList<PaymentItems>, context: Context)
 
             }
 
-            6 -> {
+            PaymentItems.CONTACT_TYPE -> {
 
                 holder.itemView.findViewById<TextView>(R.id.tv_contact_name).text = baseActivity.helper!!.getContactName(item.sourceId)
 

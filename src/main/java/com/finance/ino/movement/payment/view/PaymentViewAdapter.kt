@@ -25,12 +25,12 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : B
      * layout to inflate.
      */
     init {
-        addItemType(1, R.layout.item_view_money)
-        addItemType(2, R.layout.item_view_bank)
-        addItemType(3, R.layout.item_view_wallet)
-        addItemType(4, R.layout.item_view_cheque)
-        addItemType(5, R.layout.item_view_cheque)
-        addItemType(6, R.layout.item_view_contact)
+        addItemType(PaymentItems.MONEY_TYPE, R.layout.item_view_money)
+        addItemType(PaymentItems.BANK_TYPE, R.layout.item_view_bank)
+        addItemType(PaymentItems.WALLET_TYPE, R.layout.item_view_wallet)
+        addItemType(PaymentItems.CHEQUE_TYPE, R.layout.item_view_cheque)
+        addItemType(PaymentItems.CHEQUE_SPEND_TYPE, R.layout.item_view_cheque)
+        addItemType(PaymentItems.CONTACT_TYPE, R.layout.item_view_contact)
     }
 
     /**
@@ -41,12 +41,12 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : B
 
     override fun convert(holder: BaseViewHolder, item: PaymentItems) {
         when (holder.itemViewType) {
-            1 -> {//no bank
+            PaymentItems.MONEY_TYPE -> {//no bank
                 holder.itemView.findViewById<TextView>(R.id.tv_money_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : " +
                         baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            2 -> {//bank
+            PaymentItems.BANK_TYPE -> {//bank
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 // The visibility is set in both branches because holders are recycled; setting
                 // only GONE would leave the wage hidden on a later row that has one.
@@ -57,12 +57,12 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : B
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_wage).text = "کارمزد : " + baseActivity.currency!!.getMoneyText(item.wagePrice, false, false, false)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            3 -> {//wallet
+            PaymentItems.WALLET_TYPE -> {//wallet
                 holder.itemView.findViewById<TextView>(R.id.tv_wallet_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : " +
                         baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            4 -> {//cheque
+            PaymentItems.CHEQUE_TYPE -> {//cheque
                 // The strip colour tells the two kinds of cheque apart: green marks an issued
                 // cheque, purple a spent one.
                 holder.itemView.findViewById<LinearLayout>(R.id.type_color).setBackgroundColor(Color.parseColor("#50AE55"))
@@ -82,7 +82,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : B
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_contact).text = item.chequePayTo
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_cheque_price).text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            5 -> {//spent cheque, details read from tbl_SubReceives
+            PaymentItems.CHEQUE_SPEND_TYPE -> {//spent cheque, details read from tbl_SubReceives
                 holder.itemView.findViewById<LinearLayout>(R.id.type_color).setBackgroundColor(Color.parseColor("#a47ad9"))
                 // Only the spent-cheque row is bound from the database at bind time; every other
                 // type renders from fields already on the item.
@@ -129,7 +129,7 @@ class PaymentViewAdapter(data: MutableList<PaymentItems>?, context: Context) : B
                 }
                 cursor?.close()
             }
-            6 -> {//on contact
+            PaymentItems.CONTACT_TYPE -> {//on contact
                 holder.itemView.findViewById<TextView>(R.id.tv_contact_name).text = baseActivity.helper!!.getContactName(item.sourceId)
                 // Reference visibility follows the same recycled-holder rule; the label text is
                 // still written when it is hidden.

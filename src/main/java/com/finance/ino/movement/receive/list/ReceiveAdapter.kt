@@ -21,22 +21,22 @@ class ReceiveAdapter(data: MutableList<MovementItems>?, context: Context) :
     private val baseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_movement)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(MovementItems.MAIN_TYPE, R.layout.item_movement)
+        addItemType(MovementItems.TOTAL_TYPE, R.layout.item_total_item)
         // Clicks on these ids in either row type reach the child click listener.
         addChildClickViewIds(R.id.btn_delete, R.id.btn_description, R.id.btn_print)
     }
 
     override fun convert(holder: BaseViewHolder, item: MovementItems) {
         when (holder.itemViewType) {
-            1 -> {
+            MovementItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_number).text = item.title
                 holder.itemView.findViewById<TextView>(R.id.tv_date).text = baseActivity.getSolarDateTextShort(item.date)
                 // Throws if the activity's currency is still null when a row binds.
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
-            2 -> {
+            MovementItems.TOTAL_TYPE -> {
                 // The total row itself is not counted
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text = "${itemCount - 1} دریافت"
             }

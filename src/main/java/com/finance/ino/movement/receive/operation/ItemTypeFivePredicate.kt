@@ -7,6 +7,6 @@ import com.finance.ino.items.ReceiveItems
  */
 object ItemTypeFivePredicate : (ReceiveItems) -> Boolean {
     override fun invoke(x: ReceiveItems): Boolean {
-        return x.itemType == 5
+        return x.itemType == ReceiveItems.CONTACT_TYPE
     }
 }

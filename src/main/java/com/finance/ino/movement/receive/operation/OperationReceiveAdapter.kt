@@ -23,11 +23,11 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
     private val baseActivity = context as BaseActivity
 
     init {
-        addItemType(1, R.layout.item_operation_money)
-        addItemType(2, R.layout.item_operation_bank)
-        addItemType(3, R.layout.item_operation_wallet)
-        addItemType(4, R.layout.item_operation_cheque)
-        addItemType(5, R.layout.item_operation_contact)
+        addItemType(ReceiveItems.MONEY_TYPE, R.layout.item_operation_money)
+        addItemType(ReceiveItems.BANK_TYPE, R.layout.item_operation_bank)
+        addItemType(ReceiveItems.WALLET_TYPE, R.layout.item_operation_wallet)
+        addItemType(ReceiveItems.CHEQUE_TYPE, R.layout.item_operation_cheque)
+        addItemType(ReceiveItems.CONTACT_TYPE, R.layout.item_operation_contact)
         // Only the delete buttons are registered, so other taps in a row reach only the item click
         // listener.
         addChildClickViewIds(R.id.btn_money_delete, R.id.btn_bank_delete, R.id.btn_wallet_delete, R.id.btn_cheque_delete, R.id.btn_contact_delete)
@@ -35,11 +35,11 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
 
     override fun convert(holder: BaseViewHolder, item: ReceiveItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ReceiveItems.MONEY_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_money_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_money_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
-            2 -> {
+            ReceiveItems.BANK_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_bank_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
 
                 // A zero wage hides the wage line. The visibility is set both ways because
@@ -53,11 +53,11 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_bank_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
 
             }
-            3 -> {
+            ReceiveItems.WALLET_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_wallet_name).text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.findViewById<DrawMeTextView>(R.id.tv_wallet_price).text = "مبلغ : ${baseActivity.currency!!.getMoneyText(item.price, true, false, false)}"
             }
-            4 -> {
+            ReceiveItems.CHEQUE_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_no).text = "چک #${item.chequeNo}"
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_date).text = baseActivity.getSolarDateTextShort(item.chequeDate)
                 holder.itemView.findViewById<TextView>(R.id.tv_cheque_bank).text = "بانک : ${item.chequeBank}"
@@ -102,7 +102,7 @@ class OperationReceiveAdapter(data: MutableList<ReceiveItems>, context: Context)
 
 
             }
-            5 -> {
+            ReceiveItems.CONTACT_TYPE -> {
                 // For contact rows, sourceId holds a contact id and is resolved through
                 // getContactName.
                 holder.itemView.findViewById<TextView>(R.id.tv_contact_name).text = baseActivity.helper!!.getContactName(item.sourceId)

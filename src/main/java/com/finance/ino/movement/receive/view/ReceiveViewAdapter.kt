@@ -18,11 +18,11 @@ class ReceiveViewAdapter(data: MutableList<ReceiveItems>?, context: Context) : B
     // These view-type numbers must match the item type each ReceiveItems reports. Each number
     // selects the layout, and so the synthetic views, that convert uses for that item.
     init {
-        addItemType(1, R.layout.item_view_money)
-        addItemType(2, R.layout.item_view_bank)
-        addItemType(3, R.layout.item_view_wallet)
-        addItemType(4, R.layout.item_view_cheque)
-        addItemType(5, R.layout.item_view_contact)
+        addItemType(ReceiveItems.MONEY_TYPE, R.layout.item_view_money)
+        addItemType(ReceiveItems.BANK_TYPE, R.layout.item_view_bank)
+        addItemType(ReceiveItems.WALLET_TYPE, R.layout.item_view_wallet)
+        addItemType(ReceiveItems.CHEQUE_TYPE, R.layout.item_view_cheque)
+        addItemType(ReceiveItems.CONTACT_TYPE, R.layout.item_view_contact)
     }
 
     // The adapter must be built with a BaseActivity as its context, or this cast throws when the
@@ -31,11 +31,11 @@ class ReceiveViewAdapter(data: MutableList<ReceiveItems>?, context: Context) : B
 
     override fun convert(holder: BaseViewHolder, item: ReceiveItems) {
         when (holder.itemViewType) {
-            1 -> {
+            ReceiveItems.MONEY_TYPE -> {
                 holder.itemView.tv_money_name.text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.tv_money_price.text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            2 -> {
+            ReceiveItems.BANK_TYPE -> {
                 holder.itemView.tv_bank_name.text = baseActivity.helper!!.getSourceName(item.sourceId)
                 // Views are recycled, so visibility is set in both branches. Otherwise a hidden
                 // wage line could carry over to another row. A zero wage hides the line, but its
@@ -50,11 +50,11 @@ class ReceiveViewAdapter(data: MutableList<ReceiveItems>?, context: Context) : B
                 // above uses false.
                 holder.itemView.tv_bank_price.text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            3 -> {
+            ReceiveItems.WALLET_TYPE -> {
                 holder.itemView.tv_wallet_name.text = baseActivity.helper!!.getSourceName(item.sourceId)
                 holder.itemView.tv_wallet_price.text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            4 -> {
+            ReceiveItems.CHEQUE_TYPE -> {
                 holder.itemView.tv_cheque_no.text = "چک #${item.chequeNo}"
                 holder.itemView.tv_cheque_date.text = baseActivity.getSolarDateTextShort(item.chequeDate)
                 holder.itemView.tv_cheque_bank.text = "بانک : ${item.chequeBank}"
@@ -87,7 +87,7 @@ class ReceiveViewAdapter(data: MutableList<ReceiveItems>?, context: Context) : B
                 holder.itemView.tv_cheque_contact.text = baseActivity.helper!!.getContactName(item.chequeContactId)
                 holder.itemView.tv_cheque_price.text = "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            5 -> {
+            ReceiveItems.CONTACT_TYPE -> {
                 // For the contact type, sourceId holds a contact id and is resolved through
                 // getContactName rather than getSourceName.
                 holder.itemView.tv_contact_name.text = baseActivity.helper!!.getContactName(item.sourceId)

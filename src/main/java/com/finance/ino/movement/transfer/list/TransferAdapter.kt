@@ -15,8 +15,8 @@ class TransferAdapter(data: MutableList<MovementItems>?, context: Context) :
      * btn_remove go to the adapter's child-click listener.
      */
     init {
-        addItemType(1, R.layout.item_movement)
-        addItemType(2, R.layout.item_total_item)
+        addItemType(MovementItems.MAIN_TYPE, R.layout.item_movement)
+        addItemType(MovementItems.TOTAL_TYPE, R.layout.item_total_item)
 
         addChildClickViewIds(R.id.main,R.id.btn_description,R.id.btn_remove)
     }
@@ -25,14 +25,14 @@ class TransferAdapter(data: MutableList<MovementItems>?, context: Context) :
 
     override fun convert(holder: BaseViewHolder, item: MovementItems) {
         when (holder.itemViewType) {
-            1 -> {
+            MovementItems.MAIN_TYPE -> {
                 holder.itemView.findViewById<TextView>(R.id.tv_number).text = item.title
                 holder.itemView.findViewById<TextView>(R.id.tv_date).text =
                     baseActivity.getSolarDateTextShort(item.date)
                 holder.itemView.findViewById<TextView>(R.id.tv_price).text =
                     "مبلغ : " + baseActivity.currency!!.getMoneyText(item.price, true, false, false)
             }
-            2 -> {
+            MovementItems.TOTAL_TYPE -> {
                 // The total row is itself one of the items, so it is excluded from the count: 11
                 // rows display "10 انتقال".
                 holder.itemView.findViewById<TextView>(R.id.tv_total_item).text =
