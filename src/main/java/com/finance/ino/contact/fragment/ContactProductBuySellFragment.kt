@@ -520,6 +520,10 @@ class ContactProductBuySellFragment : BaseFragment() {
         }
     }
 
+    /** The date range as conditions on `cart_Time`, for the per-product subqueries. */
+    private val cartTimeRange: String
+        get() = (if (date1 > 0) " AND `cart_Time` >= $date1" else "") + (if (date2 > 0) " AND `cart_Time` <= $date2" else "")
+
     suspend fun getDataList(): MutableList<BuySellItems> {
         return withContext(Dispatchers.Default) {
 
@@ -533,12 +537,12 @@ class ContactProductBuySellFragment : BaseFragment() {
             // cart_CartsId. Each subquery sums per product within the same date range as the outer
             // query, so the dates decide both which products appear and their in/out totals.
             query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `in`, ifnull(sum(`cart_TotalPrice`), 0) `in_price` FROM `tbl_Cart`" +
-                    " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 2 AND `cart_CartsId` IS NULL" + (if (date1 > 0) " AND `cart_Time` >= $date1" else "") + (if (date2 > 0) " AND `cart_Time` <= $date2" else "") +
+                    " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 2 AND `cart_CartsId` IS NULL" + cartTimeRange +
                     " GROUP BY `cart_ProductId`) `input` " +
                     " ON `input`.`cart_ProductId` = `cart`.`cart_ProductId`")
 
             query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `out`, ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" +
-                    " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 4 AND `cart_CartsId` IS NULL" + (if (date1 > 0) " AND `cart_Time` >= $date1" else "") + (if (date2 > 0) " AND `cart_Time` <= $date2" else "") +
+                    " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 4 AND `cart_CartsId` IS NULL" + cartTimeRange +
                     " GROUP BY `cart_ProductId`) `output` " +
                     " ON `output`.`cart_ProductId` = `cart`.`cart_ProductId`")
 
@@ -651,9 +655,9 @@ class ContactProductBuySellFragment : BaseFragment() {
         val builder = StringBuilder()
         var index: Long = 0
         var query = ("SELECT `cart`.`cart_ProductId`, `product`.`product_Name`, `input`.`in`, `input`.`in_price`, `output`.`out`, `output`.`out_price` FROM `tbl_Cart` `cart`" + " LEFT JOIN (SELECT `product_Id`, `product_Name` FROM `tbl_Products`) `product`" + " ON `product`.`product_Id` = `cart`.`cart_ProductId`")
-        query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `in`, ifnull(sum(`cart_TotalPrice`), 0) `in_price` FROM `tbl_Cart`" + " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 2 AND `cart_CartsId` IS NULL" + (if (date1 > 0) " AND `cart_Time` >= $date1" else "") + (if (date2 > 0) " AND `cart_Time` <= $date2" else "") + " GROUP BY `cart_ProductId`) `input` " + " ON `input`.`cart_ProductId` = `cart`.`cart_ProductId`")
+        query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `in`, ifnull(sum(`cart_TotalPrice`), 0) `in_price` FROM `tbl_Cart`" + " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 2 AND `cart_CartsId` IS NULL" + cartTimeRange + " GROUP BY `cart_ProductId`) `input` " + " ON `input`.`cart_ProductId` = `cart`.`cart_ProductId`")
 
-        query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `out`, ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" + " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 4 AND `cart_CartsId` IS NULL" + (if (date1 > 0) " AND `cart_Time` >= $date1" else "") + (if (date2 > 0) " AND `cart_Time` <= $date2" else "") + " GROUP BY `cart_ProductId`) `output` " + " ON `output`.`cart_ProductId` = `cart`.`cart_ProductId`")
+        query += (" LEFT JOIN (SELECT `cart_ProductId`, ifnull(sum(`cart_Amount`), 0) `out`, ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" + " WHERE `cart_ContactId` = ${parentFrag.contactId} AND `cart_Type` = 4 AND `cart_CartsId` IS NULL" + cartTimeRange + " GROUP BY `cart_ProductId`) `output` " + " ON `output`.`cart_ProductId` = `cart`.`cart_ProductId`")
 
         query += " WHERE `cart`.`cart_ContactId` = ${parentFrag.contactId} AND `cart`.`cart_Type` IN (2,4)" + " AND `cart`.`cart_CartsId` IS NULL"
 

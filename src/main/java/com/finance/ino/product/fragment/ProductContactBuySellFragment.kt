@@ -117,6 +117,11 @@ class ProductContactBuySellFragment : BaseFragment() {
         return contents
     }
 
+    /** The date range as conditions on `cart_Time`, for the per-contact subqueries. */
+    private val cartTimeRange: String
+        get() = (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
+                (if (date2 > 0) " AND `cart_Time` <= " + date2 else "")
+
     private val printIndex: String
         get() {
             var position: Long = 0
@@ -129,16 +134,14 @@ class ProductContactBuySellFragment : BaseFragment() {
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 2" +
                     " AND `cart_CartsId` IS NULL" +
-                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
-                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
+                    cartTimeRange +
                     " GROUP BY `cart_ContactId`) `input` "
             val output1 = "(SELECT `cart_ContactId`, ifnull(sum(`cart_Amount`), 0) `out`," +
                     " ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" +
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 4" +
                     " AND `cart_CartsId` IS NULL" +
-                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
-                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
+                    cartTimeRange +
                     " GROUP BY `cart_ContactId`) `output` "
 
             // Rows come from tbl_Cart filtered to types 2 and 4 and grouped per contact, with one
@@ -616,16 +619,14 @@ class ProductContactBuySellFragment : BaseFragment() {
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 2" +
                     " AND `cart_CartsId` IS NULL" +
-                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
-                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
+                    cartTimeRange +
                     " GROUP BY `cart_ContactId`) `input` "
             val output = "(SELECT `cart_ContactId`, ifnull(sum(`cart_Amount`), 0) `out`," +
                     " ifnull(sum(`cart_TotalPrice`), 0) `out_price` FROM `tbl_Cart`" +
                     " WHERE `cart_ProductId` = " + parentFrag.proId +
                     " AND `cart_Type` = 4" +
                     " AND `cart_CartsId` IS NULL" +
-                    (if (date1 > 0) " AND `cart_Time` >= " + date1 else "") +
-                    (if (date2 > 0) " AND `cart_Time` <= " + date2 else "") +
+                    cartTimeRange +
                     " GROUP BY `cart_ContactId`) `output` "
 
             // This is the same query as printIndex with product_MainUnit added as column 6, so the
