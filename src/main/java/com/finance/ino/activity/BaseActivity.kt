@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.finance.drawme.DrawMeButton
 import com.finance.ino.R
-import com.finance.ino.server.ApiClient
 import com.finance.ino.utils.Currency
 import com.finance.ino.utils.CustomTypefaceSpan
 import com.finance.ino.utils.Helper
@@ -40,14 +39,8 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import io.requery.android.database.sqlite.SQLiteDatabase
 
 import java.util.Locale
-import java.util.Scanner
-
-import javax.net.ssl.SSLPeerUnverifiedException
 
 import kotlin.math.round
-
-import org.json.JSONArray
-import org.json.JSONObject
 
 @SuppressLint("Registered")
 open class BaseActivity : AppCompatActivity() {
@@ -370,49 +363,9 @@ open class BaseActivity : AppCompatActivity() {
         return TextUtils.concat(title, formattedString)
     }
 
-    // Store the server's pins from a pinning failure and reset the clients
+    // A pinning failure is an error like any other: the pins stay the built-in ones, never taken
+    // from the chain that failed them, and the caller shows the connection error
     fun sslCertificate(t: Throwable) {
-        if (t is SSLPeerUnverifiedException) {
-            try {
-                val msg = t.message.toString()
-                val index = msg.indexOf("Pinned certificates for")
-                val cert = msg.substring(0, index)
-                val newLines = Scanner(cert)
-                val jsonArray = JSONArray()
-                while (newLines.hasNextLine()) {
-                    val line = newLines.nextLine()
-                    if (line.contains("sha256/")) {
-                        val index1 = line.indexOf(":")
-                        jsonArray.put(line.substring(0, index1).trim())
-                    }
-                }
-                newLines.close()
-                if (jsonArray.length() >= 3) {
-                    val jsonObject = JSONObject()
-                    jsonObject.put("ssl", jsonArray)
-                    PrefHelper.setVal("ssl", jsonObject.toString())
-
-                    // Reset retrofit and okhttp clients
-                    ApiClient.retrofit = null
-                    ApiClient.okHttp = null
-
-                } else {
-                    MDToast.makeText(
-                        this,
-                        "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
-                        MDToast.LENGTH_LONG,
-                        MDToast.TYPE_ERROR
-                    ).show()
-                }
-            } catch (e: Exception) {
-                MDToast.makeText(
-                    this,
-                    "لطفا اتصال دستگاه به اینترنت را بررسی نمایید و مجددا تلاش کنید",
-                    MDToast.LENGTH_LONG,
-                    MDToast.TYPE_ERROR
-                ).show()
-            }
-        }
     }
 
     // Update resources for Persian language, all layout in app are RTL always
