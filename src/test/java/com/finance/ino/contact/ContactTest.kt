@@ -156,6 +156,11 @@ class ContactTest : AppTest() {
         fromToday(2)
         settle { Driver.find("tv_sell_amount") != null }
         assertEquals("1 عدد", text("tv_sell_amount"))
+        // the stock card from today still counts yesterday's 10 in and 5 out
+        Driver.tap("کاردکس")
+        fromToday(1)
+        settle { Driver.find("tv_remain") != null }
+        assertEquals("مانده : 4", text("tv_remain"))
     }
 
     @Test

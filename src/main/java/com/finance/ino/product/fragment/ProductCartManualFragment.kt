@@ -240,10 +240,9 @@ class ProductCartManualFragment : BaseFragment() {
         return withContext(Dispatchers.Default) {
             val temp = ArrayList<ProductCartItems>()
 
-            // Only rows with no cart_CartsId belong to this view.
+            // Only rows with no cart_CartsId belong to this view. Rows before date1 are read too, for
+            // the running stock, and left out of the list below.
             var sql = "SELECT * FROM `tbl_Cart` WHERE `cart_ProductId` = " + parentFrag.proId + " AND `cart_CartsId` IS NULL"
-            if (date1 > 0)
-                sql += " AND `cart_Time` >= $date1"
             if (date2 > 0)
                 sql += " AND `cart_Time` <= $date2"
             sql += " ORDER BY `cart_Time` ASC, `cart_Id` ASC;"
