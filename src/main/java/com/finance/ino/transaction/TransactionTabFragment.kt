@@ -132,12 +132,13 @@ class TransactionTabFragment : BaseFragment() {
                 dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setColorFilter(Color.parseColor("#1abc9c"))
             }
             else -> {
-                // A sourceImage missing from bankImage gives index -1, and bankColor[-1] throws,
-                // so every other source image must appear in that list.
+                // A sourceImage missing from bankImage, as with no source row, gives no colour.
                 val bankColor = baseActivity!!.helper!!.bankImage.indexOf(item.sourceImage)
-                val color = baseActivity!!.helper!!.bankColor[bankColor]
-                dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setBorderColor(Color.parseColor(color))
-                dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setColorFilter(Color.parseColor(color))
+                if (bankColor >= 0) {
+                    val color = baseActivity!!.helper!!.bankColor[bankColor]
+                    dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setBorderColor(Color.parseColor(color))
+                    dialogViewTrans.findViewById<RoundedImageView>(R.id.img_dialog_logo).setColorFilter(Color.parseColor(color))
+                }
             }
         }
 
@@ -264,8 +265,8 @@ class TransactionTabFragment : BaseFragment() {
                                             1,
                                             cursor.getLong(0),
                                             cursor.getLong(8),
-                                            cursor.getString(6),
-                                            cursor.getString(7),
+                                            cursor.getString(6) ?: "",
+                                            cursor.getString(7) ?: "",
                                             cursor.getLong(2),
                                             cursor.getString(5),
                                             amount,
