@@ -2492,8 +2492,6 @@ class CartFragment : BaseFragment(), ZBarScannerView.ResultHandler {
                 // layout.
                 if (pageSize == 3) {
                     // Each field falls back to "-" when blank so the table cell never collapses.
-                    // The national-id cell reads contact_EconomicCode again, so it always shows
-                    // the same value as the economic-code cell.
                     html = (
                         "<table class=\"tbl-info\" style=\"height: 124px;\">\n" +
                                 "<tr>\n" +
